@@ -1,0 +1,38 @@
+package com.elrevio.models.other.scripts;
+
+import android.content.Context;
+import android.view.View;
+
+import com.elrevio.AppResource;
+import com.elrevio.binder.annotations.ESModuleElementType;
+import com.elrevio.binder.annotations.ESRegisterComponent;
+import com.elrevio.datasource.QueryMgr;
+import com.elrevio.models.other.DataSourcePath;
+
+// Marks the current item of the feed as visited.
+@ESRegisterComponent(componentType = ESModuleElementType.ACTION)
+public class SetDataSourceVisited extends ESAction {
+    private static final String DB_VISITED = "db_visited";
+
+    @Override
+    public String getType() {
+        return DB_VISITED;
+    }
+
+    /**
+     * The feed path is read raw, without key expansion. The row marked is whichever index the
+     * current results' cursor points to.
+     */
+    @Override
+    public boolean exec(Context context, View view) {
+        QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath(getFeed());
+        if (queryMgr != null) {
+            queryMgr.setVisitedColor(queryMgr.getCurrentQueryResults().getCursorIndex(), -2);
+        }
+        return true;
+    }
+
+    private DataSourcePath getFeed() {
+        return new DataSourcePath(attributesMap.get("feed"));
+    }
+}

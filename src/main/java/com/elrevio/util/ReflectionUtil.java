@@ -1,0 +1,210 @@
+package com.elrevio.util;
+
+import android.content.Context;
+
+import com.elrevio.AppResource;
+import com.elrevio.binder.annotations.ESModuleElementType;
+import com.elrevio.binder.annotations.ESRegisterComponent;
+import com.elrevio.managers.LogMgr;
+
+import dalvik.system.DexFile;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import org.atteo.classindex.ClassFilter;
+import org.atteo.classindex.ClassIndex;
+
+/**
+ * Finds component classes either through the compile-time class index or by scanning class names
+ * in the installed package's dex file.
+ */
+public class ReflectionUtil
+{
+	private static DexFile _dexFile = null;
+	private static String packageCodePath = null;
+	private static final String TAG = ReflectionUtil.class.getSimpleName();
+	public static Iterable<Class<?>> getAllESModuleComponents()
+	{
+		Iterable<Class<?>> packageClasses = getAllClassesAnnotatedWith(ESRegisterComponent.class);
+		return packageClasses;
+	}
+
+	/**
+	 * This list is obtained from the compile-time class index.
+	 *
+	 * @return Classes annotated with the given annotation
+	 */
+	public static Iterable<Class<?>> getAllClassesAnnotatedWith(Class<? extends Annotation> annotationClass)
+	{
+		Iterable<Class<?>> packageClasses = ClassIndex.getAnnotated(annotationClass);
+		return packageClasses;
+
+	}
+
+	public static Iterable<Class<?>> getESModuleComponentOfElementType(final ESModuleElementType elementType)
+	{
+		// Classes without ESRegisterComponent, or with a different componentType, are filtered
+		// out.
+		return ClassFilter.only().satisfying(new ClassFilter.Predicate()
+		{
+			@Override
+			public boolean matches(final Class<?> clazz)
+			{
+				final ESRegisterComponent annotation = clazz.getAnnotation(ESRegisterComponent.class);
+				return annotation != null && annotation.componentType() == elementType;
+			}
+		}).from(getAllESModuleComponents());
+	}
+
+	/**
+	 * This list is obtained using Class.forName() method. The dependency class must be in the package to be scanned
+	 *
+	 * @return List of dependency classes
+	 */
+	public static List<Class<?>> getAllAnnotatedClassesInPackagesContaining(ESModuleElementType elementType, String[] packageNames)
+	{
+		List<Class<?>> packageClasses = new ArrayList<>();
+		List<Class<?>> ret = new ArrayList<>();
+		// A package that fails to scan is logged and skipped, so the remaining packages are still
+		// scanned.
+		for (String p : packageNames)
+		{
+			try
+			{
+				List<Class<?>> classes = getAllClassFromPackage(p);
+				packageClasses.addAll(classes);
+			}
+			catch (Exception e)
+			{
+				LogMgr.error(TAG, e);
+			}
+		}
+		for (Class<?> clazz : packageClasses)
+		{
+			ESRegisterComponent annotation = clazz.getAnnotation(ESRegisterComponent.class);
+			if (annotation != null)
+			{
+				if (annotation.componentType() == elementType)
+				{
+					ret.add(clazz);
+				}
+			}
+		}
+		return ret;
+	}
+
+
+
+	private static List<Class<?>> getAllClassFromPackage(String packageName)
+	{
+		List<Class<?>> packageClasses = new ArrayList<>();
+		DexFile df = getDexFile();
+		// The result is empty when the dex file could not be opened.
+		if (df != null)
+		{
+			try
+			{
+				String codePath = getPackageCodePath();
+				DexFile df1 = new DexFile(codePath);
+				boolean found = false;
+				for (Enumeration<String> iter = df1.entries(); iter.hasMoreElements(); )
+				{
+					String className = iter.nextElement();
+					// This is a substring match, not a prefix match, so a class matches wherever
+					// packageName appears anywhere in its full name.
+					if (className.contains(packageName))
+					{
+						found = true;
+						Class<?> clz = null;
+						try
+						{
+							// Loading runs static initializers. A class whose initializer throws
+							// is logged and left out. Any other failure, such as a class that
+							// cannot be found, ends the scan through the outer catch, and the
+							// classes already collected are kept.
+							clz = Class.forName(className);
+						}
+						catch (ExceptionInInitializerError e)
+						{
+							LogMgr.error(TAG, "Static block is causing an error for" + className + ". Trace: " + e);
+						}
+						if (clz != null)
+						{
+							packageClasses.add(clz);
+						}
+						continue;
+					}
+					// matching entries are contiguous, so stop once past them
+					if (found)
+					{
+						break;
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				LogMgr.error(TAG, "package code path not found: " + e.getMessage());
+			}
+		}
+		return packageClasses;
+	}
+
+	private static String getPackageCodePath()
+	{
+		// Cached after the first call. Needs AppResource to already hold a base context.
+		if (packageCodePath == null)            {
+			Context context = AppResource.getInstance().getBaseContext();
+			packageCodePath = context.getPackageCodePath();
+		}
+		return packageCodePath;
+	}
+
+	/**
+	 * Cached once opened. An open failure is swallowed and leaves _dexFile null, so the next call
+	 * tries again.
+	 */
+	private static DexFile getDexFile()         {
+		if (_dexFile == null)
+		{
+			Context context = AppResource.getInstance().getBaseContext();
+			String packageCodePath = context.getPackageCodePath();
+			try
+			{
+				_dexFile = new DexFile(packageCodePath);
+			}
+			catch (Exception e)
+			{
+			}
+
+		}
+		return _dexFile;
+	}
+
+	/**
+	 * getDeclaredField sees only fields declared on cls itself, and get(null) reads a static
+	 * field. A missing, inaccessible or non-static field is logged and gives null.
+	 */
+	public static Object getFieldPrimitiveValue(Class<?> cls, String fieldName)
+	{
+		Object res = null;
+		try
+		{
+			Field field = cls.getDeclaredField(fieldName);
+			if (field != null)
+			{
+				res = field.get(null);
+
+			}
+
+		}
+		catch (Exception e)
+		{
+			LogMgr.error(TAG, e);
+		}
+		return res;
+	}
+}
