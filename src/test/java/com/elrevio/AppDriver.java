@@ -1,0 +1,457 @@
+package com.elrevio;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elrevio.controllers.blocks.BlockViewController;
+import com.elrevio.models.blocks.Block;
+import com.elrevio.models.other.App;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
+ * starts the launcher activity, follows the activities and services the app starts, and plays steps
+ * (tap, type, back, menu, wait, event, print). Used by ./run and by the tests.
+ */
+public class AppDriver {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Intents the app started that no activity or service of this app answers. */
+	public final List<Intent> outsideIntents = new ArrayList<>();
+	private final PrintStream out;
+	private int screenshots;
+
+	public AppDriver(PrintStream out) {
+		this.out = out;
+	}
+
+	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
+	public AppDriver install(File appDir) throws Exception {
+		File docs = RuntimeEnvironment.getApplication().getFilesDir();
+		File[] files = appDir.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isFile()) {
+					Files.copy(file.toPath(), new File(docs, file.getName()).toPath(),
+							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		return this;
+	}
+
+	/** Writes one file (app.xml, app.json ...) into the documents folder. */
+	public AppDriver install(String name, String content) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		return this;
+	}
+
+	public AppDriver start() {
+		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
+		settle(10000);
+		return this;
+	}
+
+	public Activity current() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity activity = stack.get(i).get();
+			if (!activity.isFinishing()) {
+				return activity;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the main looper, its clock moving with real time, and follows started activities and
+	 * services, until nothing moves and nothing is due, or maxMillis have passed.
+	 */
+	public void settle(long maxMillis) {
+		long end = System.currentTimeMillis() + maxMillis;
+		int quiet = 0;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+			boolean moved = followIntents();
+			moved |= dropFinished();
+			quiet = moved ? 0 : quiet + 1;
+			if (quiet > 40 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == 0) {
+				break;
+			}
+			sleep(25);
+		}
+	}
+
+	private boolean followIntents() {
+		boolean moved = false;
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			moved = true;
+			if (!launch(intent)) {
+				outsideIntents.add(intent);
+			}
+		}
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			moved = true;
+			Class<?> cls = ownClass(intent);
+			if (cls != null && Service.class.isAssignableFrom(cls)) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> serviceClass = (Class<? extends Service>) cls;
+				Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+			} else {
+				outsideIntents.add(intent);
+			}
+		}
+		return moved;
+	}
+
+	private Class<?> ownClass(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			return null;
+		}
+		try {
+			return Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private boolean launch(Intent intent) {
+		Class<?> cls = ownClass(intent);
+		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+			return false;
+		}
+		Activity previous = current();
+		if (previous != null) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		ActivityController<? extends Activity> controller =
+				Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
+		stack.add(controller);
+		controller.setup();
+		return true;
+	}
+
+	/** Destroys finished activities and resumes the one below. */
+	private boolean dropFinished() {
+		boolean moved = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = stack.get(i);
+			if (controller.get().isFinishing()) {
+				stack.remove(i);
+				boolean top = i == stack.size();
+				if (top) {
+					controller.pause().stop();
+				}
+				controller.destroy();
+				if (top && !stack.isEmpty()) {
+					stack.get(stack.size() - 1).restart().start().resume();
+				}
+				moved = true;
+			}
+		}
+		return moved;
+	}
+
+	/** Plays the lines of a steps file. */
+	public void play(List<String> lines) throws Exception {
+		for (String raw : lines) {
+			String line = raw.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			String[] parts = line.split("\\s+", 3);
+			switch (parts[0]) {
+				case "tap": tap(line.substring(4).trim()); break;
+				case "type": type(parts[1], parts.length > 2 ? parts[2] : ""); break;
+				case "back": back(); break;
+				case "menu": menu(parts.length > 1 ? line.substring(5).trim() : null); break;
+				case "wait": settle(Long.parseLong(parts[1])); break;
+				case "event": event(parts[1]); break;
+				case "print": print(); break;
+				default: throw new IllegalArgumentException("Unknown step: " + line);
+			}
+		}
+	}
+
+	/** The view of a shown block, or null. */
+	public View blockView(String blockId) {
+		Activity activity = current();
+		if (!(activity instanceof AppViewControllerActivity)) {
+			return null;
+		}
+		BlockViewController controller = ((AppViewControllerActivity) activity).getControllerForBlock(blockId);
+		return controller == null ? null : controller.getView((AppViewControllerActivity) activity);
+	}
+
+	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen. */
+	public AppDriver tap(String target) {
+		View view = blockView(target);
+		if (view != null) {
+			View clickable = firstClickable(view);
+			(clickable != null ? clickable : view).performClick();
+		} else {
+			View found = null;
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				found = findText(dialog.getWindow().getDecorView(), target);
+			}
+			if (found == null && current() != null) {
+				found = findText(current().getWindow().getDecorView(), target);
+			}
+			if (found == null) {
+				throw new IllegalArgumentException("Nothing to tap: " + target);
+			}
+			View clickable = found;
+			while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+				clickable = (View) clickable.getParent();
+			}
+			clickable.performClick();
+		}
+		settle(3000);
+		return this;
+	}
+
+	public AppDriver type(String blockId, String text) {
+		View view = blockView(blockId);
+		EditText edit = view == null ? null : first(view, EditText.class);
+		if (edit == null) {
+			throw new IllegalArgumentException("No text input: " + blockId);
+		}
+		edit.requestFocus();
+		edit.setText(text);
+		edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		settle(3000);
+		return this;
+	}
+
+	public AppDriver back() {
+		Activity activity = current();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle(3000);
+		return this;
+	}
+
+	/** Opens the options menu and prints it; with a title, picks that item. */
+	public AppDriver menu(String title) {
+		Activity activity = current();
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			android.view.MenuItem item = menu.getItem(i);
+			if (title == null) {
+				out.println("menu item: " + item.getTitle());
+			} else if (title.contentEquals(item.getTitle())) {
+				activity.onOptionsItemSelected(item);
+			}
+		}
+		settle(3000);
+		return this;
+	}
+
+	public AppDriver event(String name) {
+		App app = AppResource.getInstance().getApp();
+		app.handleEvent(current(), name, null);
+		settle(3000);
+		return this;
+	}
+
+	/** Writes the current activity, its visible views, open dialogs and started intents, and a PNG. */
+	public AppDriver print() throws Exception {
+		Activity activity = current();
+		out.println("activity: " + (activity == null ? "none" : activity.getClass().getSimpleName()));
+		if (activity != null) {
+			Map<View, String> ids = blockIds(activity);
+			View root = activity.getWindow().getDecorView();
+			printTree(root, ids, 1);
+			screenshot(root);
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				out.println("dialog: " + dialog.getClass().getSimpleName());
+				printTree(dialog.getWindow().getDecorView(), new IdentityHashMap<View, String>(), 1);
+			}
+		}
+		for (Intent intent : outsideIntents) {
+			out.println("intent: " + intent.toUri(0));
+		}
+		outsideIntents.clear();
+		return this;
+	}
+
+	private Map<View, String> blockIds(Activity activity) {
+		Map<View, String> ids = new IdentityHashMap<>();
+		App app = AppResource.getInstance().getApp();
+		if (app != null && activity instanceof AppViewControllerActivity) {
+			for (Block block : app.getBlocksByIdList()) {
+				View view = blockView(block.getBlockID());
+				if (view != null) {
+					ids.put(view, block.getBlockID());
+				}
+			}
+		}
+		return ids;
+	}
+
+	private void printTree(View view, Map<View, String> ids, int depth) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String id = ids.get(view);
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		if (id != null || (text != null && text.length() > 0)) {
+			StringBuilder line = new StringBuilder();
+			for (int i = 0; i < depth; i++) {
+				line.append("  ");
+			}
+			line.append(view.getClass().getSimpleName());
+			if (id != null) {
+				line.append(" [").append(id).append("]");
+			}
+			if (text != null && text.length() > 0) {
+				line.append(" \"").append(text).append("\"");
+			}
+			out.println(line);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTree(group.getChildAt(i), ids, depth + (id != null ? 1 : 0));
+			}
+		}
+	}
+
+	private void screenshot(View root) {
+		try {
+			int width = Math.max(1, root.getWidth());
+			int height = Math.max(1, root.getHeight());
+			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			File dir = new File(System.getProperty("run.out", "target/run"));
+			dir.mkdirs();
+			File file = new File(dir, "screen-" + (++screenshots) + ".png");
+			try (FileOutputStream stream = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			}
+			out.println("screen: " + file.getPath());
+		} catch (Exception e) {
+			out.println("screen: not saved (" + e + ")");
+		}
+	}
+
+	/** All text shown on the current screen and in open dialogs, for tests. */
+	public String screenText() {
+		StringBuilder text = new StringBuilder();
+		if (current() != null) {
+			collectText(current().getWindow().getDecorView(), text);
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				collectText(dialog.getWindow().getDecorView(), text);
+			}
+		}
+		return text.toString();
+	}
+
+	private static void collectText(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectText(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	private static View findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View firstClickable(View view) {
+		if (view.isClickable() || view instanceof Button) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = firstClickable(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T extends View> T first(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = first(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

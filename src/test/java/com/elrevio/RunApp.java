@@ -1,0 +1,44 @@
+package com.elrevio;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The start behind ./run: installs APPDIR (run.app), starts the app and plays STEPS (run.steps),
+ * then prints the screen; the app's log goes to logcat.txt. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+
+	@Test
+	public void run() throws Exception {
+		File outDir = new File(System.getProperty("run.out", "target/run"));
+		outDir.mkdirs();
+		try (PrintStream out = new PrintStream(new FileOutputStream(new File(outDir, "output.txt")), true, "UTF-8");
+				PrintStream log = new PrintStream(new FileOutputStream(new File(outDir, "logcat.txt")), true, "UTF-8")) {
+			ShadowLog.stream = log;
+			AppDriver driver = new AppDriver(out);
+			String app = System.getProperty("run.app", "");
+			if (!app.isEmpty()) {
+				driver.install(new File(app));
+			}
+			driver.start();
+			String steps = System.getProperty("run.steps", "");
+			List<String> lines = steps.isEmpty() ? Collections.<String>emptyList()
+					: Files.readAllLines(new File(steps).toPath());
+			driver.play(lines);
+			if (lines.stream().noneMatch(line -> line.trim().equals("print"))) {
+				driver.print();
+			}
+		}
+	}
+}
