@@ -5,10 +5,19 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.CharacterStyle;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.text.style.TypefaceSpan;
 
 import org.xml.sax.XMLReader;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Deque;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -47,7 +56,54 @@ public final class Html {
 		}
 		int base = (defaultFontSize > 0) ? defaultFontSize : FALLBACK_FONT_SIZE;
 		String html = rewriteFontSizes(source, base);
-		return android.text.Html.fromHtml(html, null, new SizeTagHandler());
+		Spanned spanned = android.text.Html.fromHtml(html, null, new SizeTagHandler());
+		return innerStylesWin(spanned);
+	}
+
+	/**
+	 * android.text.Html adds a span when its element closes, so an outer &lt;font color&gt; is
+	 * added after (and drawn over) the colour of a &lt;font&gt; inside it. Re-adds the colour,
+	 * size and face spans from the widest to the narrowest, so the innermost one shows.
+	 */
+	private static Spanned innerStylesWin(Spanned spanned) {
+		if (!(spanned instanceof Spannable)) {
+			return spanned;
+		}
+		Spannable text = (Spannable) spanned;
+		Object[] spans = text.getSpans(0, text.length(), CharacterStyle.class);
+		List<Object> overriding = new ArrayList<Object>();
+		for (Object span : spans) {
+			if (span instanceof ForegroundColorSpan || span instanceof BackgroundColorSpan
+					|| span instanceof AbsoluteSizeSpan || span instanceof RelativeSizeSpan
+					|| span instanceof TypefaceSpan) {
+				overriding.add(span);
+			}
+		}
+		if (overriding.size() < 2) {
+			return spanned;
+		}
+		final Spannable t = text;
+		final int[][] ranges = new int[overriding.size()][];
+		for (int i = 0; i < overriding.size(); i++) {
+			Object span = overriding.get(i);
+			ranges[i] = new int[] { t.getSpanStart(span), t.getSpanEnd(span), t.getSpanFlags(span), i };
+		}
+		// widest first; equal widths keep their order
+		Arrays.sort(ranges, new Comparator<int[]>() {
+			@Override
+			public int compare(int[] a, int[] b) {
+				int wa = a[1] - a[0];
+				int wb = b[1] - b[0];
+				return (wa != wb) ? (wb - wa) : (a[3] - b[3]);
+			}
+		});
+		for (int[] r : ranges) {
+			t.removeSpan(overriding.get(r[3]));
+		}
+		for (int[] r : ranges) {
+			t.setSpan(overriding.get(r[3]), r[0], r[1], r[2]);
+		}
+		return spanned;
 	}
 
 	/**

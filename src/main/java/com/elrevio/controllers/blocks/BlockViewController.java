@@ -51,6 +51,9 @@ public class BlockViewController implements QueryMgrListener {
 	 */
 	private static final int DEFAULT_TEXT_SIZE_SP = 18;
 
+	private static final String MODELS_PACKAGE = ".models.blocks.";
+	private static final String CONTROLLERS_PACKAGE = ".controllers.blocks.";
+
 	protected Block block;
 	protected AppViewControllerActivity mContext;
 	protected EventListener mEventListener;
@@ -113,17 +116,22 @@ public class BlockViewController implements QueryMgrListener {
 			String name = blockClass.getName();
 			if (name.endsWith("Block")) {
 				String controllerName = name.substring(0, name.length() - "Block".length()) + "Controller";
-				try {
-					Class<?> controllerClass = Class.forName(controllerName);
-					if (BlockViewController.class.isAssignableFrom(controllerClass)) {
-						Constructor<?> cons = controllerClass.getConstructor(Block.class);
-						return (BlockViewController) cons.newInstance(block);
+				// The framework's own blocks (models.blocks) have their controllers in
+				// controllers.blocks.
+				String[] candidates = {controllerName, controllerName.replace(MODELS_PACKAGE, CONTROLLERS_PACKAGE)};
+				for (String candidate : candidates) {
+					try {
+						Class<?> controllerClass = Class.forName(candidate);
+						if (BlockViewController.class.isAssignableFrom(controllerClass)) {
+							Constructor<?> cons = controllerClass.getConstructor(Block.class);
+							return (BlockViewController) cons.newInstance(block);
+						}
+					} catch (ClassNotFoundException e) {
+						// try the next name
+					} catch (Exception e) {
+						LogMgr.error(TAG, "Failed to create controller " + candidate, e);
+						return null;
 					}
-				} catch (ClassNotFoundException e) {
-					// try the superclass
-				} catch (Exception e) {
-					LogMgr.error(TAG, "Failed to create controller " + controllerName, e);
-					return null;
 				}
 			}
 			blockClass = blockClass.getSuperclass();
