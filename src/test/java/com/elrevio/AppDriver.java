@@ -77,6 +77,11 @@ public class AppDriver {
 
 	public AppDriver start() {
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
+		// The app is parsed on the splash screen's own thread.
+		long end = System.currentTimeMillis() + 10000;
+		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
+			settle(100);
+		}
 		settle(10000);
 		return this;
 	}
