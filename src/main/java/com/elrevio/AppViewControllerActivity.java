@@ -36,6 +36,7 @@ import com.elrevio.models.other.scripts.SelectPhotoAction;
 import com.elrevio.models.other.scripts.SwitchViewAction;
 import com.elrevio.models.other.settings.Setting;
 import com.elrevio.other.listener.OnKeyValueChangeListener;
+import com.elrevio.other.popups.PopupWindow;
 import com.elrevio.permissions.ESPermissionsHelper;
 import com.elrevio.thirdparty.ai.AIManager;
 import com.elrevio.util.AnimUtils;
@@ -248,11 +249,9 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		if (!mHasResumed) {
 			mHasResumed = true;
 			resource.runPostSwitchViewScripts(this);
-		} else {
-			if (fromBack) {
-				TrackingMgr.getInstance().logView(mESView);
-			}
-			// Coming back to this view: show the data as it is now.
+		} else if (fromBack) {
+			// Back from the view above: show the data as it is now.
+			TrackingMgr.getInstance().logView(mESView);
 			refresh();
 		}
 		if (mESView.handlesEvent(VIEW_APPEAR_EVENT)) {
@@ -322,6 +321,14 @@ public class AppViewControllerActivity extends AppCompatActivity {
 	 * of the height, then the bottom segment's blocks. Each block sits in a slot of its own.
 	 */
 	protected ScreenPart buildScreenPart(ESView view) {
+		return buildScreenPart(view, true);
+	}
+
+	/**
+	 * With fillHeight false (a popup, which sizes to its content) the middle blocks take their
+	 * own height like the others.
+	 */
+	protected ScreenPart buildScreenPart(ESView view, boolean fillHeight) {
 		ScreenPart part = new ScreenPart(view);
 		LinearLayout column = new LinearLayout(this);
 		column.setOrientation(LinearLayout.VERTICAL);
@@ -344,7 +351,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 			addBlockToColumn(part, column, block, false);
 		}
 		for (Block block : middle) {
-			addBlockToColumn(part, column, block, true);
+			addBlockToColumn(part, column, block, fillHeight);
 		}
 		for (Block block : bottom) {
 			addBlockToColumn(part, column, block, false);
@@ -649,7 +656,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 			LogMgr.warn(TAG, String.format("Layer view not found: %s", viewId));
 			return null;
 		}
-		ScreenPart part = buildScreenPart(view);
+		ScreenPart part = buildScreenPart(view, addAsLayer);
 		if (addAsLayer) {
 			ViewGroup container = parent != null ? parent : mRootLayout;
 			container.addView(part.layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -996,10 +1003,15 @@ public class AppViewControllerActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The back key: the back block's tap, or the view's "back" event, when set; otherwise back in
+	 * The back key: closes an open popup; else the back block's tap, or the view's "back" event, when set; otherwise back in
 	 * the app's history.
 	 */
 	protected void onBackKey() {
+		// An open popup is closed first.
+		if (PopupWindow.getShowingPopup(this) != null) {
+			dismissPopup();
+			return;
+		}
 		if (mBackBlock != null) {
 			Block block = AppResource.getInstance().getBlockWithID(mBackBlock);
 			if (block != null && !VIEW_BACK_EVENT.equals(mBackBlock)) {
