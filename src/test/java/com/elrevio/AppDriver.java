@@ -51,6 +51,49 @@ public class AppDriver {
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
+		freshProcess();
+	}
+
+	/** Classes whose static state a real device loses with its process; each test starts anew. */
+	private static final String[] PROCESS_STATE = {"com.elrevio.managers.DictMgr",
+			"com.elrevio.managers.KeyValueChangeMgr", "com.elrevio.managers.TrackingMgr",
+			"com.elrevio.managers.UpdateMgr", "com.elrevio.managers.AudioMgr",
+			"com.elrevio.managers.AudioServiceManager", "com.elrevio.managers.EsInAppBillingMgr",
+			"com.elrevio.thirdparty.urbanairship.UrbanAirshipWrapper",
+			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
+			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore"};
+
+	/** Drops singletons, empties static maps and lists, and resets AppParser's settings. */
+	private static void freshProcess() {
+		try {
+			for (String name : PROCESS_STATE) {
+				Class<?> cls = Class.forName(name);
+				for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+					int mod = field.getModifiers();
+					if (!java.lang.reflect.Modifier.isStatic(mod)) {
+						continue;
+					}
+					field.setAccessible(true);
+					Object value = field.get(null);
+					if (value instanceof Map) {
+						((Map<?, ?>) value).clear();
+					} else if (value instanceof java.util.Collection) {
+						((java.util.Collection<?>) value).clear();
+					} else if (java.lang.reflect.Modifier.isFinal(mod)) {
+						continue;
+					} else if (field.getType() == cls || (cls.getSimpleName().equals("AppParser")
+							&& !field.getType().isPrimitive())) {
+						field.set(null, null);
+					} else if (field.getType() == boolean.class) {
+						field.set(null, false);
+					} else if (field.getType() == int.class) {
+						field.set(null, 0);
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
@@ -97,21 +140,22 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs the main looper, its clock moving with real time, and follows started activities and
-	 * services, until nothing moves and nothing is due, or maxMillis have passed.
+	 * Runs the main looper, its clock moving ten times faster than real time, and follows started
+	 * activities and services, until nothing moves or is due soon, or maxMillis have passed.
 	 */
 	public void settle(long maxMillis) {
 		long end = System.currentTimeMillis() + maxMillis;
 		int quiet = 0;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			boolean moved = followIntents();
 			moved |= dropFinished();
 			quiet = moved ? 0 : quiet + 1;
-			if (quiet > 40 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == 0) {
+			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+			if (quiet > 20 && (next == 0 || next - android.os.SystemClock.uptimeMillis() > 2000)) {
 				break;
 			}
-			sleep(25);
+			sleep(10);
 		}
 	}
 
@@ -336,6 +380,11 @@ public class AppDriver {
 		}
 		String id = ids.get(view);
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		if (view instanceof android.webkit.WebView) {
+			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
+					shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+			text = page != null ? page.data : ((android.webkit.WebView) view).getUrl();
+		}
 		if (id != null || (text != null && text.length() > 0)) {
 			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < depth; i++) {
@@ -343,7 +392,7 @@ public class AppDriver {
 			}
 			line.append(view.getClass().getSimpleName());
 			if (id != null) {
-				line.append(" [").append(id).append("]");
+				line.append(" [").append(id).append("] @").append((int) view.getX()).append(',').append((int) view.getY());
 			}
 			if (text != null && text.length() > 0) {
 				line.append(" \"").append(text).append("\"");

@@ -180,6 +180,7 @@ public class ButtonController extends BlockViewController
                 public void onClick(View inView)
                 {
                 	eventTriggered();
+                	getBlock().handleEvent(mContext, "tap", inView, getBlock().isDisableDoubleTap());
                 }
             });
         } else {

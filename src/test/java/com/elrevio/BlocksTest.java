@@ -1,0 +1,75 @@
+package com.elrevio;
+
+import android.view.Gravity;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.elrevio.managers.DictMgr;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The content blocks of app "blocks": text, button, text input, stack, reveal, iterating HTML. */
+@RunWith(RobolectricTestRunner.class)
+public class BlocksTest {
+
+	private AppDriver driver;
+
+	@Before
+	public void startApp() throws Exception {
+		driver = new AppDriver(System.out).install(new File("src/test/resources/apps/blocks")).start();
+	}
+
+	private TextView text(String blockId) {
+		return (TextView) driver.blockView(blockId);
+	}
+
+	@Test
+	public void textBlockShowsItsExpandedTextWithFontAndAlignment() {
+		TextView title = text("title");
+		assertEquals("Hello ", title.getText().toString());
+		assertEquals(Gravity.CENTER_HORIZONTAL, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+		assertEquals(1, title.getMaxLines());
+		assertTrue(title.getTypeface().isBold());
+	}
+
+	@Test
+	public void buttonShowsItsLabelAndRunsItsTapEvent() {
+		assertTrue(driver.screenText().contains("Tap me"));
+		driver.tap("go");
+		assertEquals("Hello button", text("title").getText().toString());
+	}
+
+	@Test
+	public void textInputStoresItsTextUnderItsKey() {
+		driver.type("nameInput", "World");
+		assertEquals("World", DictMgr.getInstance().getDictValueForKey("name"));
+	}
+
+	@Test
+	public void stackLaysOutItsSubBlocksSideBySide() {
+		assertTrue(driver.blockView("right").getX() > driver.blockView("left").getX());
+	}
+
+	@Test
+	public void revealToggleMovesTheTopBlockAside() {
+		assertEquals(0f, driver.blockView("contentPane").getX(), 0f);
+		driver.tap("toggle");
+		assertTrue(driver.blockView("contentPane").getX() > 0);
+	}
+
+	@Test
+	public void iteratingHtmlRendersItsMarkupPerRow() {
+		WebView web = (WebView) ((android.view.ViewGroup) driver.blockView("notesHtml")).getChildAt(0);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<ul><li>Milk</li><li>Bread</li></ul>"));
+	}
+}
