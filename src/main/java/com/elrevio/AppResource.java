@@ -29,6 +29,8 @@ import com.elrevio.models.parsers.AppParser;
 import com.elrevio.models.other.scripts.Script;
 import com.elrevio.util.ReflectionUtil;
 import com.elrevio.util.TemplateExpander;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.InputStream;
@@ -110,6 +112,7 @@ public class AppResource extends Application {
 	public void onCreate() {
 		sInstance = this;
 		super.onCreate();
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 				synchronized (mActivities) {

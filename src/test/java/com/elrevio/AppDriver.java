@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
  * starts the launcher activity, follows the activities and services the app starts, and plays steps
- * (tap, type, back, menu, wait, event, print). Used by ./run and by the tests.
+ * (tap, type, back, menu, wait, event, print, swipe). Used by ./run and by the tests.
  */
 public class AppDriver {
 
@@ -77,7 +78,12 @@ public class AppDriver {
 
 	public AppDriver start() {
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
-		settle(10000);
+		long end = System.currentTimeMillis() + 60000;
+		while (!settle(10000) || current() instanceof SplashScreenActivity) {
+			if (System.currentTimeMillis() > end) {
+				break;
+			}
+		}
 		return this;
 	}
 
@@ -93,9 +99,9 @@ public class AppDriver {
 
 	/**
 	 * Runs the main looper, its clock moving with real time, and follows started activities and
-	 * services, until nothing moves and nothing is due, or maxMillis have passed.
+	 * services, until nothing moves and nothing is due (true), or maxMillis have passed (false).
 	 */
-	public void settle(long maxMillis) {
+	public boolean settle(long maxMillis) {
 		long end = System.currentTimeMillis() + maxMillis;
 		int quiet = 0;
 		while (System.currentTimeMillis() < end) {
@@ -104,10 +110,11 @@ public class AppDriver {
 			moved |= dropFinished();
 			quiet = moved ? 0 : quiet + 1;
 			if (quiet > 40 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == 0) {
-				break;
+				return true;
 			}
 			sleep(25);
 		}
+		return false;
 	}
 
 	private boolean followIntents() {
@@ -199,6 +206,7 @@ public class AppDriver {
 				case "wait": settle(Long.parseLong(parts[1])); break;
 				case "event": event(parts[1]); break;
 				case "print": print(); break;
+				case "swipe": String[] d = parts[2].split("\\s+"); swipe(parts[1], Integer.parseInt(d[0]), Integer.parseInt(d[1])); break;
 				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
 		}
@@ -214,7 +222,7 @@ public class AppDriver {
 		return controller == null ? null : controller.getView((AppViewControllerActivity) activity);
 	}
 
-	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen. */
+	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen (touching it in a list). */
 	public AppDriver tap(String target) {
 		View view = blockView(target);
 		if (view != null) {
@@ -236,10 +244,37 @@ public class AppDriver {
 			while (!clickable.isClickable() && clickable.getParent() instanceof View) {
 				clickable = (View) clickable.getParent();
 			}
-			clickable.performClick();
+			if (clickable.isClickable() && !(clickable instanceof android.widget.AdapterView)) {
+				clickable.performClick();
+			} else {
+				drag(found, 0, 0);
+			}
 		}
 		settle(3000);
 		return this;
+	}
+
+	/** Drags a finger from the middle of a shown block by dx, dy pixels. */
+	public AppDriver swipe(String blockId, int dx, int dy) {
+		drag(blockView(blockId), dx, dy);
+		settle(3000);
+		return this;
+	}
+
+	/** Touches the middle of the view (its window) and moves by dx, dy in ten steps (none for a tap). */
+	private void drag(View view, int dx, int dy) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long down = android.os.SystemClock.uptimeMillis();
+		int steps = dx == 0 && dy == 0 ? 0 : 10;
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= steps; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+					x + dx * i / steps, y + dy * i / steps, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * 10 + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	public AppDriver type(String blockId, String text) {

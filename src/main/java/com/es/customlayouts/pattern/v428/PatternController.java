@@ -202,7 +202,8 @@ public class PatternController extends BlockViewController {
 
                     setListViewHintColor(mListView);
 
-                    new FrameLayout(context);
+                    FrameLayout listFrame = new FrameLayout(context);
+                    listFrame.addView(mListView);
 
                     if (!getBlock().getPullDowntoRefreshImage().equals("")) {
                         ESPullToRefreshView pullToRefreshView = new ESPullToRefreshView(
@@ -217,7 +218,7 @@ public class PatternController extends BlockViewController {
                             mListView
                                     .setSelector(R.drawable.pattern_transparent_selector);
                         }
-                        layoutView = centerIfNeeded(mListView);
+                        layoutView = centerIfNeeded(listFrame);
                     }
                 } else {
                     mHorizontalList = new HorizontalListView(context, null);
@@ -492,11 +493,11 @@ public class PatternController extends BlockViewController {
         if (!getBlock().isPagingEnabled()) {
             boolean isVerticalLayout = getBlock().isVerticalLayout();
 
-            // Nothing is refreshed while the pattern, or its list, is hidden with GONE.
+            // Nothing is refreshed while the pattern is hidden with GONE. A vertical list hides
+            // itself while its empty-result text shows, so the block's view is checked instead.
             if ((mLayout != null && mLayout.getVisibility() == View.GONE)
                     || (mLayoutStatic != null && mLayoutStatic.getVisibility() == View.GONE)
-                    || ((isVerticalLayout ? mListView : mHorizontalList) != null && (isVerticalLayout ? mListView
-                            : mHorizontalList).getVisibility() == View.GONE)) {
+                    || (mView != null && mView.getVisibility() == View.GONE)) {
                 return;
             }
 
@@ -531,6 +532,9 @@ public class PatternController extends BlockViewController {
 
             if (results != null) {
                 mResults = results;
+                if (mListView != null && mListView.getEmptyView() == null) {
+                    initializeEmptyView();
+                }
             }
 
             // The adapter is only created once there are results. An empty first response leaves
@@ -691,23 +695,31 @@ public class PatternController extends BlockViewController {
 							}
 						}
 					});
-
-			TextView tv = new TextView(mContext);
-
-			setLayoutBackground(mContext, tv, block);
-
-			tv.setText(Util.blankIfNull(getBlock().getEmptyResultText()));
-			if (fontSpec != null) {
-				tv.setTextSize(fontSpec.getPointSize());
-				tv.setTypeface(fontSpec.getTypeface(), fontSpec.getStyle());
-				tv.setTextColor(fontSpec.getColor() != 0 ? fontSpec.getColor()
-						: defaultTextColor);
-			} else {
-				tv.setTextAppearance(mContext, R.style.Theme_ListBlockDefault);
-			}
-			// Shown by the list when its adapter has no rows.
-			mListView.setEmptyView(tv);
 		}
+	}
+
+	/**
+	 * The empty-result text, shown in place of a vertical list that has no rows.
+	 */
+	protected void initializeEmptyView() {
+		final int defaultTextColor = -1;
+		final FontSpec fontSpec = getBlock().getEmptyResultFontSpec();
+		TextView tv = new TextView(mContext);
+
+		setLayoutBackground(mContext, tv, block);
+
+		tv.setText(Util.blankIfNull(getBlock().getEmptyResultText()));
+		if (fontSpec != null) {
+			tv.setTextSize(fontSpec.getPointSize());
+			tv.setTypeface(fontSpec.getTypeface(), fontSpec.getStyle());
+			tv.setTextColor(fontSpec.getColor() != 0 ? fontSpec.getColor()
+					: defaultTextColor);
+		} else {
+			tv.setTextAppearance(mContext, R.style.Theme_ListBlockDefault);
+		}
+		// Shown by the list when its adapter has no rows.
+		((ViewGroup) mListView.getParent()).addView(tv);
+		mListView.setEmptyView(tv);
 	}
 
     protected void setListeners() {
