@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
+import com.elrevio.models.parsers.AppParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,8 +78,29 @@ public class AppDriver {
 	}
 
 	public AppDriver start() {
+		// AppParser keeps the documents folder of the first test run in this JVM: hand it this one's app.
+		File docs = RuntimeEnvironment.getApplication().getFilesDir();
+		File parserDocs = new File(AppParser.XML_PATH).getParentFile();
+		parserDocs.mkdirs();
+		for (String name : parserDocs.equals(docs) ? new String[0] : new String[] {"app.xml", "app.json"}) {
+			File own = new File(docs, name), kept = new File(parserDocs, name);
+			kept.delete();
+			try {
+				if (own.isFile()) {
+					Files.copy(own.toPath(), kept.toPath());
+				}
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
-		long end = System.currentTimeMillis() + 60000;
+		// The app is parsed on the splash screen's own thread.
+		long end = System.currentTimeMillis() + 10000;
+		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
+			settle(100);
+		}
+		// Then runs until quiet past the splash screen, however slow the machine.
+		end = System.currentTimeMillis() + 60000;
 		while (!settle(10000) || current() instanceof SplashScreenActivity) {
 			if (System.currentTimeMillis() > end) {
 				break;
@@ -104,7 +126,8 @@ public class AppDriver {
 	public boolean settle(long maxMillis) {
 		long end = System.currentTimeMillis() + maxMillis;
 		int quiet = 0;
-		while (System.currentTimeMillis() < end) {
+		// At least 40 turns (a second of the app's time), however slow the machine.
+		for (int turn = 0; turn < 40 || System.currentTimeMillis() < end; turn++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
 			boolean moved = followIntents();
 			moved |= dropFinished();
