@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
+import com.elrevio.models.parsers.AppParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
  * starts the launcher activity, follows the activities and services the app starts, and plays steps
- * (tap, type, back, menu, wait, event, print). Used by ./run and by the tests.
+ * (tap, type, back, menu, wait, event, print, swipe). Used by ./run and by the tests.
  */
 public class AppDriver {
 
@@ -119,13 +121,31 @@ public class AppDriver {
 	}
 
 	public AppDriver start() {
+		// AppParser keeps the documents folder of the first test run in this JVM: hand it this one's app.
+		File docs = RuntimeEnvironment.getApplication().getFilesDir();
+		File parserDocs = new File(AppParser.XML_PATH).getParentFile();
+		parserDocs.mkdirs();
+		for (String name : parserDocs.equals(docs) ? new String[0] : new String[] {"app.xml", "app.json"}) {
+			File own = new File(docs, name), kept = new File(parserDocs, name);
+			kept.delete();
+			try {
+				if (own.isFile()) {
+					Files.copy(own.toPath(), kept.toPath());
+				}
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
 		// The app is parsed on the splash screen's own thread.
 		long end = System.currentTimeMillis() + 10000;
 		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
 			settle(100);
 		}
-		settle(10000);
+		// Then runs until quiet, however slow the machine.
+		end = System.currentTimeMillis() + 60000;
+		while (!settle(10000) && System.currentTimeMillis() < end) {
+		}
 		return this;
 	}
 
@@ -141,22 +161,25 @@ public class AppDriver {
 
 	/**
 	 * Runs the main looper, its clock moving ten times faster than real time, and follows started
-	 * activities and services, until nothing moves or is due soon, or maxMillis have passed.
+	 * activities and services, until nothing moves or is due soon (true), or maxMillis have passed
+	 * (false).
 	 */
-	public void settle(long maxMillis) {
+	public boolean settle(long maxMillis) {
 		long end = System.currentTimeMillis() + maxMillis;
 		int quiet = 0;
-		while (System.currentTimeMillis() < end) {
+		// At least 20 turns (two seconds of the app's time), however slow the machine.
+		for (int turn = 0; turn < 20 || System.currentTimeMillis() < end; turn++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			boolean moved = followIntents();
 			moved |= dropFinished();
 			quiet = moved ? 0 : quiet + 1;
 			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
 			if (quiet > 20 && (next == 0 || next - android.os.SystemClock.uptimeMillis() > 2000)) {
-				break;
+				return true;
 			}
 			sleep(10);
 		}
+		return false;
 	}
 
 	private boolean followIntents() {
@@ -248,6 +271,7 @@ public class AppDriver {
 				case "wait": settle(Long.parseLong(parts[1])); break;
 				case "event": event(parts[1]); break;
 				case "print": print(); break;
+				case "swipe": String[] d = parts[2].split("\\s+"); swipe(parts[1], Integer.parseInt(d[0]), Integer.parseInt(d[1])); break;
 				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
 		}
@@ -263,7 +287,7 @@ public class AppDriver {
 		return controller == null ? null : controller.getView((AppViewControllerActivity) activity);
 	}
 
-	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen. */
+	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen (touching it in a list). */
 	public AppDriver tap(String target) {
 		View view = blockView(target);
 		if (view != null) {
@@ -285,10 +309,37 @@ public class AppDriver {
 			while (!clickable.isClickable() && clickable.getParent() instanceof View) {
 				clickable = (View) clickable.getParent();
 			}
-			clickable.performClick();
+			if (clickable.isClickable() && !(clickable instanceof android.widget.AdapterView)) {
+				clickable.performClick();
+			} else {
+				drag(found, 0, 0);
+			}
 		}
 		settle(3000);
 		return this;
+	}
+
+	/** Drags a finger from the middle of a shown block by dx, dy pixels. */
+	public AppDriver swipe(String blockId, int dx, int dy) {
+		drag(blockView(blockId), dx, dy);
+		settle(3000);
+		return this;
+	}
+
+	/** Touches the middle of the view (its window) and moves by dx, dy in ten steps (none for a tap). */
+	private void drag(View view, int dx, int dy) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long down = android.os.SystemClock.uptimeMillis();
+		int steps = dx == 0 && dy == 0 ? 0 : 10;
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= steps; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+					x + dx * i / steps, y + dy * i / steps, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * 10 + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	public AppDriver type(String blockId, String text) {
