@@ -51,6 +51,17 @@ public class AppDriver {
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
+		// a new process: drop the singletons an earlier test in this JVM left behind
+		try {
+			for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {
+					com.elrevio.managers.DictMgr.class.getDeclaredField("sInstance"),
+					com.elrevio.models.other.Favorite.class.getDeclaredField("sDatabase")}) {
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
@@ -75,9 +86,36 @@ public class AppDriver {
 		return this;
 	}
 
+	/**
+	 * Serves dir's files over HTTP on 127.0.0.1 (free port), "{{server}}" in them replaced by the
+	 * server's address, which the app finds as [[var:serverUrl]] (a saved preference).
+	 */
+	public String serve(final File dir) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		final String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", exchange -> {
+			File file = new File(dir, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8")
+					.replace("{{server}}", url).getBytes("UTF-8") : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("ESDictionaryPrefs", 0).edit()
+				.putString("serverUrl", url).commit();
+		return url;
+	}
+
 	public AppDriver start() {
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
-		settle(10000);
+		long end = System.currentTimeMillis() + 60000;
+		do {
+			settle(10000);
+			// the splash parses on its own thread and stays up at least 5 s, unless it shows a dialog
+		} while (current() instanceof SplashScreenActivity && System.currentTimeMillis() < end
+				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
 		return this;
 	}
 

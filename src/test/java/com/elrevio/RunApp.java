@@ -30,6 +30,9 @@ public class RunApp {
 			String app = System.getProperty("run.app", "");
 			if (!app.isEmpty()) {
 				driver.install(new File(app));
+				if (new File(app, "www").isDirectory()) {
+					driver.serve(new File(app, "www"));
+				}
 			}
 			driver.start();
 			String steps = System.getProperty("run.steps", "");

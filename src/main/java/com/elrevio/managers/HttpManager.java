@@ -2,9 +2,10 @@ package com.elrevio.managers;
 
 import android.text.TextUtils;
 
+import com.elrevio.util.URLRequest;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -29,8 +30,15 @@ public class HttpManager {
 		return sClient;
 	}
 
+	/** Through URLRequest: under Robolectric the android-all jar's old org.apache.http classes break HttpClients. */
 	public static HttpResponse executeGet(String url, int timeoutMs) throws IOException {
-		return execute(new HttpGet(url), timeoutMs);
+		URLRequest request = new URLRequest(url);
+		request.setTimeout(timeoutMs);
+		request.execute(null);
+		if (request.getHttpResponse() == null) {
+			throw new IOException("GET " + url + " failed");
+		}
+		return request.getHttpResponse();
 	}
 
 	public static HttpResponse executeHead(String url) throws IOException {
