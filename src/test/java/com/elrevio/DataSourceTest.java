@@ -162,4 +162,36 @@ public class DataSourceTest {
 		shows("item", "item 3/3 Cherry 2 ");
 		shows("info", "faves 0 false  picked Banana sql  found ");
 	}
+
+	@Test
+	public void filtersOnOneColumnMatchAnyAndOnColumnsAll() throws Exception {
+		start();
+		events("filter", "orCherry");
+		shows("item", "item 1/2 Banana 1 ");
+		events("andPrice");
+		shows("item", "item 1/1 Cherry 2 ");
+		events("clearPrice");
+		shows("item", "item 1/2 Banana 1 ");
+		events("onlyCherry");
+		shows("item", "item 1/1 Cherry 2 ");
+	}
+
+	@Test
+	public void jsonFeedRowsAndASecondaryTableFollowingTheRow() throws Exception {
+		start();
+		shows("event", "event Fair tags 2 food");
+		events("nextEvent");
+		shows("event", "event Race tags 1 sport");
+	}
+
+	@Test
+	public void aDatabaseTheAppShipsIsOpenedWithItsRows() throws Exception {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+				new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "Shop.db"), null);
+		db.execSQL("CREATE TABLE items (id INTEGER, name TEXT)");
+		db.execSQL("INSERT INTO items VALUES (7, 'Kiwi')");
+		db.close();
+		start();
+		shows("item", "item 1/4 Kiwi  ");
+	}
 }

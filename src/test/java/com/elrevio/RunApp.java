@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * The start behind ./run: installs APPDIR (run.app), starts the app and plays STEPS (run.steps),
- * then prints the screen; the app's log goes to logcat.txt. Not part of the test run.
+ * then prints the screen; the app's log goes to logcat.txt. Not part of the test run. APPDIR/www, if
+ * there, is served on 127.0.0.1 (AppDriver.serve).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
