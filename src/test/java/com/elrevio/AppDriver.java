@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
+import com.elrevio.models.parsers.AppParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,17 +63,17 @@ public class AppDriver {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		new File(AppParser.XML_PATH).delete();
+		new File(AppParser.JSON_PATH).delete();
 	}
 
 	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
 	public AppDriver install(File appDir) throws Exception {
-		File docs = RuntimeEnvironment.getApplication().getFilesDir();
 		File[] files = appDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
 				if (file.isFile()) {
-					Files.copy(file.toPath(), new File(docs, file.getName()).toPath(),
-							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					install(file.getName(), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 				}
 			}
 		}
@@ -83,6 +84,12 @@ public class AppDriver {
 	public AppDriver install(String name, String content) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		// AppParser keeps the paths of the first test's documents folder in this JVM
+		for (String path : new String[] {AppParser.XML_PATH, AppParser.JSON_PATH}) {
+			if (path.endsWith("/" + name)) {
+				Files.write(new File(path).toPath(), content.getBytes("UTF-8"));
+			}
+		}
 		return this;
 	}
 
@@ -110,12 +117,12 @@ public class AppDriver {
 
 	public AppDriver start() {
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
-		long end = System.currentTimeMillis() + 60000;
-		do {
-			settle(10000);
-			// the splash parses on its own thread and stays up at least 5 s, unless it shows a dialog
-		} while (current() instanceof SplashScreenActivity && System.currentTimeMillis() < end
-				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+		// The app is parsed on the splash screen's own thread.
+		long end = System.currentTimeMillis() + 10000;
+		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
+			settle(100);
+		}
+		settle(10000);
 		return this;
 	}
 
