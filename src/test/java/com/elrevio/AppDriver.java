@@ -63,9 +63,10 @@ public class AppDriver {
 			"com.elrevio.managers.AudioServiceManager", "com.elrevio.managers.EsInAppBillingMgr",
 			"com.elrevio.thirdparty.urbanairship.UrbanAirshipWrapper",
 			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
-			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore"};
+			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore",
+			"com.elrevio.models.other.Favorite"};
 
-	/** Drops singletons, empties static maps and lists, and resets AppParser's settings. */
+	/** Drops singletons and other static objects, empties static maps and lists, resets flags. */
 	private static void freshProcess() {
 		try {
 			for (String name : PROCESS_STATE) {
@@ -83,8 +84,7 @@ public class AppDriver {
 						((java.util.Collection<?>) value).clear();
 					} else if (java.lang.reflect.Modifier.isFinal(mod)) {
 						continue;
-					} else if (field.getType() == cls || (cls.getSimpleName().equals("AppParser")
-							&& !field.getType().isPrimitive())) {
+					} else if (!field.getType().isPrimitive()) {
 						field.set(null, null);
 					} else if (field.getType() == boolean.class) {
 						field.set(null, false);
@@ -96,17 +96,17 @@ public class AppDriver {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		new File(AppParser.XML_PATH).delete();
+		new File(AppParser.JSON_PATH).delete();
 	}
 
 	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
 	public AppDriver install(File appDir) throws Exception {
-		File docs = RuntimeEnvironment.getApplication().getFilesDir();
 		File[] files = appDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
 				if (file.isFile()) {
-					Files.copy(file.toPath(), new File(docs, file.getName()).toPath(),
-							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					install(file.getName(), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 				}
 			}
 		}
@@ -117,7 +117,35 @@ public class AppDriver {
 	public AppDriver install(String name, String content) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		// AppParser keeps the paths of the first test's documents folder in this JVM
+		for (String path : new String[] {AppParser.XML_PATH, AppParser.JSON_PATH}) {
+			if (path.endsWith("/" + name)) {
+				Files.write(new File(path).toPath(), content.getBytes("UTF-8"));
+			}
+		}
 		return this;
+	}
+
+	/**
+	 * Serves dir's files over HTTP on 127.0.0.1 (free port), "{{server}}" in them replaced by the
+	 * server's address, which the app finds as [[var:serverUrl]] (a saved preference).
+	 */
+	public String serve(final File dir) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		final String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", exchange -> {
+			File file = new File(dir, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8")
+					.replace("{{server}}", url).getBytes("UTF-8") : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("ESDictionaryPrefs", 0).edit()
+				.putString("serverUrl", url).commit();
+		return url;
 	}
 
 	public AppDriver start() {
