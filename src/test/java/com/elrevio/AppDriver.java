@@ -19,6 +19,9 @@ import android.widget.TextView;
 import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
+import com.elrevio.models.parsers.AppParser;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,10 +32,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,14 +61,18 @@ public class AppDriver {
 		this.out = out;
 	}
 
-	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
+	/**
+	 * Copies every file of appDir into the app's documents folder, where a downloaded app goes; an
+	 * adhocApp.txt there makes the run an ad-hoc build instead (see adHocBuild).
+	 */
 	public AppDriver install(File appDir) throws Exception {
-		File docs = RuntimeEnvironment.getApplication().getFilesDir();
 		File[] files = appDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
-				if (file.isFile()) {
-					Files.copy(file.toPath(), new File(docs, file.getName()).toPath(),
+				if (file.getName().equals("adhocApp.txt")) {
+					adHocBuild();
+				} else if (file.isFile()) {
+					Files.copy(file.toPath(), documentsFile(file.getName()).toPath(),
 							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
@@ -68,16 +80,42 @@ public class AppDriver {
 		return this;
 	}
 
+	/** Makes the run an ad-hoc build made today: the APK's assets hold adhocApp.txt with today's date. */
+	public AppDriver adHocBuild() throws Exception {
+		File apk = File.createTempFile("adhoc", ".apk");
+		apk.deleteOnExit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/adhocApp.txt"));
+			zip.write(new SimpleDateFormat("MM-dd-yyyy", Locale.US).format(new Date()).getBytes("UTF-8"));
+		}
+		RuntimeEnvironment.getApplication().getAssets().addAssetPath(apk.getPath());
+		return this;
+	}
+
 	/** Writes one file (app.xml, app.json ...) into the documents folder. */
 	public AppDriver install(String name, String content) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		Files.write(documentsFile(name).toPath(), content.getBytes("UTF-8"));
 		return this;
+	}
+
+	/**
+	 * A file of the documents folder; app.xml and app.json where AppParser reads them (its paths are
+	 * fixed when it loads, so later tests in one JVM read them in the first test's folder).
+	 */
+	private static File documentsFile(String name) {
+		File file = new File(name.equals("app.xml") ? AppParser.XML_PATH : name.equals("app.json") ? AppParser.JSON_PATH
+				: new File(RuntimeEnvironment.getApplication().getFilesDir(), name).getPath());
+		file.getParentFile().mkdirs();
+		return file;
 	}
 
 	public AppDriver start() {
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
-		settle(10000);
+		long end = System.currentTimeMillis() + 30000;
+		do {
+			settle(10000);
+		} while (current() instanceof SplashScreenActivity && ShadowDialog.getLatestDialog() == null
+				&& System.currentTimeMillis() < end);
 		return this;
 	}
 
@@ -288,7 +326,7 @@ public class AppDriver {
 		return this;
 	}
 
-	/** Writes the current activity, its visible views, open dialogs and started intents, and a PNG. */
+	/** Writes the current activity, its visible views, open dialogs, started intents, analytics hits and reports, and a PNG. */
 	public AppDriver print() throws Exception {
 		Activity activity = current();
 		out.println("activity: " + (activity == null ? "none" : activity.getClass().getSimpleName()));
@@ -308,6 +346,16 @@ public class AppDriver {
 			out.println("intent: " + intent.toUri(0));
 		}
 		outsideIntents.clear();
+		for (Tracker tracker : GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getTrackers()) {
+			for (Map<String, String> hit : tracker.getHits()) {
+				out.println("hit: " + hit);
+			}
+			tracker.clearHits();
+		}
+		for (String report : RecordingReportingMgr.REPORTS) {
+			out.println("report: " + report);
+		}
+		RecordingReportingMgr.REPORTS.clear();
 		return this;
 	}
 
