@@ -59,6 +59,8 @@ public class AppDriver {
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
+		documentsFile("app.xml").delete();
+		documentsFile("app.json").delete();
 	}
 
 	/**
@@ -100,7 +102,8 @@ public class AppDriver {
 
 	/**
 	 * A file of the documents folder; app.xml and app.json where AppParser reads them (its paths are
-	 * fixed when it loads, so later tests in one JVM read them in the first test's folder).
+	 * fixed when it loads, so later tests in one JVM read them in the first test's folder, where a
+	 * new driver removes them).
 	 */
 	private static File documentsFile(String name) {
 		File file = new File(name.equals("app.xml") ? AppParser.XML_PATH : name.equals("app.json") ? AppParser.JSON_PATH
@@ -189,14 +192,17 @@ public class AppDriver {
 		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
 			return false;
 		}
-		Activity previous = current();
+		ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (previous != null) {
-			stack.get(stack.size() - 1).pause().stop();
+			previous.pause();
 		}
 		ActivityController<? extends Activity> controller =
 				Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
 		stack.add(controller);
 		controller.setup();
+		if (previous != null) {
+			previous.stop();
+		}
 		return true;
 	}
 

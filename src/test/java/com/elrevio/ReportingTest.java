@@ -60,7 +60,8 @@ public class ReportingTest {
 	@Test
 	public void viewSwitchSendsScreenViews() throws Exception {
 		start().tap("next");
-		assertEquals(Arrays.asList(screen("Second"), event("Second", "lifecycle", "activity start", "activity name", "2")), hits());
+		assertEquals(Arrays.asList(screen("Second"), event("Second", "lifecycle", "activity start", "activity name", "2"),
+				event("Second", "lifecycle", "activity ststopart", "activity name", "2")), hits());
 	}
 
 	@Test
