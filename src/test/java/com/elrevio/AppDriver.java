@@ -114,11 +114,12 @@ public class AppDriver {
 
 	public AppDriver start() {
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
-		long end = System.currentTimeMillis() + 30000;
-		do {
-			settle(10000);
-		} while (current() instanceof SplashScreenActivity && ShadowDialog.getLatestDialog() == null
-				&& System.currentTimeMillis() < end);
+		// The app is parsed on the splash screen's own thread.
+		long end = System.currentTimeMillis() + 10000;
+		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
+			settle(100);
+		}
+		settle(10000);
 		return this;
 	}
 
