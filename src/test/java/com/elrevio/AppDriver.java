@@ -176,21 +176,6 @@ public class AppDriver {
 	}
 
 	public AppDriver start() {
-		// AppParser keeps the documents folder of the first test run in this JVM: hand it this one's app.
-		File docs = RuntimeEnvironment.getApplication().getFilesDir();
-		File parserDocs = new File(AppParser.XML_PATH).getParentFile();
-		parserDocs.mkdirs();
-		for (String name : parserDocs.equals(docs) ? new String[0] : new String[] {"app.xml", "app.json"}) {
-			File own = new File(docs, name), kept = new File(parserDocs, name);
-			kept.delete();
-			try {
-				if (own.isFile()) {
-					Files.copy(own.toPath(), kept.toPath());
-				}
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
 		// The app is parsed on the splash screen's own thread.
 		long end = System.currentTimeMillis() + 10000;
