@@ -68,7 +68,7 @@ public class AppDriver {
 			"com.elrevio.thirdparty.urbanairship.UrbanAirshipWrapper",
 			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
 			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore",
-			"com.elrevio.models.other.Favorite"};
+			"com.elrevio.models.other.Favorite", "com.elrevio.reporting.GoogleAnalyticsReportingMgr"};
 
 	/** Drops singletons and other static objects, empties static maps and lists, resets flags. */
 	private static void freshProcess() {
