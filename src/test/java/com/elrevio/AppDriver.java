@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
  * starts the launcher activity, follows the activities and services the app starts, and plays steps
- * (tap, type, back, menu, wait, event, print). Used by ./run and by the tests.
+ * (tap, type, back, menu, wait, event, print, restart). Used by ./run and by the tests.
  */
 public class AppDriver {
 
@@ -51,6 +52,29 @@ public class AppDriver {
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
+		forgetMemory();
+	}
+
+	/** Drops what the app keeps only in memory (dictionary, properties), as a new process starts without it. */
+	private static void forgetMemory() {
+		try {
+			java.lang.reflect.Field dict = com.elrevio.managers.DictMgr.class.getDeclaredField("sInstance");
+			dict.setAccessible(true);
+			dict.set(null, null);
+			java.lang.reflect.Field props = com.elrevio.managers.KeyValueChangeMgr.class.getDeclaredField("sValues");
+			props.setAccessible(true);
+			((Map<?, ?>) props.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Closes the app, if still open, and starts it again as a new process: saved preferences stay. */
+	public AppDriver restart() {
+		AppResource.exitApp();
+		settle(3000);
+		forgetMemory();
+		return start();
 	}
 
 	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
@@ -204,6 +228,7 @@ public class AppDriver {
 				case "wait": settle(Long.parseLong(parts[1])); break;
 				case "event": event(parts[1]); break;
 				case "print": print(); break;
+				case "restart": restart(); break;
 				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
 		}
@@ -224,7 +249,16 @@ public class AppDriver {
 		View view = blockView(target);
 		if (view != null) {
 			View clickable = firstClickable(view);
-			(clickable != null ? clickable : view).performClick();
+			View touched = clickable != null ? clickable : view;
+			if (touched.hasOnClickListeners()) {
+				touched.performClick();
+			} else {
+				// blocks that follow the finger (buttonDown/buttonUp events) get a touch
+				long time = android.os.SystemClock.uptimeMillis();
+				for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+					touched.dispatchTouchEvent(MotionEvent.obtain(time, time, action, touched.getWidth() / 2f, touched.getHeight() / 2f, 0));
+				}
+			}
 		} else {
 			View found = null;
 			Dialog dialog = ShadowDialog.getLatestDialog();

@@ -159,6 +159,14 @@ public class IteratingHTMLController extends BlockViewController
     }
 
     /**
+     * Runs a "javascript:..." call in the page (the js_call action).
+     */
+    public void runJavaScript(String javascript)
+    {
+        mWebView.loadUrl(javascript);
+    }
+
+    /**
      * Get the WebView object for this view.
      *
      * @param context of this AppViewControllerActivity

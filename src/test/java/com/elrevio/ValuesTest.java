@@ -1,0 +1,84 @@
+package com.elrevio;
+
+import android.widget.TextView;
+
+import com.elrevio.managers.DictMgr;
+import com.elrevio.managers.KeyValueChangeMgr;
+import com.elrevio.util.Template;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class ValuesTest {
+
+	static String text(AppDriver driver, String blockId) {
+		return ((TextView) driver.blockView(blockId)).getText().toString();
+	}
+
+	@Test
+	public void valuesShowThroughTemplatesAndOnlySavedOnesOutliveARestart() throws Exception {
+		AppDriver driver = new AppDriver(System.out).install(new File("src/test/resources/apps/values")).start();
+		assertEquals(" 8 9  2023-11-15 3723s fish  & chips android values v1.0.1", text(driver, "formats"));
+
+		driver.tap("set");
+		assertEquals("name=ada lovelace temp=ada lovelace! saved=kept gone=old key=7", text(driver, "vars"));
+		assertEquals("speed=1.5 length=2:05", text(driver, "props"));
+		assertEquals("ADA LOVELACE 8 9 Ada Lovelace 2023-11-15 3723s fish  & chips android values v1.0.1", text(driver, "formats"));
+
+		driver.tap("clear");
+		assertEquals("name= temp=ada lovelace! saved=kept gone= key=", text(driver, "vars"));
+
+		driver.tap("quit");
+		assertNull(driver.current());
+		driver.restart();
+		assertEquals("name= temp= saved=kept gone= key=", text(driver, "vars"));
+		assertEquals("speed= length=0:00", text(driver, "props"));
+	}
+
+	@Test
+	public void templateRules() {
+		new AppDriver(System.out);
+		DictMgr dict = DictMgr.getInstance();
+		dict.setDictValue("a", "x|y");
+		dict.setDictValue("key", "a");
+		dict.setDictValue("n", "7");
+		dict.setDictValue("raw", "[[var:n]]");
+		assertEquals("inner first: x|y, not again: [[var:n]]", Template.expand("inner first: [[var:[[var:key]]]], not again: [[var:raw]]"));
+		assertEquals("unknown: , not a template: [[plain]], open: [[var:a", Template.expand("unknown: [[nope:a]], not a template: [[plain]], open: [[var:a"));
+		assertEquals("9 2 0 12:30", Template.expand("[[var:n|add:2]] [[var:missing|add:2]] [[var:n|div:0]] [[text:12:30|trim]]"));
+		assertEquals("none", Template.expand("[[var:missing|ifEmpty:none]]"));
+	}
+
+	@Test
+	public void savingAKeyWithoutValueDropsItsPreference() {
+		new AppDriver(System.out);
+		DictMgr.getInstance().updatePreferenceForKey("k", "v");
+		DictMgr.getInstance().removeDictValueForKey("k");
+		new AppDriver(System.out);
+		assertEquals("v", DictMgr.getInstance().getDictValueForKey("k"));
+		DictMgr.getInstance().removeDictValueForKey("k");
+		DictMgr.getInstance().savePreferenceForKey("k");
+		new AppDriver(System.out);
+		assertNull(DictMgr.getInstance().getDictValueForKey("k"));
+	}
+
+	@Test
+	public void propertyListenersHearOnlyChanges() {
+		final List<String> heard = new ArrayList<>();
+		KeyValueChangeMgr.addAppLevelOnKeyValueChangeListener("app/x", (now, before) -> heard.add(before + ">" + now));
+		KeyValueChangeMgr.setKeyValue("app/x", "2");
+		KeyValueChangeMgr.setKeyValue("app/x", "2");
+		KeyValueChangeMgr.setKeyValue("app/x", "5.5");
+		KeyValueChangeMgr.setKeyValue("app/x", null);
+		assertEquals("[0>2, 2>5, 5>0]", heard.toString());
+	}
+}
