@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
+import com.elrevio.models.parsers.AppParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,9 +54,11 @@ public class AppDriver {
 	public AppDriver(PrintStream out) {
 		this.out = out;
 		forgetMemory();
+		new File(AppParser.XML_PATH).delete();
+		new File(AppParser.JSON_PATH).delete();
 	}
 
-	/** Drops what the app keeps only in memory (dictionary, properties), as a new process starts without it. */
+	/** Drops what the app keeps only in memory (dictionary, properties, [[sys:...]] values), as a new process starts without it. */
 	private static void forgetMemory() {
 		try {
 			java.lang.reflect.Field dict = com.elrevio.managers.DictMgr.class.getDeclaredField("sInstance");
@@ -64,6 +67,9 @@ public class AppDriver {
 			java.lang.reflect.Field props = com.elrevio.managers.KeyValueChangeMgr.class.getDeclaredField("sValues");
 			props.setAccessible(true);
 			((Map<?, ?>) props.get(null)).clear();
+			java.lang.reflect.Field sys = com.elrevio.util.TemplateExpander.class.getDeclaredField("SYS_HASH");
+			sys.setAccessible(true);
+			sys.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -79,13 +85,11 @@ public class AppDriver {
 
 	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
 	public AppDriver install(File appDir) throws Exception {
-		File docs = RuntimeEnvironment.getApplication().getFilesDir();
 		File[] files = appDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
 				if (file.isFile()) {
-					Files.copy(file.toPath(), new File(docs, file.getName()).toPath(),
-							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					install(file.getName(), Files.readAllBytes(file.toPath()));
 				}
 			}
 		}
@@ -94,8 +98,18 @@ public class AppDriver {
 
 	/** Writes one file (app.xml, app.json ...) into the documents folder. */
 	public AppDriver install(String name, String content) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		return install(name, content.getBytes("UTF-8"));
+	}
+
+	/**
+	 * AppParser keeps the documents folder of the first test run in this JVM (static final paths),
+	 * so files go there too.
+	 */
+	private AppDriver install(String name, byte[] content) throws Exception {
+		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath(), content);
+		File parserDocs = new File(AppParser.XML_PATH).getParentFile();
+		parserDocs.mkdirs();
+		Files.write(new File(parserDocs, name).toPath(), content);
 		return this;
 	}
 
@@ -106,7 +120,12 @@ public class AppDriver {
 		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
 			settle(100);
 		}
-		settle(10000);
+		// mApp is set as parsing begins; the splash screen stays until the parse is done
+		end = System.currentTimeMillis() + 60000;
+		do {
+			settle(10000);
+		} while (current() instanceof SplashScreenActivity && System.currentTimeMillis() < end
+				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
 		return this;
 	}
 

@@ -16,6 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValuesTest {
@@ -56,6 +57,7 @@ public class ValuesTest {
 		assertEquals("unknown: , not a template: [[plain]], open: [[var:a", Template.expand("unknown: [[nope:a]], not a template: [[plain]], open: [[var:a"));
 		assertEquals("9 2 0 12:30", Template.expand("[[var:n|add:2]] [[var:missing|add:2]] [[var:n|div:0]] [[text:12:30|trim]]"));
 		assertEquals("none", Template.expand("[[var:missing|ifEmpty:none]]"));
+		assertTrue(Template.expand("[[text:2001-01-01|formatIntervalSinceDate:yyyy-MM-dd]]").matches("2\\d years"));
 	}
 
 	@Test
