@@ -388,7 +388,8 @@ public class AppDriver {
 			return;
 		}
 		String id = ids.get(view);
-		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText()
+				: view instanceof android.webkit.WebView ? shadowOf((android.webkit.WebView) view).getLastLoadedUrl() : null;
 		if (id != null || (text != null && text.length() > 0)) {
 			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < depth; i++) {
