@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
  * starts the launcher activity, follows the activities and services the app starts, and plays steps
- * (tap, type, back, menu, wait, event, print, restart). Used by ./run and by the tests.
+ * (tap, type, back, menu, wait, event, print, swipe, restart). Used by ./run and by the tests.
  */
 public class AppDriver {
 
@@ -53,34 +53,63 @@ public class AppDriver {
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
-		forgetMemory();
+		freshProcess();
 		new File(AppParser.XML_PATH).delete();
 		new File(AppParser.JSON_PATH).delete();
-	}
-
-	/** Drops what the app keeps only in memory (dictionary, properties, [[sys:...]] values), as a new process starts without it. */
-	private static void forgetMemory() {
-		try {
-			java.lang.reflect.Field dict = com.elrevio.managers.DictMgr.class.getDeclaredField("sInstance");
-			dict.setAccessible(true);
-			dict.set(null, null);
-			java.lang.reflect.Field props = com.elrevio.managers.KeyValueChangeMgr.class.getDeclaredField("sValues");
-			props.setAccessible(true);
-			((Map<?, ?>) props.get(null)).clear();
-			java.lang.reflect.Field sys = com.elrevio.util.TemplateExpander.class.getDeclaredField("SYS_HASH");
-			sys.setAccessible(true);
-			sys.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** Closes the app, if still open, and starts it again as a new process: saved preferences stay. */
 	public AppDriver restart() {
 		AppResource.exitApp();
 		settle(3000);
-		forgetMemory();
+		freshProcess();
 		return start();
+	}
+
+	/** Classes whose static state a real device loses with its process; each test starts anew. */
+	private static final String[] PROCESS_STATE = {"com.elrevio.managers.DictMgr",
+			"com.elrevio.managers.KeyValueChangeMgr", "com.elrevio.managers.TrackingMgr",
+			"com.elrevio.managers.UpdateMgr", "com.elrevio.managers.AudioMgr",
+			"com.elrevio.managers.AudioServiceManager", "com.elrevio.managers.EsInAppBillingMgr",
+			"com.elrevio.thirdparty.urbanairship.UrbanAirshipWrapper",
+			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
+			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore",
+			"com.elrevio.models.other.Favorite"};
+
+	/** Drops singletons and other static objects, empties static maps and lists, resets flags. */
+	private static void freshProcess() {
+		try {
+			for (String name : PROCESS_STATE) {
+				Class<?> cls = Class.forName(name);
+				for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+					int mod = field.getModifiers();
+					if (!java.lang.reflect.Modifier.isStatic(mod)) {
+						continue;
+					}
+					field.setAccessible(true);
+					Object value = field.get(null);
+					if (value instanceof Map) {
+						((Map<?, ?>) value).clear();
+					} else if (value instanceof java.util.Collection) {
+						((java.util.Collection<?>) value).clear();
+					} else if (java.lang.reflect.Modifier.isFinal(mod)) {
+						continue;
+					} else if (!field.getType().isPrimitive()) {
+						field.set(null, null);
+					} else if (field.getType() == boolean.class) {
+						field.set(null, false);
+					} else if (field.getType() == int.class) {
+						field.set(null, 0);
+					}
+				}
+			}
+			// [[sys:...]] values are gathered once per process
+			java.lang.reflect.Field sys = com.elrevio.util.TemplateExpander.class.getDeclaredField("SYS_HASH");
+			sys.setAccessible(true);
+			sys.set(null, null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
@@ -89,7 +118,7 @@ public class AppDriver {
 		if (files != null) {
 			for (File file : files) {
 				if (file.isFile()) {
-					install(file.getName(), Files.readAllBytes(file.toPath()));
+					install(file.getName(), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 				}
 			}
 		}
@@ -98,34 +127,65 @@ public class AppDriver {
 
 	/** Writes one file (app.xml, app.json ...) into the documents folder. */
 	public AppDriver install(String name, String content) throws Exception {
-		return install(name, content.getBytes("UTF-8"));
-	}
-
-	/**
-	 * AppParser keeps the documents folder of the first test run in this JVM (static final paths),
-	 * so files go there too.
-	 */
-	private AppDriver install(String name, byte[] content) throws Exception {
-		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath(), content);
-		File parserDocs = new File(AppParser.XML_PATH).getParentFile();
-		parserDocs.mkdirs();
-		Files.write(new File(parserDocs, name).toPath(), content);
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		// AppParser keeps the paths of the first test's documents folder in this JVM
+		for (String path : new String[] {AppParser.XML_PATH, AppParser.JSON_PATH}) {
+			if (path.endsWith("/" + name)) {
+				Files.write(new File(path).toPath(), content.getBytes("UTF-8"));
+			}
+		}
 		return this;
 	}
 
+	/**
+	 * Serves dir's files over HTTP on 127.0.0.1 (free port), "{{server}}" in them replaced by the
+	 * server's address, which the app finds as [[var:serverUrl]] (a saved preference).
+	 */
+	public String serve(final File dir) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		final String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", exchange -> {
+			File file = new File(dir, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8")
+					.replace("{{server}}", url).getBytes("UTF-8") : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("ESDictionaryPrefs", 0).edit()
+				.putString("serverUrl", url).commit();
+		return url;
+	}
+
 	public AppDriver start() {
+		// AppParser keeps the documents folder of the first test run in this JVM: hand it this one's app.
+		File docs = RuntimeEnvironment.getApplication().getFilesDir();
+		File parserDocs = new File(AppParser.XML_PATH).getParentFile();
+		parserDocs.mkdirs();
+		for (String name : parserDocs.equals(docs) ? new String[0] : new String[] {"app.xml", "app.json"}) {
+			File own = new File(docs, name), kept = new File(parserDocs, name);
+			kept.delete();
+			try {
+				if (own.isFile()) {
+					Files.copy(own.toPath(), kept.toPath());
+				}
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
 		// The app is parsed on the splash screen's own thread.
 		long end = System.currentTimeMillis() + 10000;
 		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
 			settle(100);
 		}
-		// mApp is set as parsing begins; the splash screen stays until the parse is done
+		// Then runs until quiet, however slow the machine.
 		end = System.currentTimeMillis() + 60000;
-		do {
-			settle(10000);
-		} while (current() instanceof SplashScreenActivity && System.currentTimeMillis() < end
-				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+		while (!settle(10000) && System.currentTimeMillis() < end) {
+		}
 		return this;
 	}
 
@@ -140,22 +200,26 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs the main looper, its clock moving with real time, and follows started activities and
-	 * services, until nothing moves and nothing is due, or maxMillis have passed.
+	 * Runs the main looper, its clock moving ten times faster than real time, and follows started
+	 * activities and services, until nothing moves or is due soon (true), or maxMillis have passed
+	 * (false).
 	 */
-	public void settle(long maxMillis) {
+	public boolean settle(long maxMillis) {
 		long end = System.currentTimeMillis() + maxMillis;
 		int quiet = 0;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+		// At least 20 turns (two seconds of the app's time), however slow the machine.
+		for (int turn = 0; turn < 20 || System.currentTimeMillis() < end; turn++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			boolean moved = followIntents();
 			moved |= dropFinished();
 			quiet = moved ? 0 : quiet + 1;
-			if (quiet > 40 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == 0) {
-				break;
+			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+			if (quiet > 20 && (next == 0 || next - android.os.SystemClock.uptimeMillis() > 2000)) {
+				return true;
 			}
-			sleep(25);
+			sleep(10);
 		}
+		return false;
 	}
 
 	private boolean followIntents() {
@@ -248,6 +312,7 @@ public class AppDriver {
 				case "event": event(parts[1]); break;
 				case "print": print(); break;
 				case "restart": restart(); break;
+				case "swipe": String[] d = parts[2].split("\\s+"); swipe(parts[1], Integer.parseInt(d[0]), Integer.parseInt(d[1])); break;
 				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
 		}
@@ -263,21 +328,12 @@ public class AppDriver {
 		return controller == null ? null : controller.getView((AppViewControllerActivity) activity);
 	}
 
-	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen. */
+	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen (touching it in a list). */
 	public AppDriver tap(String target) {
 		View view = blockView(target);
 		if (view != null) {
 			View clickable = firstClickable(view);
-			View touched = clickable != null ? clickable : view;
-			if (touched.hasOnClickListeners()) {
-				touched.performClick();
-			} else {
-				// blocks that follow the finger (buttonDown/buttonUp events) get a touch
-				long time = android.os.SystemClock.uptimeMillis();
-				for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-					touched.dispatchTouchEvent(MotionEvent.obtain(time, time, action, touched.getWidth() / 2f, touched.getHeight() / 2f, 0));
-				}
-			}
+			(clickable != null ? clickable : view).performClick();
 		} else {
 			View found = null;
 			Dialog dialog = ShadowDialog.getLatestDialog();
@@ -294,10 +350,37 @@ public class AppDriver {
 			while (!clickable.isClickable() && clickable.getParent() instanceof View) {
 				clickable = (View) clickable.getParent();
 			}
-			clickable.performClick();
+			if (clickable.isClickable() && !(clickable instanceof android.widget.AdapterView)) {
+				clickable.performClick();
+			} else {
+				drag(found, 0, 0);
+			}
 		}
 		settle(3000);
 		return this;
+	}
+
+	/** Drags a finger from the middle of a shown block by dx, dy pixels. */
+	public AppDriver swipe(String blockId, int dx, int dy) {
+		drag(blockView(blockId), dx, dy);
+		settle(3000);
+		return this;
+	}
+
+	/** Touches the middle of the view (its window) and moves by dx, dy in ten steps (none for a tap). */
+	private void drag(View view, int dx, int dy) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long down = android.os.SystemClock.uptimeMillis();
+		int steps = dx == 0 && dy == 0 ? 0 : 10;
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= steps; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+					x + dx * i / steps, y + dy * i / steps, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * 10 + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	public AppDriver type(String blockId, String text) {
@@ -388,8 +471,12 @@ public class AppDriver {
 			return;
 		}
 		String id = ids.get(view);
-		CharSequence text = view instanceof TextView ? ((TextView) view).getText()
-				: view instanceof android.webkit.WebView ? shadowOf((android.webkit.WebView) view).getLastLoadedUrl() : null;
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		if (view instanceof android.webkit.WebView) {
+			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
+					shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+			text = page != null ? page.data : ((android.webkit.WebView) view).getUrl();
+		}
 		if (id != null || (text != null && text.length() > 0)) {
 			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < depth; i++) {
@@ -397,7 +484,7 @@ public class AppDriver {
 			}
 			line.append(view.getClass().getSimpleName());
 			if (id != null) {
-				line.append(" [").append(id).append("]");
+				line.append(" [").append(id).append("] @").append((int) view.getX()).append(',').append((int) view.getY());
 			}
 			if (text != null && text.length() > 0) {
 				line.append(" \"").append(text).append("\"");
