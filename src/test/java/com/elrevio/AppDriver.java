@@ -476,6 +476,8 @@ public class AppDriver {
 			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
 					shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
 			text = page != null ? page.data : ((android.webkit.WebView) view).getUrl();
+			String call = shadowOf((android.webkit.WebView) view).getLastLoadedUrl();
+			text = call != null && call.startsWith("javascript:") ? text + " <- " + call : text;
 		}
 		if (id != null || (text != null && text.length() > 0)) {
 			StringBuilder line = new StringBuilder();
