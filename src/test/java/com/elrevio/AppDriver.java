@@ -21,6 +21,8 @@ import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
 import com.elrevio.models.parsers.AppParser;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,8 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +58,8 @@ public class AppDriver {
 	public AppDriver(PrintStream out) {
 		this.out = out;
 		freshProcess();
-		new File(AppParser.XML_PATH).delete();
-		new File(AppParser.JSON_PATH).delete();
+		documentsFile("app.xml").delete();
+		documentsFile("app.json").delete();
 	}
 
 	/** Closes the app, if still open, and starts it again as a new process: saved preferences stay. */
@@ -112,29 +116,40 @@ public class AppDriver {
 		}
 	}
 
-	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
+	/**
+	 * Copies every file of appDir into the app's documents folder, where a downloaded app goes; an
+	 * adhocApp.txt there makes the run an ad-hoc build instead (see adHocBuild).
+	 */
 	public AppDriver install(File appDir) throws Exception {
 		File[] files = appDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
-				if (file.isFile()) {
-					install(file.getName(), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+				if (file.getName().equals("adhocApp.txt")) {
+					adHocBuild(new String(Files.readAllBytes(file.toPath()), "UTF-8").trim());
+				} else if (file.isFile()) {
+					Files.copy(file.toPath(), documentsFile(file.getName()).toPath(),
+							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		}
 		return this;
 	}
 
+	/** Makes the run an ad-hoc build made on date (MM-dd-yyyy): the APK's assets hold adhocApp.txt. */
+	public AppDriver adHocBuild(String date) throws Exception {
+		File apk = File.createTempFile("adhoc", ".apk");
+		apk.deleteOnExit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/adhocApp.txt"));
+			zip.write(date.getBytes("UTF-8"));
+		}
+		RuntimeEnvironment.getApplication().getAssets().addAssetPath(apk.getPath());
+		return this;
+	}
+
 	/** Writes one file (app.xml, app.json ...) into the documents folder. */
 	public AppDriver install(String name, String content) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
-		// AppParser keeps the paths of the first test's documents folder in this JVM
-		for (String path : new String[] {AppParser.XML_PATH, AppParser.JSON_PATH}) {
-			if (path.endsWith("/" + name)) {
-				Files.write(new File(path).toPath(), content.getBytes("UTF-8"));
-			}
-		}
+		Files.write(documentsFile(name).toPath(), content.getBytes("UTF-8"));
 		return this;
 	}
 
@@ -160,22 +175,19 @@ public class AppDriver {
 		return url;
 	}
 
+	/**
+	 * A file of the documents folder; app.xml and app.json where AppParser reads them (its paths are
+	 * fixed when it loads, so later tests in one JVM read them in the first test's folder, where a
+	 * new driver removes them).
+	 */
+	private static File documentsFile(String name) {
+		File file = new File(name.equals("app.xml") ? AppParser.XML_PATH : name.equals("app.json") ? AppParser.JSON_PATH
+				: new File(RuntimeEnvironment.getApplication().getFilesDir(), name).getPath());
+		file.getParentFile().mkdirs();
+		return file;
+	}
+
 	public AppDriver start() {
-		// AppParser keeps the documents folder of the first test run in this JVM: hand it this one's app.
-		File docs = RuntimeEnvironment.getApplication().getFilesDir();
-		File parserDocs = new File(AppParser.XML_PATH).getParentFile();
-		parserDocs.mkdirs();
-		for (String name : parserDocs.equals(docs) ? new String[0] : new String[] {"app.xml", "app.json"}) {
-			File own = new File(docs, name), kept = new File(parserDocs, name);
-			kept.delete();
-			try {
-				if (own.isFile()) {
-					Files.copy(own.toPath(), kept.toPath());
-				}
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
 		// The app is parsed on the splash screen's own thread.
 		long end = System.currentTimeMillis() + 10000;
@@ -263,14 +275,17 @@ public class AppDriver {
 		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
 			return false;
 		}
-		Activity previous = current();
+		ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (previous != null) {
-			stack.get(stack.size() - 1).pause().stop();
+			previous.pause();
 		}
 		ActivityController<? extends Activity> controller =
 				Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
 		stack.add(controller);
 		controller.setup();
+		if (previous != null) {
+			previous.stop();
+		}
 		return true;
 	}
 
@@ -429,7 +444,7 @@ public class AppDriver {
 		return this;
 	}
 
-	/** Writes the current activity, its visible views, open dialogs and started intents, and a PNG. */
+	/** Writes the current activity, its visible views, open dialogs, started intents, analytics hits and reports, and a PNG. */
 	public AppDriver print() throws Exception {
 		Activity activity = current();
 		out.println("activity: " + (activity == null ? "none" : activity.getClass().getSimpleName()));
@@ -449,6 +464,16 @@ public class AppDriver {
 			out.println("intent: " + intent.toUri(0));
 		}
 		outsideIntents.clear();
+		for (Tracker tracker : GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getTrackers()) {
+			for (Map<String, String> hit : tracker.getHits()) {
+				out.println("hit: " + hit);
+			}
+			tracker.clearHits();
+		}
+		for (String report : RecordingReportingMgr.REPORTS) {
+			out.println("report: " + report);
+		}
+		RecordingReportingMgr.REPORTS.clear();
 		return this;
 	}
 
