@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
  * starts the launcher activity, follows the activities and services the app starts, and plays steps
- * (tap, type, back, menu, wait, event, print, swipe). Used by ./run and by the tests.
+ * (tap, type, back, menu, wait, event, print, swipe, restart). Used by ./run and by the tests.
  */
 public class AppDriver {
 
@@ -58,6 +58,16 @@ public class AppDriver {
 	public AppDriver(PrintStream out) {
 		this.out = out;
 		freshProcess();
+		documentsFile("app.xml").delete();
+		documentsFile("app.json").delete();
+	}
+
+	/** Closes the app, if still open, and starts it again as a new process: saved preferences stay. */
+	public AppDriver restart() {
+		AppResource.exitApp();
+		settle(3000);
+		freshProcess();
+		return start();
 	}
 
 	/** Classes whose static state a real device loses with its process; each test starts anew. */
@@ -97,11 +107,13 @@ public class AppDriver {
 					}
 				}
 			}
+			// [[sys:...]] values are gathered once per process
+			java.lang.reflect.Field sys = com.elrevio.util.TemplateExpander.class.getDeclaredField("SYS_HASH");
+			sys.setAccessible(true);
+			sys.set(null, null);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		documentsFile("app.xml").delete();
-		documentsFile("app.json").delete();
 	}
 
 	/**
@@ -314,6 +326,7 @@ public class AppDriver {
 				case "wait": settle(Long.parseLong(parts[1])); break;
 				case "event": event(parts[1]); break;
 				case "print": print(); break;
+				case "restart": restart(); break;
 				case "swipe": String[] d = parts[2].split("\\s+"); swipe(parts[1], Integer.parseInt(d[0]), Integer.parseInt(d[1])); break;
 				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
@@ -488,6 +501,8 @@ public class AppDriver {
 			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
 					shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
 			text = page != null ? page.data : ((android.webkit.WebView) view).getUrl();
+			String call = shadowOf((android.webkit.WebView) view).getLastLoadedUrl();
+			text = call != null && call.startsWith("javascript:") ? text + " <- " + call : text;
 		}
 		if (id != null || (text != null && text.length() > 0)) {
 			StringBuilder line = new StringBuilder();
