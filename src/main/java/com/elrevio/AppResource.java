@@ -17,8 +17,10 @@ import com.elrevio.binder.annotations.OnEsAppStart;
 import com.elrevio.datasource.DataSource;
 import com.elrevio.datasource.QueryMgr;
 import com.elrevio.datasource.local.LocalQueryMgr;
+import com.elrevio.managers.LocationMgr;
 import com.elrevio.managers.LogMgr;
 import com.elrevio.managers.ObbMgr;
+import com.elrevio.managers.PowerMgr;
 import com.elrevio.managers.TrackingMgr;
 import com.elrevio.managers.UpdateMgr;
 import com.elrevio.models.blocks.Block;
@@ -86,6 +88,8 @@ public class AppResource extends Application {
 	private final List<Script> mPostSwitchViewScripts = new ArrayList<Script>();
 	private Activity mStartActivity;
 	private Handler mStartHandler;
+	private boolean mPowerMgrStarted;
+	private LocationMgr mLocationMgr;
 
 	private final Runnable mViewTimer = new Runnable() {
 		public void run() {
@@ -384,6 +388,22 @@ public class AppResource extends Application {
 
 	public void setCurrentActivity(Activity activity) {
 		mCurrentActivity = activity;
+	}
+
+	/**
+	 * Called as each view is created: PowerMgr starts with the first one (it acts on AI devices
+	 * only), and location updates with the first view that handles "locationUpdateSuccess" or
+	 * "locationUpdateFailure" (fixes go to _deviceLatitude, _deviceLongitude,
+	 * _deviceLocationAccuracy and _deviceAddress in the dictionary).
+	 */
+	public void startDeviceManagers(Activity activity, ESView view) {
+		if (!mPowerMgrStarted) {
+			mPowerMgrStarted = true;
+			PowerMgr.init();
+		}
+		if (mLocationMgr == null && (view.handlesEvent("locationUpdateSuccess") || view.handlesEvent("locationUpdateFailure"))) {
+			mLocationMgr = new LocationMgr(activity, true);
+		}
 	}
 
 	public String getCurrentViewReportingName() {

@@ -24,6 +24,7 @@ import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.controllers.blocks.IMediaControlsLayerController;
 import com.elrevio.managers.KeyValueChangeMgr;
 import com.elrevio.managers.LogMgr;
+import com.elrevio.managers.PowerMgr;
 import com.elrevio.managers.TrackingMgr;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
@@ -164,6 +165,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		}
 		setContentView(mRootLayout);
 		AppResource.getInstance().setCurrentActivity(this);
+		resource.startDeviceManagers(this, mESView);
 
 		mBasePart = buildScreenPart(mESView);
 		mRootLayout.addView(mBasePart.layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -239,6 +241,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		}
 		// A switch started from here has happened by now.
 		appViewWrapper.setSwitchViewOccurredViewId(null);
+		PowerMgr.enableScreenOffTimeout(mViewId);
 		appViewWrapper.registerListeners(this);
 
 		for (BlockViewController controller : getAllControllers()) {
@@ -988,6 +991,12 @@ public class AppViewControllerActivity extends AppCompatActivity {
 			return AIManager.handleIrisKeypadActionUp(this, event, audio, video, mViewId);
 		}
 		return false;
+	}
+
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		PowerMgr.resetDimTimeoutTimer(this);
 	}
 
 	@Override

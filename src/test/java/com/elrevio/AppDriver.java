@@ -6,8 +6,11 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,13 +26,16 @@ import com.elrevio.models.other.App;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +52,10 @@ public class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** Intents the app started that no activity or service of this app answers. */
 	public final List<Intent> outsideIntents = new ArrayList<>();
+	/** How the user answers the app's permission requests; each answer is printed. */
+	public boolean allowPermissions = true;
+	private final List<String> permissionAnswers = new ArrayList<>();
+	private ShadowActivity.PermissionsRequest answered;
 	private final PrintStream out;
 	private int screenshots;
 
@@ -75,9 +85,21 @@ public class AppDriver {
 		return this;
 	}
 
+	/** Starts the launcher activity on a device with mounted storage and a camera, on battery. */
 	public AppDriver start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(
+				new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
 		settle(10000);
+		// The splash reads the app off the main thread, which settle does not see.
+		long end = System.currentTimeMillis() + 60000;
+		while (current() instanceof SplashScreenActivity && ShadowDialog.getLatestDialog() == null
+				&& System.currentTimeMillis() < end) {
+			settle(500);
+		}
 		return this;
 	}
 
@@ -100,7 +122,7 @@ public class AppDriver {
 		int quiet = 0;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
-			boolean moved = followIntents();
+			boolean moved = followIntents() | answerPermission();
 			moved |= dropFinished();
 			quiet = moved ? 0 : quiet + 1;
 			if (quiet > 40 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == 0) {
@@ -115,7 +137,8 @@ public class AppDriver {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			moved = true;
-			if (!launch(intent)) {
+			// Permission requests are answered by answerPermission.
+			if (!launch(intent) && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
 				outsideIntents.add(intent);
 			}
 		}
@@ -131,6 +154,25 @@ public class AppDriver {
 			}
 		}
 		return moved;
+	}
+
+	/** Answers the current activity's newest permission request as the user would. */
+	private boolean answerPermission() {
+		Activity activity = current();
+		ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+		if (request == null || request == answered) {
+			return false;
+		}
+		answered = request;
+		if (allowPermissions) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		}
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		permissionAnswers.add(String.join(",", request.requestedPermissions) + " (" + request.requestCode + ") "
+				+ (allowPermissions ? "allowed" : "denied"));
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		return true;
 	}
 
 	private Class<?> ownClass(Intent intent) {
@@ -304,11 +346,27 @@ public class AppDriver {
 				printTree(dialog.getWindow().getDecorView(), new IdentityHashMap<View, String>(), 1);
 			}
 		}
+		for (String answer : permissionAnswers) {
+			out.println("permission: " + answer);
+		}
+		permissionAnswers.clear();
 		for (Intent intent : outsideIntents) {
-			out.println("intent: " + intent.toUri(0));
+			out.println("intent: " + describe(intent));
 		}
 		outsideIntents.clear();
 		return this;
+	}
+
+	/** The intent's URI without extras, then each extra (a chooser's intent described inside). */
+	public static String describe(Intent intent) {
+		StringBuilder text = new StringBuilder(new Intent(intent).replaceExtras((Bundle) null).toUri(0));
+		Bundle extras = intent.getExtras();
+		for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+			Object value = extras.get(key);
+			text.append(' ').append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]"
+					: value instanceof String[] ? Arrays.toString((String[]) value) : value);
+		}
+		return text.toString();
 	}
 
 	private Map<View, String> blockIds(Activity activity) {

@@ -26,6 +26,16 @@ public class RunApp {
 		try (PrintStream out = new PrintStream(new FileOutputStream(new File(outDir, "output.txt")), true, "UTF-8");
 				PrintStream log = new PrintStream(new FileOutputStream(new File(outDir, "logcat.txt")), true, "UTF-8")) {
 			ShadowLog.stream = log;
+			// LogMgr's file log (storage mounted) goes to the same place.
+			java.util.logging.Logger.getLogger("").addHandler(new java.util.logging.Handler() {
+				public void publish(java.util.logging.LogRecord record) {
+					log.println(record.getLevel() + "/LogMgr: " + record.getMessage());
+				}
+				public void flush() {
+				}
+				public void close() {
+				}
+			});
 			AppDriver driver = new AppDriver(out);
 			String app = System.getProperty("run.app", "");
 			if (!app.isEmpty()) {

@@ -75,11 +75,6 @@ public class PowerMgr {
             // runs on every AI device.
             mIsPowerMgrEnabled = (AIManager.isAiDevice() && !AIManager.isIris2Device());
 
-            // SETUP LISTENER FOR BATTERY POWER CHANGE
-            if (AIManager.isAiDevice()) {
-                setupBatteryChange();
-            }
-
             // #########################################
             // Begin PowerMgr INIT.  ONLY non-Iris2 AI devices.
             // #########################################
@@ -115,6 +110,11 @@ public class PowerMgr {
                 requestLock.disableKeyguard();
 
             } // End PowerMgr INIT
+
+            // SETUP LISTENER FOR BATTERY POWER CHANGE, once the timeouts it applies are read
+            if (AIManager.isAiDevice()) {
+                setupBatteryChange();
+            }
         } // End ALL AiDevice
     }
 
