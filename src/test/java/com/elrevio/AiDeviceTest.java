@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
-import com.elrevio.managers.DictMgr;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +27,6 @@ public class AiDeviceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ContentResolver settings = app.getContentResolver();
-
-	@Before
-	public void clearValues() {
-		for (String key : new String[] {"charger", "back", "irisKeyCaptureVar"}) {
-			DictMgr.getInstance().removeDictValueForKey(key);
-		}
-	}
 
 	private AppDriver start() throws Exception {
 		return new AppDriver(System.out).install(new File("src/test/resources/apps/ai")).start();

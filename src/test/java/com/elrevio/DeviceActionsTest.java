@@ -51,9 +51,6 @@ public class DeviceActionsTest {
 
 	@Before
 	public void startApp() throws Exception {
-		for (String key : new String[] {"saved", "photo", "snap"}) {
-			DictMgr.getInstance().removeDictValueForKey(key);
-		}
 		driver = new AppDriver(System.out).install(new File("src/test/resources/apps/device")).start();
 	}
 
