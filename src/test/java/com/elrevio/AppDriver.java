@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
  * starts the launcher activity, follows the activities and services the app starts, and plays steps
- * (tap, type, back, menu, wait, event, print, swipe). Used by ./run and by the tests.
+ * (tap, type, back, menu, wait, event, print, swipe, restart). Used by ./run and by the tests.
  */
 public class AppDriver {
 
@@ -68,6 +68,16 @@ public class AppDriver {
 	public AppDriver(PrintStream out) {
 		this.out = out;
 		freshProcess();
+		documentsFile("app.xml").delete();
+		documentsFile("app.json").delete();
+	}
+
+	/** Closes the app, if still open, and starts it again as a new process: saved preferences stay. */
+	public AppDriver restart() {
+		AppResource.exitApp();
+		settle(3000);
+		freshProcess();
+		return start();
 	}
 
 	/** Classes whose static state a real device loses with its process; each test starts anew. */
@@ -78,7 +88,8 @@ public class AppDriver {
 			"com.elrevio.thirdparty.urbanairship.UrbanAirshipWrapper",
 			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
 			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore",
-			"com.elrevio.models.other.Favorite", "com.elrevio.managers.PowerMgr", "com.elrevio.thirdparty.ai.AIManager"};
+			"com.elrevio.models.other.Favorite", "com.elrevio.reporting.GoogleAnalyticsReportingMgr",
+			"com.elrevio.managers.PowerMgr", "com.elrevio.thirdparty.ai.AIManager"};
 
 	/** Drops singletons and other static objects, empties static maps and lists, resets flags. */
 	private static void freshProcess() {
@@ -107,11 +118,13 @@ public class AppDriver {
 					}
 				}
 			}
+			// [[sys:...]] values are gathered once per process
+			java.lang.reflect.Field sys = com.elrevio.util.TemplateExpander.class.getDeclaredField("SYS_HASH");
+			sys.setAccessible(true);
+			sys.set(null, null);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		documentsFile("app.xml").delete();
-		documentsFile("app.json").delete();
 	}
 
 	/**
@@ -192,20 +205,6 @@ public class AppDriver {
 				new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		// AppParser keeps the documents folder of the first test run in this JVM: hand it this one's app.
-		File docs = RuntimeEnvironment.getApplication().getFilesDir();
-		File parserDocs = new File(AppParser.XML_PATH).getParentFile();
-		parserDocs.mkdirs();
-		for (String name : parserDocs.equals(docs) ? new String[0] : new String[] {"app.xml", "app.json"}) {
-			File own = new File(docs, name), kept = new File(parserDocs, name);
-			try {
-				if (own.isFile()) {
-					Files.copy(own.toPath(), kept.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-				}
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
 		// The app is parsed on the splash screen's own thread.
 		long end = System.currentTimeMillis() + 10000;
@@ -364,6 +363,7 @@ public class AppDriver {
 				case "wait": settle(Long.parseLong(parts[1])); break;
 				case "event": event(parts[1]); break;
 				case "print": print(); break;
+				case "restart": restart(); break;
 				case "swipe": String[] d = parts[2].split("\\s+"); swipe(parts[1], Integer.parseInt(d[0]), Integer.parseInt(d[1])); break;
 				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
@@ -554,6 +554,8 @@ public class AppDriver {
 			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
 					shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
 			text = page != null ? page.data : ((android.webkit.WebView) view).getUrl();
+			String call = shadowOf((android.webkit.WebView) view).getLastLoadedUrl();
+			text = call != null && call.startsWith("javascript:") ? text + " <- " + call : text;
 		}
 		if (id != null || (text != null && text.length() > 0)) {
 			StringBuilder line = new StringBuilder();
