@@ -51,6 +51,47 @@ public class AppDriver {
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
+		newProcess();
+	}
+
+	/**
+	 * Each test is a new process on a newly installed app: an empty documents folder and nothing kept
+	 * in memory from an earlier test of this JVM. AppParser keeps the documents folder it saw first,
+	 * so this test's folder leads there.
+	 */
+	private static void newProcess() {
+		try {
+			File docs = RuntimeEnvironment.getApplication().getFilesDir();
+			File first = new File(com.elrevio.models.parsers.AppParser.XML_PATH).getParentFile();
+			if (!Files.isSameFile(docs.toPath(), first.toPath())) {
+				delete(first);
+				first.mkdirs();
+				delete(docs);
+				Files.createSymbolicLink(docs.toPath(), first.toPath());
+			}
+			for (Class<?> cls : new Class<?>[] {com.elrevio.managers.DictMgr.class, com.elrevio.util.TemplateExpander.class}) {
+				java.lang.reflect.Field field = cls.getDeclaredField(cls == com.elrevio.managers.DictMgr.class ? "sInstance" : "SYS_HASH");
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+		for (File child : children == null ? new File[0] : children) {
+			delete(child);
+		}
+		file.delete();
+	}
+
+	/** Closes the app and starts it again as the launcher would, in the same process. */
+	public AppDriver restart() {
+		AppResource.exitApp();
+		settle(3000);
+		return start();
 	}
 
 	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
@@ -76,10 +117,12 @@ public class AppDriver {
 	}
 
 	public AppDriver start() {
+		App before = AppResource.getInstance().getApp();
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
-		// The app is parsed on the splash screen's own thread.
+		// The app is parsed on the splash screen's own thread, unless a dialog holds the start.
 		long end = System.currentTimeMillis() + 10000;
-		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
+		while (AppResource.getInstance().getApp() == before && !(ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end) {
 			settle(100);
 		}
 		settle(10000);

@@ -112,6 +112,7 @@ public class AppParser {
 		ReportingMgr reportMgr = null;
 		
 		boolean isAdvancedSection = false;
+		hadParseError = false;
 		
 		try {
 			if(xpp == null)
