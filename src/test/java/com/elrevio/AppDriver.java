@@ -69,14 +69,17 @@ public class AppDriver {
 				delete(docs);
 				Files.createSymbolicLink(docs.toPath(), first.toPath());
 			}
-			for (Class<?> cls : new Class<?>[] {com.elrevio.managers.DictMgr.class, com.elrevio.util.TemplateExpander.class}) {
-				java.lang.reflect.Field field = cls.getDeclaredField(cls == com.elrevio.managers.DictMgr.class ? "sInstance" : "SYS_HASH");
-				field.setAccessible(true);
-				field.set(null, null);
-			}
+			clear(com.elrevio.managers.DictMgr.class, "sInstance");
+			clear(com.elrevio.util.TemplateExpander.class, "SYS_HASH");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static void clear(Class<?> cls, String staticField) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = cls.getDeclaredField(staticField);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	private static void delete(File file) {

@@ -32,12 +32,12 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -53,6 +53,8 @@ public class StartupTest {
 	private static final File APP = new File("src/test/resources/apps/startup");
 	private static final String LAUNCH = "<event name=\"launch\" method=\"showHome\" />";
 	private final AppDriver driver = new AppDriver(System.out);
+	private volatile String served;
+	private volatile int headStatus = 200;
 
 	@Test
 	public void shippedAppStartsToItsFirstView() {
@@ -146,15 +148,14 @@ public class StartupTest {
 	@Test
 	@Config(shadows = {AdHocAssets.class, JdkXml.class})
 	public void updateReplacesTheAppFilesOnlyWhenValid() throws Exception {
-		List<String> requests = new ArrayList<String>();
-		String[] xml = {read("app.xml").replace("Started:", "Updated:")};
-		int[] headStatus = {200};
+		List<String> requests = new CopyOnWriteArrayList<String>();
+		served = read("app.xml").replace("Started:", "Updated:");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/app", exchange -> {
-			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
-			byte[] body = (exchange.getRequestURI().getPath().endsWith(".xml") ? xml[0] : json(server)).getBytes("UTF-8");
+			requests.add(exchange.getRequestURI().getPath());
+			byte[] body = (exchange.getRequestURI().getPath().endsWith(".xml") ? served : json(server)).getBytes("UTF-8");
 			boolean head = exchange.getRequestMethod().equals("HEAD");
-			exchange.sendResponseHeaders(head ? headStatus[0] : 200, head ? -1 : body.length);
+			exchange.sendResponseHeaders(head ? headStatus : 200, head ? -1 : body.length);
 			exchange.getResponseBody().write(head ? new byte[0] : body);
 			exchange.close();
 		});
@@ -167,12 +168,12 @@ public class StartupTest {
 			ESPrivateData.appUpdateToken = "token";
 			driver.restart();
 			assertEquals("Updated: new;\n", driver.screenText());
-			xml[0] = "<app id=\"startup\"";
+			served = "<app id=\"startup\"";
 			driver.restart();
 			assertEquals("Updated: new;\n", driver.screenText());
 			assertEquals("Failed to Update App Xml", ShadowToast.getTextOfLatestToast());
 			assertTrue(AppParser.checkIfNewUpdateOnServer());
-			headStatus[0] = 304;
+			headStatus = 304;
 			assertFalse(AppParser.checkIfNewUpdateOnServer());
 			requests.clear();
 			ESPrivateData.appUpdateToken = "";
