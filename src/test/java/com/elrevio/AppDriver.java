@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
+import com.elrevio.models.parsers.AppParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
  * starts the launcher activity, follows the activities and services the app starts, and plays steps
- * (tap, type, back, menu, wait, event, print). Used by ./run and by the tests.
+ * (tap, type, back, menu, wait, event, print, swipe). Used by ./run and by the tests.
  */
 public class AppDriver {
 
@@ -51,43 +53,59 @@ public class AppDriver {
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
-		newProcess();
+		freshProcess();
 	}
 
-	/**
-	 * Each test is a new process on a newly installed app: an empty documents folder and nothing kept
-	 * in memory from an earlier test of this JVM. AppParser keeps the documents folder it saw first,
-	 * so this test's folder leads there.
-	 */
-	private static void newProcess() {
+	/** Classes whose static state a real device loses with its process; each test starts anew. */
+	private static final String[] PROCESS_STATE = {"com.elrevio.managers.DictMgr",
+			"com.elrevio.managers.KeyValueChangeMgr", "com.elrevio.managers.TrackingMgr",
+			"com.elrevio.managers.UpdateMgr", "com.elrevio.managers.AudioMgr",
+			"com.elrevio.managers.AudioServiceManager", "com.elrevio.managers.EsInAppBillingMgr",
+			"com.elrevio.thirdparty.urbanairship.UrbanAirshipWrapper",
+			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
+			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore",
+			"com.elrevio.models.other.Favorite"};
+
+	/** Drops singletons and other static objects, empties static maps and lists, resets flags. */
+	private static void freshProcess() {
 		try {
-			File docs = RuntimeEnvironment.getApplication().getFilesDir();
-			File first = new File(com.elrevio.models.parsers.AppParser.XML_PATH).getParentFile();
-			if (!Files.isSameFile(docs.toPath(), first.toPath())) {
-				delete(first);
-				first.mkdirs();
-				delete(docs);
-				Files.createSymbolicLink(docs.toPath(), first.toPath());
+			for (String name : PROCESS_STATE) {
+				Class<?> cls = Class.forName(name);
+				for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+					int mod = field.getModifiers();
+					if (!java.lang.reflect.Modifier.isStatic(mod)) {
+						continue;
+					}
+					field.setAccessible(true);
+					Object value = field.get(null);
+					if (value instanceof Map) {
+						((Map<?, ?>) value).clear();
+					} else if (value instanceof java.util.Collection) {
+						((java.util.Collection<?>) value).clear();
+					} else if (java.lang.reflect.Modifier.isFinal(mod)) {
+						continue;
+					} else if (!field.getType().isPrimitive()) {
+						field.set(null, null);
+					} else if (field.getType() == boolean.class) {
+						field.set(null, false);
+					} else if (field.getType() == int.class) {
+						field.set(null, 0);
+					}
+				}
 			}
-			clear(com.elrevio.managers.DictMgr.class, "sInstance");
-			clear(com.elrevio.util.TemplateExpander.class, "SYS_HASH");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static void clear(Class<?> cls, String staticField) throws ReflectiveOperationException {
-		java.lang.reflect.Field field = cls.getDeclaredField(staticField);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
-	private static void delete(File file) {
-		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
-		for (File child : children == null ? new File[0] : children) {
-			delete(child);
+		new File(AppParser.XML_PATH).delete();
+		new File(AppParser.JSON_PATH).delete();
+		try {
+			// built on first use, so a null map, not an empty one
+			java.lang.reflect.Field sys = com.elrevio.util.TemplateExpander.class.getDeclaredField("SYS_HASH");
+			sys.setAccessible(true);
+			sys.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
-		file.delete();
 	}
 
 	/** Closes the app and starts it again as the launcher would, in the same process. */
@@ -99,13 +117,11 @@ public class AppDriver {
 
 	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
 	public AppDriver install(File appDir) throws Exception {
-		File docs = RuntimeEnvironment.getApplication().getFilesDir();
 		File[] files = appDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
 				if (file.isFile()) {
-					Files.copy(file.toPath(), new File(docs, file.getName()).toPath(),
-							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					install(file.getName(), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 				}
 			}
 		}
@@ -116,7 +132,35 @@ public class AppDriver {
 	public AppDriver install(String name, String content) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		// AppParser keeps the paths of the first test's documents folder in this JVM
+		for (String path : new String[] {AppParser.XML_PATH, AppParser.JSON_PATH}) {
+			if (path.endsWith("/" + name)) {
+				Files.write(new File(path).toPath(), content.getBytes("UTF-8"));
+			}
+		}
 		return this;
+	}
+
+	/**
+	 * Serves dir's files over HTTP on 127.0.0.1 (free port), "{{server}}" in them replaced by the
+	 * server's address, which the app finds as [[var:serverUrl]] (a saved preference).
+	 */
+	public String serve(final File dir) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		final String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", exchange -> {
+			File file = new File(dir, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8")
+					.replace("{{server}}", url).getBytes("UTF-8") : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("ESDictionaryPrefs", 0).edit()
+				.putString("serverUrl", url).commit();
+		return url;
 	}
 
 	public AppDriver start() {
@@ -124,12 +168,21 @@ public class AppDriver {
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
 		// The app is parsed on the splash screen's own thread, unless a dialog holds the start.
 		long end = System.currentTimeMillis() + 10000;
-		while (AppResource.getInstance().getApp() == before && !(ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end) {
+		while (AppResource.getInstance().getApp() == before && !dialogShown() && System.currentTimeMillis() < end) {
 			settle(100);
 		}
-		settle(10000);
+		// Then runs until quiet, however slow the machine, or until the start is over on a splash that
+		// stays, whose loading animation never rests: launched, failed, or held by a dialog.
+		end = System.currentTimeMillis() + 60000;
+		AppResource app = AppResource.getInstance();
+		while (!settle(1000) && System.currentTimeMillis() < end && !(current() instanceof SplashScreenActivity
+				&& (!app.isLaunch() || app.mLaunchStatus == AppResource.LaunchStatus.NOT_STARTED || dialogShown()))) {
+		}
 		return this;
+	}
+
+	private static boolean dialogShown() {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	public Activity current() {
@@ -143,22 +196,26 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs the main looper, its clock moving with real time, and follows started activities and
-	 * services, until nothing moves and nothing is due, or maxMillis have passed.
+	 * Runs the main looper, its clock moving ten times faster than real time, and follows started
+	 * activities and services, until nothing moves or is due soon (true), or maxMillis have passed
+	 * (false).
 	 */
-	public void settle(long maxMillis) {
+	public boolean settle(long maxMillis) {
 		long end = System.currentTimeMillis() + maxMillis;
 		int quiet = 0;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+		// At least 20 turns (two seconds of the app's time), however slow the machine.
+		for (int turn = 0; turn < 20 || System.currentTimeMillis() < end; turn++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			boolean moved = followIntents();
 			moved |= dropFinished();
 			quiet = moved ? 0 : quiet + 1;
-			if (quiet > 40 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == 0) {
-				break;
+			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+			if (quiet > 20 && (next == 0 || next - android.os.SystemClock.uptimeMillis() > 2000)) {
+				return true;
 			}
-			sleep(25);
+			sleep(10);
 		}
+		return false;
 	}
 
 	private boolean followIntents() {
@@ -250,6 +307,7 @@ public class AppDriver {
 				case "wait": settle(Long.parseLong(parts[1])); break;
 				case "event": event(parts[1]); break;
 				case "print": print(); break;
+				case "swipe": String[] d = parts[2].split("\\s+"); swipe(parts[1], Integer.parseInt(d[0]), Integer.parseInt(d[1])); break;
 				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
 		}
@@ -265,7 +323,7 @@ public class AppDriver {
 		return controller == null ? null : controller.getView((AppViewControllerActivity) activity);
 	}
 
-	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen. */
+	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen (touching it in a list). */
 	public AppDriver tap(String target) {
 		View view = blockView(target);
 		if (view != null) {
@@ -287,10 +345,37 @@ public class AppDriver {
 			while (!clickable.isClickable() && clickable.getParent() instanceof View) {
 				clickable = (View) clickable.getParent();
 			}
-			clickable.performClick();
+			if (clickable.isClickable() && !(clickable instanceof android.widget.AdapterView)) {
+				clickable.performClick();
+			} else {
+				drag(found, 0, 0);
+			}
 		}
 		settle(3000);
 		return this;
+	}
+
+	/** Drags a finger from the middle of a shown block by dx, dy pixels. */
+	public AppDriver swipe(String blockId, int dx, int dy) {
+		drag(blockView(blockId), dx, dy);
+		settle(3000);
+		return this;
+	}
+
+	/** Touches the middle of the view (its window) and moves by dx, dy in ten steps (none for a tap). */
+	private void drag(View view, int dx, int dy) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long down = android.os.SystemClock.uptimeMillis();
+		int steps = dx == 0 && dy == 0 ? 0 : 10;
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= steps; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+					x + dx * i / steps, y + dy * i / steps, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * 10 + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	public AppDriver type(String blockId, String text) {
@@ -382,6 +467,11 @@ public class AppDriver {
 		}
 		String id = ids.get(view);
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		if (view instanceof android.webkit.WebView) {
+			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
+					shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+			text = page != null ? page.data : ((android.webkit.WebView) view).getUrl();
+		}
 		if (id != null || (text != null && text.length() > 0)) {
 			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < depth; i++) {
@@ -389,7 +479,7 @@ public class AppDriver {
 			}
 			line.append(view.getClass().getSimpleName());
 			if (id != null) {
-				line.append(" [").append(id).append("]");
+				line.append(" [").append(id).append("] @").append((int) view.getX()).append(',').append((int) view.getY());
 			}
 			if (text != null && text.length() > 0) {
 				line.append(" \"").append(text).append("\"");
