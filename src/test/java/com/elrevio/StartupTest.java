@@ -1,6 +1,5 @@
 package com.elrevio;
 
-import android.content.res.AssetManager;
 import android.util.Xml;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -16,16 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +40,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -69,9 +62,9 @@ public class StartupTest {
 		assertEquals(AppViewControllerActivity.class, driver.current().getClass());
 		assertEquals("Started: new;\n", driver.screenText());
 		driver.restart();
-		assertEquals("Started: new;\n", driver.screenText());
+		assertEquals("Started: \n", driver.screenText());
 		install("version=\"2.0\"", "version=\"2.1\"").restart();
-		assertEquals("Started: new;update;\n", driver.screenText());
+		assertEquals("Started: update;\n", driver.screenText());
 	}
 
 	@Test
@@ -110,30 +103,24 @@ public class StartupTest {
 	public void parseErrorIsReportedAndGoneOnceTheFileIsMended() throws Exception {
 		install("</view>", "</vew>").start();
 		assertTrue(driver.screenText().contains("The app could not be loaded.\napp.xml error at line 3"));
-		install().restart();
+		AppResource.exitApp(); // and back from the launcher, in the same process
+		driver.settle(3000);
+		install().start();
 		assertEquals("Started: new;\n", driver.screenText());
 	}
 
 	@Test
-	@Config(shadows = AdHocAssets.class)
 	public void adHocBuildWarnsFromDay21AndExitsPastDay30() throws Exception {
-		try {
-			builtDaysAgo(20);
-			install().start();
-			assertEquals("Started: new;\n", driver.screenText());
-			builtDaysAgo(21);
-			driver.restart();
-			assertTrue(driver.screenText().contains("This is a test app build and will expire in 9 days"));
-			driver.tap("Okay");
-			assertEquals("Started: new;\n", driver.screenText());
-			builtDaysAgo(31);
-			driver.restart();
-			assertTrue(driver.screenText().contains("This test build has expired."));
-			driver.tap("Close");
-			assertNull(driver.current());
-		} finally {
-			AdHocAssets.stamp = null;
-		}
+		install().adHocBuild(builtDaysAgo(20)).start();
+		assertEquals("Started: new;\n", driver.screenText());
+		driver.adHocBuild(builtDaysAgo(21)).restart();
+		assertTrue(driver.screenText().contains("This is a test app build and will expire in 9 days"));
+		driver.tap("Okay");
+		assertEquals("Started: \n", driver.screenText());
+		driver.adHocBuild(builtDaysAgo(31)).restart();
+		assertTrue(driver.screenText().contains("This test build has expired."));
+		driver.tap("Close");
+		assertNull(driver.current());
 	}
 
 	@Test
@@ -146,7 +133,7 @@ public class StartupTest {
 	}
 
 	@Test
-	@Config(shadows = {AdHocAssets.class, JdkXml.class})
+	@Config(shadows = JdkXml.class)
 	public void updateReplacesTheAppFilesOnlyWhenValid() throws Exception {
 		List<String> requests = new CopyOnWriteArrayList<String>();
 		served = read("app.xml").replace("Started:", "Updated:");
@@ -161,26 +148,24 @@ public class StartupTest {
 		});
 		server.start();
 		try {
-			builtDaysAgo(0);
-			driver.install(APP).install("app.json", json(server)).start();
+			driver.adHocBuild(builtDaysAgo(0)).install(APP).install("app.json", json(server)).start();
 			assertEquals("Started: new;\n", driver.screenText());
 			assertTrue(requests.isEmpty());
 			ESPrivateData.appUpdateToken = "token";
 			driver.restart();
-			assertEquals("Updated: new;\n", driver.screenText());
+			assertEquals("Updated: \n", driver.screenText());
 			served = "<app id=\"startup\"";
 			driver.restart();
-			assertEquals("Updated: new;\n", driver.screenText());
+			assertEquals("Updated: \n", driver.screenText());
 			assertEquals("Failed to Update App Xml", ShadowToast.getTextOfLatestToast());
 			assertTrue(AppParser.checkIfNewUpdateOnServer());
 			headStatus = 304;
 			assertFalse(AppParser.checkIfNewUpdateOnServer());
 			requests.clear();
-			ESPrivateData.appUpdateToken = "";
-			driver.restart();
+			AppParser.getApplXmlPullParser();
 			assertTrue(requests.isEmpty());
 		} finally {
-			AdHocAssets.stamp = null;
+			ESPrivateData.appUpdateToken = "";
 			server.stop(0);
 		}
 	}
@@ -207,32 +192,11 @@ public class StartupTest {
 		return driver.current().findViewById(id);
 	}
 
-	/** An ad-hoc build's stamp, its build date, in the test's copy of the assets only. */
-	private static void builtDaysAgo(int days) {
+	/** An ad-hoc build's date, MM-dd-yyyy. */
+	private static String builtDaysAgo(int days) {
 		SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		AdHocAssets.stamp = format.format(new Date(System.currentTimeMillis() - days * 86400000L));
-	}
-
-	/** The app's assets, with adhocApp.txt holding the stamp while one is set. */
-	@Implements(AssetManager.class)
-	public static class AdHocAssets extends ShadowArscAssetManager14 {
-		static String stamp;
-		@RealObject AssetManager real;
-
-		@Implementation
-		protected InputStream open(String fileName, int accessMode) throws IOException {
-			if (stamp != null && fileName.equals("adhocApp.txt")) {
-				return new ByteArrayInputStream(stamp.getBytes("UTF-8"));
-			}
-			return reflector(Real.class, real).open(fileName, accessMode);
-		}
-
-		@ForType(AssetManager.class)
-		interface Real {
-			@Direct
-			InputStream open(String fileName, int accessMode) throws IOException;
-		}
+		return format.format(new Date(System.currentTimeMillis() - days * 86400000L));
 	}
 
 	/** android.util.Xml.parse stands on the platform's native expat, which Robolectric lacks; the JDK's SAX parser stands in. */
