@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.ActionMenuItem;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.elrevio.controllers.blocks.AudioPlayerController;
 import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.controllers.blocks.IMediaControlsLayerController;
+import com.elrevio.managers.DictMgr;
 import com.elrevio.managers.KeyValueChangeMgr;
 import com.elrevio.managers.LogMgr;
 import com.elrevio.managers.TrackingMgr;
@@ -74,6 +78,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 	private static final String VIEW_APPEAR_EVENT = "appear";
 	private static final String VIEW_DISAPPEAR_EVENT = "disappear";
 	private static final String DS_CURSOR_KEY_PREFIX = "ds:";
+	private static final String TABS_SELECTED_INDEX = "_tabsSelectedIndex";
 
 	/**
 	 * The part of the screen built from one ESView (the view itself, a layer or a popup layer):
@@ -107,6 +112,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 	private ESView mESView;
 	private String mViewId;
 	private FrameLayout mRootLayout;
+	private LinearLayout mTabBar;
 	private ScreenPart mBasePart;
 	private final LinkedHashMap<String, ScreenPart> mLayers = new LinkedHashMap<String, ScreenPart>();
 	private final ArrayList<ScreenPart> mPopupParts = new ArrayList<ScreenPart>();
@@ -163,7 +169,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		if (app.isHideStatusBar() || mESView.isHideStatusBar()) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		setContentView(mRootLayout);
+		setContentView(addTabs(mRootLayout, app));
 		AppResource.getInstance().setCurrentActivity(this);
 
 		mBasePart = buildScreenPart(mESView);
@@ -173,6 +179,53 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		mBackBlock = getInitialBackBlock();
 		TrackingMgr.getInstance().logView(mESView);
 		mESView.handleEvent(this, VIEW_LOAD_EVENT, null);
+	}
+
+	/**
+	 * With tab navigation (menuNavigation ttab/btab) the nav items show as tabs above or below the
+	 * view; a tab switches like its nav menu item.
+	 */
+	private View addTabs(View content, App app) {
+		App.MENU_NAV menuNav = app.getMenuNavigation();
+		if ((menuNav != App.MENU_NAV.TAB_TOP && menuNav != App.MENU_NAV.TAB_BOTTOM) || app.getNav() == null) {
+			return content;
+		}
+		ArrayList<Setting> settings = app.getNav().getSettings();
+		mTabBar = new LinearLayout(this);
+		for (int i = 0; i < settings.size(); i++) {
+			final MenuItem item = new ActionMenuItem(this, 0, i, 0, i, settings.get(i).getTitle());
+			TextView tab = new TextView(this);
+			tab.setText(item.getTitle());
+			tab.setGravity(Gravity.CENTER);
+			tab.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					DictMgr.getInstance().setDictValue(TABS_SELECTED_INDEX, String.valueOf(item.getItemId()));
+					appViewWrapper.onOptionsItemSelected(AppViewControllerActivity.this, item);
+				}
+			});
+			mTabBar.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+		}
+		LinearLayout screen = new LinearLayout(this);
+		screen.setOrientation(LinearLayout.VERTICAL);
+		screen.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+		screen.addView(mTabBar, menuNav == App.MENU_NAV.TAB_TOP ? 0 : 1);
+		return screen;
+	}
+
+	/**
+	 * Marks the tab tab_select (or a tab tap) chose, else the tab of this view.
+	 */
+	private void updateTabs() {
+		if (mTabBar == null) {
+			return;
+		}
+		String selected = DictMgr.getInstance().getDictValueForKey(TABS_SELECTED_INDEX);
+		int index = selected != null ? Util.zeroIfNotValid(selected)
+				: AppResource.getInstance().getApp().getNav().getNavOrderByViewId(mViewId);
+		for (int i = 0; i < mTabBar.getChildCount(); i++) {
+			mTabBar.getChildAt(i).setSelected(i == index);
+			mTabBar.getChildAt(i).setBackgroundColor(i == index ? Color.LTGRAY : Color.TRANSPARENT);
+		}
 	}
 
 	/**
@@ -241,6 +294,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		// A switch started from here has happened by now.
 		appViewWrapper.setSwitchViewOccurredViewId(null);
 		appViewWrapper.registerListeners(this);
+		updateTabs();
 
 		for (BlockViewController controller : getAllControllers()) {
 			controller.onResume();
@@ -302,6 +356,10 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		mPopupParts.clear();
 		mCallbackControllers.clear();
 		mKeyListeners.clear();
+		if (appViewWrapper.exitApp()) {
+			// Leaving the app closes the views left below this one too.
+			AppResource.exitApp();
+		}
 		if (AppResource.getInstance().getCurrentActivity() == this) {
 			AppResource.getInstance().setCurrentActivity(null);
 		}
@@ -352,6 +410,10 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		}
 		for (Block block : middle) {
 			addBlockToColumn(part, column, block, fillHeight);
+		}
+		if (middle.isEmpty() && fillHeight) {
+			// The bottom blocks still sit at the bottom.
+			column.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1f));
 		}
 		for (Block block : bottom) {
 			addBlockToColumn(part, column, block, false);
@@ -508,6 +570,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 	 * Fills every block on the screen again.
 	 */
 	public void refresh() {
+		updateTabs();
 		for (ScreenPart part : getPartsTopFirst()) {
 			for (BlockViewController controller : new ArrayList<BlockViewController>(part.controllers)) {
 				controller.refresh();

@@ -12,18 +12,22 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
+import com.elrevio.models.parsers.AppParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,27 +55,38 @@ public class AppDriver {
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
+		// No app an earlier test of the run installed stays where AppParser reads.
+		new File(AppParser.XML_PATH).delete();
+		new File(AppParser.JSON_PATH).delete();
 	}
 
 	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
 	public AppDriver install(File appDir) throws Exception {
-		File docs = RuntimeEnvironment.getApplication().getFilesDir();
 		File[] files = appDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
 				if (file.isFile()) {
-					Files.copy(file.toPath(), new File(docs, file.getName()).toPath(),
-							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					install(file.getName(), Files.readAllBytes(file.toPath()));
 				}
 			}
 		}
 		return this;
 	}
 
-	/** Writes one file (app.xml, app.json ...) into the documents folder. */
+	/**
+	 * Writes one file (app.xml, app.json ...) into the documents folder, and into the one AppParser
+	 * named when it was first loaded, as each test of a run has a documents folder of its own.
+	 */
 	public AppDriver install(String name, String content) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		return install(name, content.getBytes("UTF-8"));
+	}
+
+	private AppDriver install(String name, byte[] content) throws Exception {
+		for (File docs : new File[] {RuntimeEnvironment.getApplication().getFilesDir(),
+				new File(AppParser.XML_PATH).getParentFile()}) {
+			docs.mkdirs();
+			Files.write(new File(docs, name).toPath(), content);
+		}
 		return this;
 	}
 
@@ -225,7 +240,7 @@ public class AppDriver {
 		if (view != null) {
 			View clickable = firstClickable(view);
 			(clickable != null ? clickable : view).performClick();
-		} else {
+		} else if (!tapPopupMenuItem(target)) {
 			View found = null;
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {
@@ -239,12 +254,38 @@ public class AppDriver {
 			}
 			View clickable = found;
 			while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+				if (clickable.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+					int position = list.getPositionForView(clickable);
+					list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+					settle(3000);
+					return this;
+				}
 				clickable = (View) clickable.getParent();
 			}
 			clickable.performClick();
 		}
 		settle(3000);
 		return this;
+	}
+
+	/** The showing popup menu (an action sheet anchored to a block), or null. */
+	private static PopupMenu popupMenu() {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		return popup != null && shadowOf(popup).isShowing() ? popup : null;
+	}
+
+	private boolean tapPopupMenuItem(String title) {
+		PopupMenu popup = popupMenu();
+		for (int i = 0; popup != null && i < popup.getMenu().size(); i++) {
+			android.view.MenuItem item = popup.getMenu().getItem(i);
+			if (title.contentEquals(item.getTitle())) {
+				popup.dismiss();
+				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public AppDriver type(String blockId, String text) {
@@ -309,6 +350,12 @@ public class AppDriver {
 				printTree(dialog.getWindow().getDecorView(), new IdentityHashMap<View, String>(), 1);
 			}
 		}
+		if (popupMenu() != null) {
+			out.println("popup menu:");
+			for (int i = 0; i < popupMenu().getMenu().size(); i++) {
+				out.println("  item \"" + popupMenu().getMenu().getItem(i).getTitle() + "\"");
+			}
+		}
 		for (Intent intent : outsideIntents) {
 			out.println("intent: " + intent.toUri(0));
 		}
@@ -348,7 +395,7 @@ public class AppDriver {
 			if (text != null && text.length() > 0) {
 				line.append(" \"").append(text).append("\"");
 			}
-			out.println(line);
+			out.println(view.isSelected() ? line + " (selected)" : line);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -387,6 +434,9 @@ public class AppDriver {
 				collectText(dialog.getWindow().getDecorView(), text);
 			}
 		}
+		for (int i = 0; popupMenu() != null && i < popupMenu().getMenu().size(); i++) {
+			text.append(popupMenu().getMenu().getItem(i).getTitle()).append('\n');
+		}
 		return text.toString();
 	}
 
@@ -402,6 +452,11 @@ public class AppDriver {
 				collectText(((ViewGroup) view).getChildAt(i), text);
 			}
 		}
+	}
+
+	/** The view on the current screen showing this text, or null. */
+	public View shown(String text) {
+		return findText(current().getWindow().getDecorView(), text);
 	}
 
 	private static View findText(View view, String text) {
