@@ -86,10 +86,15 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void menuNavItemSwitchesView() throws Exception {
+	public void menuNavItemViewMenuItemAndSettingsItem() throws Exception {
 		String xml = new String(Files.readAllBytes(new File(APP, "app.xml").toPath()), "UTF-8");
-		driver.install("app.xml", xml.replace("\"btab\"", "\"menu\"")).start().menu("Second");
+		driver.install("app.xml", xml.replace("\"btab\"", "\"menu\"").replace("hideSettingsMenu=\"true\"", ""));
+		driver.start().menu("Second");
 		assertShows("Second view");
+		driver.menu("Third");
+		assertShows("Third view");
+		driver.menu("Settings");
+		assertEquals(Settings.class, driver.current().getClass());
 	}
 
 	@Test
