@@ -10,9 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -22,6 +22,8 @@ import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
 import com.elrevio.models.parsers.AppParser;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,13 +39,15 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
  * starts the launcher activity, follows the activities and services the app starts, and plays steps
- * (tap, type, back, menu, wait, event, print). Used by ./run and by the tests.
+ * (tap, type, back, menu, wait, event, print, swipe). Used by ./run and by the tests.
  */
 public class AppDriver {
 
@@ -55,39 +59,122 @@ public class AppDriver {
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
-		// No app an earlier test of the run installed stays where AppParser reads.
-		new File(AppParser.XML_PATH).delete();
-		new File(AppParser.JSON_PATH).delete();
+		freshProcess();
 	}
 
-	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
+	/** Classes whose static state a real device loses with its process; each test starts anew. */
+	private static final String[] PROCESS_STATE = {"com.elrevio.managers.DictMgr",
+			"com.elrevio.managers.KeyValueChangeMgr", "com.elrevio.managers.TrackingMgr",
+			"com.elrevio.managers.UpdateMgr", "com.elrevio.managers.AudioMgr",
+			"com.elrevio.managers.AudioServiceManager", "com.elrevio.managers.EsInAppBillingMgr",
+			"com.elrevio.thirdparty.urbanairship.UrbanAirshipWrapper",
+			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
+			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore",
+			"com.elrevio.models.other.Favorite"};
+
+	/** Drops singletons and other static objects, empties static maps and lists, resets flags. */
+	private static void freshProcess() {
+		try {
+			for (String name : PROCESS_STATE) {
+				Class<?> cls = Class.forName(name);
+				for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+					int mod = field.getModifiers();
+					if (!java.lang.reflect.Modifier.isStatic(mod)) {
+						continue;
+					}
+					field.setAccessible(true);
+					Object value = field.get(null);
+					if (value instanceof Map) {
+						((Map<?, ?>) value).clear();
+					} else if (value instanceof java.util.Collection) {
+						((java.util.Collection<?>) value).clear();
+					} else if (java.lang.reflect.Modifier.isFinal(mod)) {
+						continue;
+					} else if (!field.getType().isPrimitive()) {
+						field.set(null, null);
+					} else if (field.getType() == boolean.class) {
+						field.set(null, false);
+					} else if (field.getType() == int.class) {
+						field.set(null, 0);
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		documentsFile("app.xml").delete();
+		documentsFile("app.json").delete();
+	}
+
+	/**
+	 * Copies every file of appDir into the app's documents folder, where a downloaded app goes; an
+	 * adhocApp.txt there makes the run an ad-hoc build instead (see adHocBuild).
+	 */
 	public AppDriver install(File appDir) throws Exception {
 		File[] files = appDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
-				if (file.isFile()) {
-					install(file.getName(), Files.readAllBytes(file.toPath()));
+				if (file.getName().equals("adhocApp.txt")) {
+					adHocBuild(new String(Files.readAllBytes(file.toPath()), "UTF-8").trim());
+				} else if (file.isFile()) {
+					Files.copy(file.toPath(), documentsFile(file.getName()).toPath(),
+							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		}
 		return this;
 	}
 
-	/**
-	 * Writes one file (app.xml, app.json ...) into the documents folder, and into the one AppParser
-	 * named when it was first loaded, as each test of a run has a documents folder of its own.
-	 */
-	public AppDriver install(String name, String content) throws Exception {
-		return install(name, content.getBytes("UTF-8"));
+	/** Makes the run an ad-hoc build made on date (MM-dd-yyyy): the APK's assets hold adhocApp.txt. */
+	public AppDriver adHocBuild(String date) throws Exception {
+		File apk = File.createTempFile("adhoc", ".apk");
+		apk.deleteOnExit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/adhocApp.txt"));
+			zip.write(date.getBytes("UTF-8"));
+		}
+		RuntimeEnvironment.getApplication().getAssets().addAssetPath(apk.getPath());
+		return this;
 	}
 
-	private AppDriver install(String name, byte[] content) throws Exception {
-		for (File docs : new File[] {RuntimeEnvironment.getApplication().getFilesDir(),
-				new File(AppParser.XML_PATH).getParentFile()}) {
-			docs.mkdirs();
-			Files.write(new File(docs, name).toPath(), content);
-		}
+	/** Writes one file (app.xml, app.json ...) into the documents folder. */
+	public AppDriver install(String name, String content) throws Exception {
+		Files.write(documentsFile(name).toPath(), content.getBytes("UTF-8"));
 		return this;
+	}
+
+	/**
+	 * Serves dir's files over HTTP on 127.0.0.1 (free port), "{{server}}" in them replaced by the
+	 * server's address, which the app finds as [[var:serverUrl]] (a saved preference).
+	 */
+	public String serve(final File dir) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		final String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", exchange -> {
+			File file = new File(dir, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8")
+					.replace("{{server}}", url).getBytes("UTF-8") : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("ESDictionaryPrefs", 0).edit()
+				.putString("serverUrl", url).commit();
+		return url;
+	}
+
+	/**
+	 * A file of the documents folder; app.xml and app.json where AppParser reads them (its paths are
+	 * fixed when it loads, so later tests in one JVM read them in the first test's folder, where a
+	 * new driver removes them).
+	 */
+	private static File documentsFile(String name) {
+		File file = new File(name.equals("app.xml") ? AppParser.XML_PATH : name.equals("app.json") ? AppParser.JSON_PATH
+				: new File(RuntimeEnvironment.getApplication().getFilesDir(), name).getPath());
+		file.getParentFile().mkdirs();
+		return file;
 	}
 
 	public AppDriver start() {
@@ -97,7 +184,10 @@ public class AppDriver {
 		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
 			settle(100);
 		}
-		settle(10000);
+		// Then runs until quiet, however slow the machine.
+		end = System.currentTimeMillis() + 60000;
+		while (!settle(10000) && System.currentTimeMillis() < end) {
+		}
 		return this;
 	}
 
@@ -112,22 +202,26 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs the main looper, its clock moving with real time, and follows started activities and
-	 * services, until nothing moves and nothing is due, or maxMillis have passed.
+	 * Runs the main looper, its clock moving ten times faster than real time, and follows started
+	 * activities and services, until nothing moves or is due soon (true), or maxMillis have passed
+	 * (false).
 	 */
-	public void settle(long maxMillis) {
+	public boolean settle(long maxMillis) {
 		long end = System.currentTimeMillis() + maxMillis;
 		int quiet = 0;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+		// At least 20 turns (two seconds of the app's time), however slow the machine.
+		for (int turn = 0; turn < 20 || System.currentTimeMillis() < end; turn++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			boolean moved = followIntents();
 			moved |= dropFinished();
 			quiet = moved ? 0 : quiet + 1;
-			if (quiet > 40 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == 0) {
-				break;
+			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+			if (quiet > 20 && (next == 0 || next - android.os.SystemClock.uptimeMillis() > 2000)) {
+				return true;
 			}
-			sleep(25);
+			sleep(10);
 		}
+		return false;
 	}
 
 	private boolean followIntents() {
@@ -171,14 +265,17 @@ public class AppDriver {
 		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
 			return false;
 		}
-		Activity previous = current();
+		ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (previous != null) {
-			stack.get(stack.size() - 1).pause().stop();
+			previous.pause();
 		}
 		ActivityController<? extends Activity> controller =
 				Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
 		stack.add(controller);
 		controller.setup();
+		if (previous != null) {
+			previous.stop();
+		}
 		return true;
 	}
 
@@ -219,6 +316,7 @@ public class AppDriver {
 				case "wait": settle(Long.parseLong(parts[1])); break;
 				case "event": event(parts[1]); break;
 				case "print": print(); break;
+				case "swipe": String[] d = parts[2].split("\\s+"); swipe(parts[1], Integer.parseInt(d[0]), Integer.parseInt(d[1])); break;
 				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
 		}
@@ -234,7 +332,7 @@ public class AppDriver {
 		return controller == null ? null : controller.getView((AppViewControllerActivity) activity);
 	}
 
-	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen. */
+	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen (touching it in a list). */
 	public AppDriver tap(String target) {
 		View view = blockView(target);
 		if (view != null) {
@@ -254,16 +352,13 @@ public class AppDriver {
 			}
 			View clickable = found;
 			while (!clickable.isClickable() && clickable.getParent() instanceof View) {
-				if (clickable.getParent() instanceof AdapterView) {
-					AdapterView<?> list = (AdapterView<?>) clickable.getParent();
-					int position = list.getPositionForView(clickable);
-					list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
-					settle(3000);
-					return this;
-				}
 				clickable = (View) clickable.getParent();
 			}
-			clickable.performClick();
+			if (clickable.isClickable() && !(clickable instanceof android.widget.AdapterView)) {
+				clickable.performClick();
+			} else {
+				drag(found, 0, 0);
+			}
 		}
 		settle(3000);
 		return this;
@@ -286,6 +381,29 @@ public class AppDriver {
 			}
 		}
 		return false;
+	}
+
+	/** Drags a finger from the middle of a shown block by dx, dy pixels. */
+	public AppDriver swipe(String blockId, int dx, int dy) {
+		drag(blockView(blockId), dx, dy);
+		settle(3000);
+		return this;
+	}
+
+	/** Touches the middle of the view (its window) and moves by dx, dy in ten steps (none for a tap). */
+	private void drag(View view, int dx, int dy) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long down = android.os.SystemClock.uptimeMillis();
+		int steps = dx == 0 && dy == 0 ? 0 : 10;
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= steps; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+					x + dx * i / steps, y + dy * i / steps, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * 10 + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	public AppDriver type(String blockId, String text) {
@@ -334,7 +452,7 @@ public class AppDriver {
 		return this;
 	}
 
-	/** Writes the current activity, its visible views, open dialogs and started intents, and a PNG. */
+	/** Writes the current activity, its visible views, open dialogs, started intents, analytics hits and reports, and a PNG. */
 	public AppDriver print() throws Exception {
 		Activity activity = current();
 		out.println("activity: " + (activity == null ? "none" : activity.getClass().getSimpleName()));
@@ -360,6 +478,16 @@ public class AppDriver {
 			out.println("intent: " + intent.toUri(0));
 		}
 		outsideIntents.clear();
+		for (Tracker tracker : GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getTrackers()) {
+			for (Map<String, String> hit : tracker.getHits()) {
+				out.println("hit: " + hit);
+			}
+			tracker.clearHits();
+		}
+		for (String report : RecordingReportingMgr.REPORTS) {
+			out.println("report: " + report);
+		}
+		RecordingReportingMgr.REPORTS.clear();
 		return this;
 	}
 
@@ -383,6 +511,11 @@ public class AppDriver {
 		}
 		String id = ids.get(view);
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		if (view instanceof android.webkit.WebView) {
+			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
+					shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+			text = page != null ? page.data : ((android.webkit.WebView) view).getUrl();
+		}
 		if (id != null || (text != null && text.length() > 0)) {
 			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < depth; i++) {
@@ -390,7 +523,7 @@ public class AppDriver {
 			}
 			line.append(view.getClass().getSimpleName());
 			if (id != null) {
-				line.append(" [").append(id).append("]");
+				line.append(" [").append(id).append("] @").append((int) view.getX()).append(',').append((int) view.getY());
 			}
 			if (text != null && text.length() > 0) {
 				line.append(" \"").append(text).append("\"");
