@@ -56,6 +56,14 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void unknownViewSaysSoAndBackLeavesIt() {
+		driver.start().event("lost");
+		assertShows("View not found: nowhere");
+		driver.back();
+		assertShows("Home view");
+	}
+
+	@Test
 	public void backKeyAndBackEventRunRaiseTheViewsBackEvent() {
 		driver.start().tap("toSecond").tap("toThird").back();
 		assertShows("Third view -b");
