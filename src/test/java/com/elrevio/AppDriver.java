@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.elrevio.controllers.blocks.BlockViewController;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -357,7 +359,7 @@ public class AppDriver {
 		if (view != null) {
 			View clickable = firstClickable(view);
 			(clickable != null ? clickable : view).performClick();
-		} else {
+		} else if (!tapPopupMenuItem(target)) {
 			View found = null;
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {
@@ -381,6 +383,25 @@ public class AppDriver {
 		}
 		settle(3000);
 		return this;
+	}
+
+	/** The showing popup menu (an action sheet anchored to a block), or null. */
+	private static PopupMenu popupMenu() {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		return popup != null && shadowOf(popup).isShowing() ? popup : null;
+	}
+
+	private boolean tapPopupMenuItem(String title) {
+		PopupMenu popup = popupMenu();
+		for (int i = 0; popup != null && i < popup.getMenu().size(); i++) {
+			android.view.MenuItem item = popup.getMenu().getItem(i);
+			if (title.contentEquals(item.getTitle())) {
+				popup.dismiss();
+				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Drags a finger from the middle of a shown block by dx, dy pixels. */
@@ -468,6 +489,12 @@ public class AppDriver {
 				printTree(dialog.getWindow().getDecorView(), new IdentityHashMap<View, String>(), 1);
 			}
 		}
+		if (popupMenu() != null) {
+			out.println("popup menu:");
+			for (int i = 0; i < popupMenu().getMenu().size(); i++) {
+				out.println("  item \"" + popupMenu().getMenu().getItem(i).getTitle() + "\"");
+			}
+		}
 		for (Intent intent : outsideIntents) {
 			out.println("intent: " + intent.toUri(0));
 		}
@@ -524,7 +551,7 @@ public class AppDriver {
 			if (text != null && text.length() > 0) {
 				line.append(" \"").append(text).append("\"");
 			}
-			out.println(line);
+			out.println(view.isSelected() ? line + " (selected)" : line);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -563,6 +590,9 @@ public class AppDriver {
 				collectText(dialog.getWindow().getDecorView(), text);
 			}
 		}
+		for (int i = 0; popupMenu() != null && i < popupMenu().getMenu().size(); i++) {
+			text.append(popupMenu().getMenu().getItem(i).getTitle()).append('\n');
+		}
 		return text.toString();
 	}
 
@@ -578,6 +608,11 @@ public class AppDriver {
 				collectText(((ViewGroup) view).getChildAt(i), text);
 			}
 		}
+	}
+
+	/** The view on the current screen showing this text, or null. */
+	public View shown(String text) {
+		return findText(current().getWindow().getDecorView(), text);
 	}
 
 	private static View findText(View view, String text) {
