@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.elrevio.controllers.blocks.BlockViewController;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -205,17 +207,25 @@ public class AppDriver {
 				new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		App before = AppResource.getInstance().getApp();
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
-		// The app is parsed on the splash screen's own thread.
+		// The app is parsed on the splash screen's own thread, unless a dialog holds the start.
 		long end = System.currentTimeMillis() + 10000;
-		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
+		while (AppResource.getInstance().getApp() == before && !dialogShown() && System.currentTimeMillis() < end) {
 			settle(100);
 		}
-		// Then runs until quiet, however slow the machine.
+		// Then runs until quiet, however slow the machine, or until the start is over on a splash that
+		// stays, whose loading animation never rests: launched, failed, or held by a dialog.
 		end = System.currentTimeMillis() + 60000;
-		while (!settle(10000) && System.currentTimeMillis() < end) {
+		AppResource app = AppResource.getInstance();
+		while (!settle(1000) && System.currentTimeMillis() < end && !(current() instanceof SplashScreenActivity
+				&& (!app.isLaunch() || app.mLaunchStatus == AppResource.LaunchStatus.NOT_STARTED || dialogShown()))) {
 		}
 		return this;
+	}
+
+	private static boolean dialogShown() {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	public Activity current() {
@@ -386,7 +396,7 @@ public class AppDriver {
 		if (view != null) {
 			View clickable = firstClickable(view);
 			(clickable != null ? clickable : view).performClick();
-		} else {
+		} else if (!tapPopupMenuItem(target)) {
 			View found = null;
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {
@@ -410,6 +420,25 @@ public class AppDriver {
 		}
 		settle(3000);
 		return this;
+	}
+
+	/** The showing popup menu (an action sheet anchored to a block), or null. */
+	private static PopupMenu popupMenu() {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		return popup != null && shadowOf(popup).isShowing() ? popup : null;
+	}
+
+	private boolean tapPopupMenuItem(String title) {
+		PopupMenu popup = popupMenu();
+		for (int i = 0; popup != null && i < popup.getMenu().size(); i++) {
+			android.view.MenuItem item = popup.getMenu().getItem(i);
+			if (title.contentEquals(item.getTitle())) {
+				popup.dismiss();
+				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Drags a finger from the middle of a shown block by dx, dy pixels. */
@@ -497,6 +526,12 @@ public class AppDriver {
 				printTree(dialog.getWindow().getDecorView(), new IdentityHashMap<View, String>(), 1);
 			}
 		}
+		if (popupMenu() != null) {
+			out.println("popup menu:");
+			for (int i = 0; i < popupMenu().getMenu().size(); i++) {
+				out.println("  item \"" + popupMenu().getMenu().getItem(i).getTitle() + "\"");
+			}
+		}
 		for (String answer : permissionAnswers) {
 			out.println("permission: " + answer);
 		}
@@ -569,7 +604,7 @@ public class AppDriver {
 			if (text != null && text.length() > 0) {
 				line.append(" \"").append(text).append("\"");
 			}
-			out.println(line);
+			out.println(view.isSelected() ? line + " (selected)" : line);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -608,6 +643,9 @@ public class AppDriver {
 				collectText(dialog.getWindow().getDecorView(), text);
 			}
 		}
+		for (int i = 0; popupMenu() != null && i < popupMenu().getMenu().size(); i++) {
+			text.append(popupMenu().getMenu().getItem(i).getTitle()).append('\n');
+		}
 		return text.toString();
 	}
 
@@ -623,6 +661,11 @@ public class AppDriver {
 				collectText(((ViewGroup) view).getChildAt(i), text);
 			}
 		}
+	}
+
+	/** The view on the current screen showing this text, or null. */
+	public View shown(String text) {
+		return findText(current().getWindow().getDecorView(), text);
 	}
 
 	private static View findText(View view, String text) {
