@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 
 import com.elrevio.managers.DictMgr;
 import com.elrevio.managers.LogMgr;
@@ -186,6 +187,23 @@ public class DeviceActionsTest {
 		assertTrue(driver.screenText().contains("Photo: " + photo + " "));
 		byte[] scaled = Files.readAllBytes(new File(Uri.parse(photo).getPath()).toPath());
 		assertEquals(100, BitmapFactory.decodeByteArray(scaled, 0, scaled.length).getWidth());
+	}
+
+	@Test
+	public void cameraPhotoIsReadFromTheFileTheCameraWrote() throws Exception {
+		driver.tap("photo").tap("Camera");
+		Intent capture = driver.outsideIntents.remove(0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		File taken = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		try (FileOutputStream out = new FileOutputStream(taken)) {
+			Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(driver.current()).receiveResult(capture, Activity.RESULT_OK, null);
+		driver.settle(3000);
+		String photo = DictMgr.getInstance().getDictValueForKey("photo");
+		byte[] kept = Files.readAllBytes(new File(Uri.parse(photo).getPath()).toPath());
+		assertEquals(50, BitmapFactory.decodeByteArray(kept, 0, kept.length).getWidth());
+		assertFalse(taken.exists());
 	}
 
 	@Test
