@@ -665,36 +665,18 @@ public class AppViewControllerActivity extends AppCompatActivity {
 			LogMgr.warn(TAG, String.format("container_set_block: block %s has no view", blockId));
 			return;
 		}
-		final BlockViewController oldController = slot.controller;
-		final View oldView = slot.frame.getChildCount() > 0 ? slot.frame.getChildAt(0) : null;
+		BlockViewController oldController = slot.controller;
+		View oldView = slot.frame.getChildCount() > 0 ? slot.frame.getChildAt(0) : null;
 		if (oldController != null) {
 			owner.controllers.remove(oldController);
 			oldController.onPause();
 			oldController.onDestroy();
 		}
-		final FrameLayout frame = slot.frame;
-		frame.setVisibility(View.VISIBLE);
+		slot.frame.setVisibility(View.VISIBLE);
 		Animation outAnim = animDetails != null && animDetails.hasAnimation() ? animDetails.getOutAnimation() : null;
 		Animation inAnim = animDetails != null && animDetails.hasAnimation() ? animDetails.getInAnimation() : null;
-		if (oldView != null && outAnim != null && oldView.getWindowToken() != null) {
-			outAnim.setAnimationListener(new Animation.AnimationListener() {
-				public void onAnimationStart(Animation animation) {
-				}
-
-				public void onAnimationRepeat(Animation animation) {
-				}
-
-				public void onAnimationEnd(Animation animation) {
-					frame.post(new Runnable() {
-						public void run() {
-							frame.removeView(oldView);
-						}
-					});
-				}
-			});
-			oldView.startAnimation(outAnim);
-		} else if (oldView != null) {
-			frame.removeView(oldView);
+		if (oldView != null) {
+			removeAfter(oldView, outAnim);
 		}
 		putViewInSlot(slot, newView);
 		slot.controller = controller;
@@ -763,7 +745,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 	public void removeLayer(String viewId, String transition) {
 		ESView view = findView(viewId);
 		String id = view != null ? view.getViewID() : viewId;
-		final ScreenPart part = id != null ? mLayers.remove(id) : null;
+		ScreenPart part = id != null ? mLayers.remove(id) : null;
 		if (part == null) {
 			return;
 		}
@@ -771,27 +753,33 @@ public class AppViewControllerActivity extends AppCompatActivity {
 			controller.onPause();
 			controller.onDestroy();
 		}
-		Animation out = AnimUtils.getTransitionOutAnimation(Util.blankIfNull(transition));
-		if (out != null && part.layout.getWindowToken() != null) {
-			out.setAnimationListener(new Animation.AnimationListener() {
-				public void onAnimationStart(Animation animation) {
-				}
+		removeAfter(part.layout, AnimUtils.getTransitionOutAnimation(Util.blankIfNull(transition)));
+	}
 
-				public void onAnimationRepeat(Animation animation) {
-				}
-
-				public void onAnimationEnd(Animation animation) {
-					part.layout.post(new Runnable() {
-						public void run() {
-							removeFromParent(part.layout);
-						}
-					});
-				}
-			});
-			part.layout.startAnimation(out);
-		} else {
-			removeFromParent(part.layout);
+	/**
+	 * Takes the view off the screen once the out animation has played on it; at once without one.
+	 */
+	private static void removeAfter(final View view, Animation out) {
+		if (out == null || view.getWindowToken() == null) {
+			removeFromParent(view);
+			return;
 		}
+		out.setAnimationListener(new Animation.AnimationListener() {
+			public void onAnimationStart(Animation animation) {
+			}
+
+			public void onAnimationRepeat(Animation animation) {
+			}
+
+			public void onAnimationEnd(Animation animation) {
+				view.post(new Runnable() {
+					public void run() {
+						removeFromParent(view);
+					}
+				});
+			}
+		});
+		view.startAnimation(out);
 	}
 
 	private static void removeFromParent(View view) {
