@@ -190,17 +190,25 @@ public class AppDriver {
 	}
 
 	public AppDriver start() {
+		App before = AppResource.getInstance().getApp();
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
-		// The app is parsed on the splash screen's own thread.
+		// The app is parsed on the splash screen's own thread, unless a dialog holds the start.
 		long end = System.currentTimeMillis() + 10000;
-		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
+		while (AppResource.getInstance().getApp() == before && !dialogShown() && System.currentTimeMillis() < end) {
 			settle(100);
 		}
-		// Then runs until quiet, however slow the machine.
+		// Then runs until quiet, however slow the machine, or until the start is over on a splash that
+		// stays, whose loading animation never rests: launched, failed, or held by a dialog.
 		end = System.currentTimeMillis() + 60000;
-		while (!settle(10000) && System.currentTimeMillis() < end) {
+		AppResource app = AppResource.getInstance();
+		while (!settle(1000) && System.currentTimeMillis() < end && !(current() instanceof SplashScreenActivity
+				&& (!app.isLaunch() || app.mLaunchStatus == AppResource.LaunchStatus.NOT_STARTED || dialogShown()))) {
 		}
 		return this;
+	}
+
+	private static boolean dialogShown() {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	public Activity current() {
