@@ -72,4 +72,12 @@ public class BlocksTest {
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<ul><li>Milk</li><li>Bread</li></ul>"));
 	}
+
+	@Test
+	public void iteratingHtmlPageRunsTheBlocksEvents() {
+		WebView web = (WebView) ((android.view.ViewGroup) driver.blockView("notesHtml")).getChildAt(0);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "event:noteTapped");
+		driver.settle(3000);
+		assertEquals("Hello button", text("title").getText().toString());
+	}
 }
