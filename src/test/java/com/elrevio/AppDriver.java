@@ -6,8 +6,11 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.elrevio.controllers.blocks.BlockViewController;
@@ -27,13 +31,17 @@ import com.google.android.gms.analytics.Tracker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +60,10 @@ public class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** Intents the app started that no activity or service of this app answers. */
 	public final List<Intent> outsideIntents = new ArrayList<>();
+	/** How the user answers the app's permission requests; each answer is printed. */
+	public boolean allowPermissions = true;
+	private final List<String> permissionAnswers = new ArrayList<>();
+	private ShadowActivity.PermissionsRequest answered;
 	private final PrintStream out;
 	private int screenshots;
 
@@ -78,7 +90,8 @@ public class AppDriver {
 			"com.elrevio.thirdparty.urbanairship.UrbanAirshipWrapper",
 			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
 			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore",
-			"com.elrevio.models.other.Favorite", "com.elrevio.reporting.GoogleAnalyticsReportingMgr"};
+			"com.elrevio.models.other.Favorite", "com.elrevio.reporting.GoogleAnalyticsReportingMgr",
+			"com.elrevio.managers.PowerMgr", "com.elrevio.thirdparty.ai.AIManager"};
 
 	/** Drops singletons and other static objects, empties static maps and lists, resets flags. */
 	private static void freshProcess() {
@@ -187,18 +200,32 @@ public class AppDriver {
 		return file;
 	}
 
+	/** Starts the launcher activity on a device with mounted storage and a camera, on battery. */
 	public AppDriver start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(
+				new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		App before = AppResource.getInstance().getApp();
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
-		// The app is parsed on the splash screen's own thread.
+		// The app is parsed on the splash screen's own thread, unless a dialog holds the start.
 		long end = System.currentTimeMillis() + 10000;
-		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
+		while (AppResource.getInstance().getApp() == before && !dialogShown() && System.currentTimeMillis() < end) {
 			settle(100);
 		}
-		// Then runs until quiet, however slow the machine.
+		// Then runs until quiet, however slow the machine, or until the start is over on a splash that
+		// stays, whose loading animation never rests: launched, failed, or held by a dialog.
 		end = System.currentTimeMillis() + 60000;
-		while (!settle(10000) && System.currentTimeMillis() < end) {
+		AppResource app = AppResource.getInstance();
+		while (!settle(1000) && System.currentTimeMillis() < end && !(current() instanceof SplashScreenActivity
+				&& (!app.isLaunch() || app.mLaunchStatus == AppResource.LaunchStatus.NOT_STARTED || dialogShown()))) {
 		}
 		return this;
+	}
+
+	private static boolean dialogShown() {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	public Activity current() {
@@ -222,7 +249,7 @@ public class AppDriver {
 		// At least 20 turns (two seconds of the app's time), however slow the machine.
 		for (int turn = 0; turn < 20 || System.currentTimeMillis() < end; turn++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			boolean moved = followIntents();
+			boolean moved = followIntents() | answerPermission();
 			moved |= dropFinished();
 			quiet = moved ? 0 : quiet + 1;
 			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
@@ -239,7 +266,8 @@ public class AppDriver {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			moved = true;
-			if (!launch(intent)) {
+			// Permission requests are answered by answerPermission.
+			if (!launch(intent) && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
 				outsideIntents.add(intent);
 			}
 		}
@@ -255,6 +283,25 @@ public class AppDriver {
 			}
 		}
 		return moved;
+	}
+
+	/** Answers the current activity's newest permission request as the user would. */
+	private boolean answerPermission() {
+		Activity activity = current();
+		ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+		if (request == null || request == answered) {
+			return false;
+		}
+		answered = request;
+		if (allowPermissions) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		}
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		permissionAnswers.add(String.join(",", request.requestedPermissions) + " (" + request.requestCode + ") "
+				+ (allowPermissions ? "allowed" : "denied"));
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		return true;
 	}
 
 	private Class<?> ownClass(Intent intent) {
@@ -349,7 +396,7 @@ public class AppDriver {
 		if (view != null) {
 			View clickable = firstClickable(view);
 			(clickable != null ? clickable : view).performClick();
-		} else {
+		} else if (!tapPopupMenuItem(target)) {
 			View found = null;
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {
@@ -373,6 +420,25 @@ public class AppDriver {
 		}
 		settle(3000);
 		return this;
+	}
+
+	/** The showing popup menu (an action sheet anchored to a block), or null. */
+	private static PopupMenu popupMenu() {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		return popup != null && shadowOf(popup).isShowing() ? popup : null;
+	}
+
+	private boolean tapPopupMenuItem(String title) {
+		PopupMenu popup = popupMenu();
+		for (int i = 0; popup != null && i < popup.getMenu().size(); i++) {
+			android.view.MenuItem item = popup.getMenu().getItem(i);
+			if (title.contentEquals(item.getTitle())) {
+				popup.dismiss();
+				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Drags a finger from the middle of a shown block by dx, dy pixels. */
@@ -460,8 +526,18 @@ public class AppDriver {
 				printTree(dialog.getWindow().getDecorView(), new IdentityHashMap<View, String>(), 1);
 			}
 		}
+		if (popupMenu() != null) {
+			out.println("popup menu:");
+			for (int i = 0; i < popupMenu().getMenu().size(); i++) {
+				out.println("  item \"" + popupMenu().getMenu().getItem(i).getTitle() + "\"");
+			}
+		}
+		for (String answer : permissionAnswers) {
+			out.println("permission: " + answer);
+		}
+		permissionAnswers.clear();
 		for (Intent intent : outsideIntents) {
-			out.println("intent: " + intent.toUri(0));
+			out.println("intent: " + describe(intent));
 		}
 		outsideIntents.clear();
 		for (Tracker tracker : GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getTrackers()) {
@@ -475,6 +551,18 @@ public class AppDriver {
 		}
 		RecordingReportingMgr.REPORTS.clear();
 		return this;
+	}
+
+	/** The intent's URI without extras, then each extra (a chooser's intent described inside). */
+	public static String describe(Intent intent) {
+		StringBuilder text = new StringBuilder(new Intent(intent).replaceExtras((Bundle) null).toUri(0));
+		Bundle extras = intent.getExtras();
+		for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+			Object value = extras.get(key);
+			text.append(' ').append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]"
+					: value instanceof String[] ? Arrays.toString((String[]) value) : value);
+		}
+		return text.toString();
 	}
 
 	private Map<View, String> blockIds(Activity activity) {
@@ -516,7 +604,7 @@ public class AppDriver {
 			if (text != null && text.length() > 0) {
 				line.append(" \"").append(text).append("\"");
 			}
-			out.println(line);
+			out.println(view.isSelected() ? line + " (selected)" : line);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -555,6 +643,9 @@ public class AppDriver {
 				collectText(dialog.getWindow().getDecorView(), text);
 			}
 		}
+		for (int i = 0; popupMenu() != null && i < popupMenu().getMenu().size(); i++) {
+			text.append(popupMenu().getMenu().getItem(i).getTitle()).append('\n');
+		}
 		return text.toString();
 	}
 
@@ -570,6 +661,11 @@ public class AppDriver {
 				collectText(((ViewGroup) view).getChildAt(i), text);
 			}
 		}
+	}
+
+	/** The view on the current screen showing this text, or null. */
+	public View shown(String text) {
+		return findText(current().getWindow().getDecorView(), text);
 	}
 
 	private static View findText(View view, String text) {
