@@ -1,6 +1,7 @@
 package com.elrevio;
 
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +63,13 @@ public class SettingsTest {
 			assertEquals(AppViewControllerActivity.class, driver.current().getClass());
 			assertFalse(shown.toString(), shown.toString().contains("menu item: Settings"));
 		}
+	}
+
+	@Test
+	public void searchKeyInSettingsRunsTheAppsSearchEvent() throws Exception {
+		AppDriver driver = started().menu("Settings");
+		driver.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+		driver.settle(3000);
+		assertTrue(driver.screenText().contains("view=Home"));
 	}
 }
