@@ -63,4 +63,44 @@ public class PushTest {
 		assertEquals(2, server.getRequests().size());
 		assertTrue(driver.screenText().contains("token=device-4711;"));
 	}
+
+	@Test
+	public void pushInBackgroundIsNotedAndOpensTheAppWithItsEvent() throws Exception {
+		driver.start().tap("Allow");
+		AppResource.getInstance().onPause();
+		Bundle push = new Bundle();
+		push.putString("from", "4711");
+		push.putString("alert", "{\"title\":\"News\",\"message\":\"Hello\",\"sound\":null,\"notification\":true,"
+				+ "\"vibrate\":false,\"flash\":false,\"badge\":1}");
+		C2DMessaging.deliver(RuntimeEnvironment.getApplication(), push);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification note = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("News", shadowOf(note).getContentTitle().toString());
+		RuntimeEnvironment.getApplication().startActivity(shadowOf(note.contentIntent).getSavedIntent());
+		driver.settle(5000);
+		assertTrue(driver.screenText(), driver.screenText().contains("msg=Hello got={"));
+	}
+
+	@Test
+	public void withoutRegistrationUrlTheMissingDialogLeadsToLaunch() throws Exception {
+		driver.install("app.xml", appXml().replace("pushRegistrationUrl=", "x=")).start();
+		assertTrue(driver.screenText().contains("Missing CTDM Email"));
+		driver.tap("OK");
+		assertTrue(driver.screenText().contains("subscribed=false"));
+	}
+
+	@Test
+	public void urbanAirshipAsksItsOwnConfirmation() throws Exception {
+		driver.install("app.xml", appXml().replace("\"elrevio\"", "\"urbanairship\"")).start();
+		driver.tap("Don't allow");
+		assertTrue(driver.screenText().contains("subscribed=false token=;"));
+		driver.tap("on");
+		assertTrue(driver.screenText().contains("subscribed=true"));
+		waitForRequests(1);
+		assertEquals(Arrays.asList("device-4711"), server.getRegisteredIds());
+	}
+
+	private static String appXml() throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(new File("src/test/resources/apps/push/app.xml").toPath()), "UTF-8");
+	}
 }
