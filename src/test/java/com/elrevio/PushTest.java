@@ -82,6 +82,18 @@ public class PushTest {
 	}
 
 	@Test
+	public void pushWhileRunningFiresTheEventWithoutNote() {
+		driver.start().tap("Allow");
+		Bundle push = new Bundle();
+		push.putString("alert", "{\"title\":\"Live\"}");
+		C2DMessaging.deliver(RuntimeEnvironment.getApplication(), push);
+		driver.settle(3000);
+		assertTrue(driver.screenText().contains("got={\"title\":\"Live\",\"fromBackground\":\"\"}"));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
 	public void withoutRegistrationUrlTheMissingDialogLeadsToLaunch() throws Exception {
 		driver.install("app.xml", appXml().replace("pushRegistrationUrl=", "x=")).start();
 		assertTrue(driver.screenText().contains("Missing CTDM Email"));
