@@ -3,14 +3,18 @@ package com.elrevio;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
+import com.elrevio.stubs.PushRegistrationServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,12 +31,28 @@ public class SettingsTest {
 
 	@Test
 	public void menuOpensSettingsWhosePushToggleFlipsItsSummaryAndBackReturns() throws Exception {
+		PushRegistrationServer server = new PushRegistrationServer();
+		server.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("ESDictionaryPrefs", 0).edit()
+				.putString("serverUrl", "http://127.0.0.1:" + server.getPort()).commit();
+		try {
+			openSettingsAndToggle(server);
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void openSettingsAndToggle(PushRegistrationServer server) throws Exception {
 		AppDriver driver = started().menu("Settings");
 		assertEquals(Settings.class, driver.current().getClass());
 		assertTrue(driver.screenText().contains("Push notifications are off"));
 		driver.tap("Push notifications");
 		assertTrue(driver.screenText().contains("Push notifications are on"));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(driver.current()).getBoolean("push_notification", false));
+		for (int i = 0; i < 50 && server.getRegisteredIds().isEmpty(); i++) {
+			driver.settle(200);
+		}
+		assertEquals(Arrays.asList("device-12345"), server.getRegisteredIds());
 		driver.back();
 		assertEquals(AppViewControllerActivity.class, driver.current().getClass());
 		assertTrue(driver.screenText().contains("view=Other"));
