@@ -91,6 +91,7 @@ public class AppDriver {
 			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
 			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore",
 			"com.elrevio.models.other.Favorite", "com.elrevio.reporting.GoogleAnalyticsReportingMgr",
+			"com.elrevio.other.c2dm.PushNotificationManager",
 			"com.elrevio.managers.PowerMgr", "com.elrevio.thirdparty.ai.AIManager"};
 
 	/** Drops singletons and other static objects, empties static maps and lists, resets flags. */
@@ -124,6 +125,8 @@ public class AppDriver {
 			java.lang.reflect.Field sys = com.elrevio.util.TemplateExpander.class.getDeclaredField("SYS_HASH");
 			sys.setAccessible(true);
 			sys.set(null, null);
+			// read from the preferences when the class loads, which a new install has empty
+			com.elrevio.other.c2dm.PushNotificationManager.PUSH_PROJECT_ID = "";
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
