@@ -17,6 +17,7 @@ import com.elrevio.binder.annotations.OnEsAppStart;
 import com.elrevio.datasource.DataSource;
 import com.elrevio.datasource.QueryMgr;
 import com.elrevio.datasource.local.LocalQueryMgr;
+import com.elrevio.managers.AudioMgr;
 import com.elrevio.managers.LogMgr;
 import com.elrevio.managers.ObbMgr;
 import com.elrevio.managers.TrackingMgr;
@@ -110,6 +111,7 @@ public class AppResource extends Application {
 	public void onCreate() {
 		sInstance = this;
 		super.onCreate();
+		AudioMgr.getInstance().initListeners();
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 				synchronized (mActivities) {

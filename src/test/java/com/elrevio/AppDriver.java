@@ -3,6 +3,8 @@ package com.elrevio;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,7 +25,9 @@ import com.elrevio.models.other.App;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,10 +51,14 @@ public class AppDriver {
 	/** Intents the app started that no activity or service of this app answers. */
 	public final List<Intent> outsideIntents = new ArrayList<>();
 	private final PrintStream out;
+	private final Map<Class<?>, Service> services = new java.util.HashMap<>();
 	private int screenshots;
+	private int startId;
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
+		// bindService creates the service, calls onBind with the bind intent and connects (Robolectric).
+		System.setProperty("robolectric.bindRealServices", "true");
 	}
 
 	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
@@ -119,18 +127,49 @@ public class AppDriver {
 				outsideIntents.add(intent);
 			}
 		}
+		Intent last = null;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			moved = true;
-			Class<?> cls = ownClass(intent);
-			if (cls != null && Service.class.isAssignableFrom(cls)) {
-				@SuppressWarnings("unchecked")
-				Class<? extends Service> serviceClass = (Class<? extends Service>) cls;
-				Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+			if (intent == last) {
+				continue; // the app bound the service it just started (or the other way round)
+			}
+			last = intent;
+			Service service = service(intent);
+			if (service != null) {
+				service.onStartCommand(intent, 0, ++startId);
 			} else {
 				outsideIntents.add(intent);
 			}
 		}
 		return moved;
+	}
+
+	/** The running instance of an own service: the one bindService made, else one started here. */
+	@SuppressWarnings("unchecked")
+	private Service service(Intent intent) {
+		Class<?> cls = ownClass(intent);
+		if (cls == null || !Service.class.isAssignableFrom(cls)) {
+			return null;
+		}
+		Service service = services.get(cls);
+		try {
+			Object bound = field(field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
+			Object record = ((Map<ComponentName, ?>) bound).get(intent.getComponent());
+			service = record != null ? (Service) field(record, "service") : service;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		if (service == null) {
+			service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
+			services.put(cls, service);
+		}
+		return service;
+	}
+
+	private static Object field(Object object, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
 	}
 
 	private Class<?> ownClass(Intent intent) {
@@ -230,7 +269,8 @@ public class AppDriver {
 				found = findText(current().getWindow().getDecorView(), target);
 			}
 			if (found == null) {
-				throw new IllegalArgumentException("Nothing to tap: " + target);
+				tapNotificationAction(target);
+				return this;
 			}
 			View clickable = found;
 			while (!clickable.isClickable() && clickable.getParent() instanceof View) {
@@ -240,6 +280,30 @@ public class AppDriver {
 		}
 		settle(3000);
 		return this;
+	}
+
+	/** Sends the PendingIntent of a shown notification's action, by its title. */
+	private void tapNotificationAction(String title) {
+		for (Notification notification : notifications()) {
+			for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+				if (title.contentEquals(action.title)) {
+					try {
+						action.actionIntent.send();
+					} catch (android.app.PendingIntent.CanceledException e) {
+						throw new IllegalStateException(e);
+					}
+					settle(3000);
+					return;
+				}
+			}
+		}
+		throw new IllegalArgumentException("Nothing to tap: " + title);
+	}
+
+	public List<Notification> notifications() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getAllNotifications();
 	}
 
 	public AppDriver type(String blockId, String text) {
@@ -303,6 +367,15 @@ public class AppDriver {
 				out.println("dialog: " + dialog.getClass().getSimpleName());
 				printTree(dialog.getWindow().getDecorView(), new IdentityHashMap<View, String>(), 1);
 			}
+		}
+		for (Notification notification : notifications()) {
+			StringBuilder line = new StringBuilder("notification: ")
+					.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
+					.append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+			for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+				line.append(" [").append(action.title).append("]");
+			}
+			out.println(line);
 		}
 		for (Intent intent : outsideIntents) {
 			out.println("intent: " + intent.toUri(0));
