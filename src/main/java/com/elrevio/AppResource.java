@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -62,6 +63,7 @@ public class AppResource extends Application {
 
 	private static final String LAUNCH_PREFS = "ESLaunchPrefs";
 	private static final String LAUNCH_VERSION = "_launchedAppVersion";
+	private static final String INSTALLED_VERSION = "_installedVersionCode";
 	private static final int MAX_HISTORY_STACK = 10;
 	private static final long APP_CLOSE_DELAY_MS = 5 * 60 * 1000;
 	/**
@@ -163,6 +165,7 @@ public class AppResource extends Application {
 		TemplateExpander.initAndroidAdID();
 
 		TrackingMgr.getInstance().clearReportingMgrs();
+		clearDocsOfOtherInstall();
 		AppParser.parseAppJson(true);
 		AppParser.parseXML(this);
 
@@ -187,6 +190,24 @@ public class AppResource extends Application {
 			return;
 		}
 		handler.sendEmptyMessage(SplashScreenActivity.FINISHED);
+	}
+
+	/**
+	 * Documents (app.xml, app.json, expansion packs) kept from another installed version of the app
+	 * are dropped, so an updated app starts from its own assets.
+	 */
+	private void clearDocsOfOtherInstall() {
+		SharedPreferences prefs = getSharedPreferences(LAUNCH_PREFS, Context.MODE_PRIVATE);
+		int installed;
+		try {
+			installed = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return;
+		}
+		if (prefs.getInt(INSTALLED_VERSION, installed) != installed) {
+			AppParser.clearOldDocs();
+		}
+		prefs.edit().putInt(INSTALLED_VERSION, installed).commit();
 	}
 
 	/**

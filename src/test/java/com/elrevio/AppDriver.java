@@ -3,13 +3,16 @@ package com.elrevio;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,19 +22,27 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elrevio.controllers.blocks.BlockViewController;
+import com.elrevio.managers.KeyValueChangeMgr;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
+import com.elrevio.models.parsers.AppParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -52,24 +63,61 @@ public class AppDriver {
 	public final List<Intent> outsideIntents = new ArrayList<>();
 	private final PrintStream out;
 	private final Map<Class<?>, Service> services = new java.util.HashMap<>();
+	private final Map<Activity, Activity> resultTo = new java.util.HashMap<>();
 	private int screenshots;
 	private int startId;
+	private int downloads;
+	private String server = "";
+	private ShadowActivity.PermissionsRequest answered;
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
 		// bindService creates the service, calls onBind with the bind intent and connects (Robolectric).
 		System.setProperty("robolectric.bindRealServices", "true");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		freshProcess();
 	}
 
-	/** Copies every file of appDir into the app's documents folder, where a downloaded app goes. */
+	/** A new process: drops what an earlier test in this JVM left in the app's static state. */
+	private static void freshProcess() {
+		try {
+			for (String name : new String[] { "com.elrevio.managers.AudioMgr.mInstance",
+					"com.elrevio.managers.AudioServiceManager.mInstance", "com.elrevio.managers.ObbMgr.obbMgr",
+					"com.elrevio.managers.ObbMgr.zipResourceFile", "com.elrevio.services.AppAudioService.mMediaPlayer",
+					"com.es.core.expansionpacks.ExpansionPackWrapper.sInstance" }) {
+				int dot = name.lastIndexOf('.');
+				java.lang.reflect.Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			for (String name : new String[] { "sValues", "sAppListeners" }) {
+				((Map<?, ?>) field(null, KeyValueChangeMgr.class.getDeclaredField(name))).clear();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Copies every file of appDir into the app's documents folder, where a downloaded app goes
+	 * ("{{server}}" in app.xml and app.json replaced by the address serve() gave); *.obb files go
+	 * to the app's expansion file folder, as copied there over USB.
+	 */
 	public AppDriver install(File appDir) throws Exception {
-		File docs = RuntimeEnvironment.getApplication().getFilesDir();
 		File[] files = appDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
 				if (file.isFile()) {
-					Files.copy(file.toPath(), new File(docs, file.getName()).toPath(),
-							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					byte[] bytes = Files.readAllBytes(file.toPath());
+					if (file.getName().startsWith("app.")) {
+						bytes = new String(bytes, "UTF-8").replace("{{server}}", server).getBytes("UTF-8");
+					}
+					File target = file.getName().endsWith(".obb") ? new File(Environment.getExternalStorageDirectory(),
+							"Android/obb/" + RuntimeEnvironment.getApplication().getPackageName() + "/" + file.getName())
+							: documentsFile(file.getName());
+					target.getParentFile().mkdirs();
+					Files.write(target.toPath(), bytes);
 				}
 			}
 		}
@@ -78,9 +126,31 @@ public class AppDriver {
 
 	/** Writes one file (app.xml, app.json ...) into the documents folder. */
 	public AppDriver install(String name, String content) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		Files.write(documentsFile(name).toPath(), content.getBytes("UTF-8"));
 		return this;
+	}
+
+	/** A file of the documents folder; app.xml and app.json where AppParser reads them (fixed when it loads). */
+	private static File documentsFile(String name) {
+		File file = new File(name.equals("app.xml") ? AppParser.XML_PATH : name.equals("app.json") ? AppParser.JSON_PATH
+				: new File(RuntimeEnvironment.getApplication().getFilesDir(), name).getPath());
+		file.getParentFile().mkdirs();
+		return file;
+	}
+
+	/** Serves dir's files over HTTP on 127.0.0.1 (free port) until the JVM ends; returns its address. */
+	public String serve(final File dir) throws Exception {
+		HttpServer httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		httpServer.createContext("/", exchange -> {
+			File file = new File(dir, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		httpServer.start();
+		server = "http://127.0.0.1:" + httpServer.getAddress().getPort();
+		return server;
 	}
 
 	public AppDriver start() {
@@ -115,6 +185,8 @@ public class AppDriver {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
 			boolean moved = followIntents();
 			moved |= dropFinished();
+			moved |= download();
+			moved |= answerPermissions();
 			quiet = moved ? 0 : quiet + 1;
 			if (quiet > 40 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == 0) {
 				break;
@@ -128,8 +200,16 @@ public class AppDriver {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			moved = true;
+			Activity caller = current();
+			ShadowActivity.IntentForResult started = stack.isEmpty() ? null
+					: shadowOf(stack.get(stack.size() - 1).get()).getNextStartedActivityForResult();
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+				continue; // answered by answerPermissions
+			}
 			if (!launch(intent)) {
 				outsideIntents.add(intent);
+			} else if (started != null && started.requestCode >= 0 && caller != null) {
+				resultTo.put(current(), caller);
 			}
 		}
 		Intent last = null;
@@ -147,6 +227,44 @@ public class AppDriver {
 			}
 		}
 		return moved;
+	}
+
+	/** Answers the current activity's permission request as the user tapping Allow. */
+	private boolean answerPermissions() {
+		Activity activity = current();
+		ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+		if (request == null || request == answered) {
+			return false;
+		}
+		answered = request;
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[request.requestedPermissions.length]);
+		return true;
+	}
+
+	/**
+	 * Plays the system's DownloadManager: fetches the next request's URL into its destination and
+	 * broadcasts ACTION_DOWNLOAD_COMPLETE.
+	 */
+	private boolean download() {
+		ShadowDownloadManager manager = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+		if (manager.getRequestCount() <= downloads) {
+			return false;
+		}
+		long id = downloads++; // Robolectric counts downloads from 0
+		ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
+		try (java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream()) {
+			Files.copy(in, new File(request.getDestination().getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		} catch (java.io.IOException e) {
+			request.setStatus(DownloadManager.STATUS_FAILED);
+		}
+		out.println("download: " + request.getUri() + (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL ? " done" : " failed"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		return true;
 	}
 
 	/** The running instance of an own service: the one bindService made, else one started here. */
@@ -172,7 +290,10 @@ public class AppDriver {
 	}
 
 	private static Object field(Object object, String name) throws ReflectiveOperationException {
-		java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+		return field(object, object.getClass().getDeclaredField(name));
+	}
+
+	private static Object field(Object object, java.lang.reflect.Field field) throws ReflectiveOperationException {
 		field.setAccessible(true);
 		return field.get(object);
 	}
@@ -218,6 +339,11 @@ public class AppDriver {
 					controller.pause().stop();
 				}
 				controller.destroy();
+				Activity caller = resultTo.remove(controller.get());
+				if (caller != null) {
+					shadowOf(caller).receiveResult(controller.get().getIntent(), shadowOf(controller.get()).getResultCode(),
+							shadowOf(controller.get()).getResultIntent());
+				}
 				if (top && !stack.isEmpty()) {
 					stack.get(stack.size() - 1).restart().start().resume();
 				}

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +29,12 @@ public class RunApp {
 			ShadowLog.stream = log;
 			AppDriver driver = new AppDriver(out);
 			String app = System.getProperty("run.app", "");
+			// Every sound and video plays for a minute.
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
 			if (!app.isEmpty()) {
+				if (new File(app, "www").isDirectory()) {
+					driver.serve(new File(app, "www"));
+				}
 				driver.install(new File(app));
 			}
 			driver.start();

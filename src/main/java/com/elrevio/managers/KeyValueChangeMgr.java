@@ -1,7 +1,5 @@
 package com.elrevio.managers;
 
-import android.text.TextUtils;
-
 import com.elrevio.other.listener.OnKeyValueChangeListener;
 import com.elrevio.util.Util;
 
@@ -11,7 +9,7 @@ import java.util.List;
 
 /**
  * App-wide key/value properties such as "app/audio/playbackSpeed", read by [[prop:...]] templates.
- * Listeners registered for a key are told each time that key is set to a different value.
+ * Listeners registered for a key are told each time that key is set, even to the same value.
  */
 public class KeyValueChangeMgr {
 	private static final String TAG = KeyValueChangeMgr.class.getSimpleName();
@@ -59,17 +57,13 @@ public class KeyValueChangeMgr {
 	}
 
 	/**
-	 * Stores the value (null removes it). When it differs from the previous value, the key's
-	 * listeners are told, with both values read as numbers.
+	 * Stores the value (null removes it) and tells the key's listeners, with the new and previous
+	 * values read as numbers.
 	 */
 	public static void setKeyValue(String key, String value) {
 		int previous;
 		List<OnKeyValueChangeListener> listeners;
 		synchronized (KeyValueChangeMgr.class) {
-			String old = sValues.get(key);
-			if (TextUtils.equals(old, value)) {
-				return;
-			}
 			previous = getKeyValue(key);
 			if (value == null) {
 				sValues.remove(key);

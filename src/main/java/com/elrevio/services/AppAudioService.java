@@ -668,6 +668,7 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
                     mMediaPlayer.start();
                     sendPlayBackStarted();
                     sendPlayBackResumed();
+                    sendPlayPosition(true);
                 } else if (action.equalsIgnoreCase(ACTION_PAUSE)) {
                     mMediaPlayer.pause();
                     sendPlayBackPaused();
