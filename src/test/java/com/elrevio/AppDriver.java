@@ -20,8 +20,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.elrevio.controllers.blocks.BlockViewController;
+import com.elrevio.managers.AudioMgr;
+import com.elrevio.managers.AudioServiceManager;
 import com.elrevio.managers.KeyValueChangeMgr;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
@@ -94,6 +97,7 @@ public class AppDriver {
 			for (String name : new String[] { "sValues", "sAppListeners" }) {
 				((Map<?, ?>) field(null, KeyValueChangeMgr.class.getDeclaredField(name))).clear();
 			}
+			AudioMgr.getInstance().initListeners(); // as this process's AppResource.onCreate did
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -508,6 +512,9 @@ public class AppDriver {
 			}
 			out.println(line);
 		}
+		if (AudioServiceManager.getInstance().isPlayingAudio()) {
+			out.println("sound: playing");
+		}
 		for (Intent intent : outsideIntents) {
 			out.println("intent: " + intent.toUri(0));
 		}
@@ -534,7 +541,8 @@ public class AppDriver {
 			return;
 		}
 		String id = ids.get(view);
-		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText()
+				: view instanceof VideoView ? shadowOf((VideoView) view).getVideoURIString() : null;
 		if (id != null || (text != null && text.length() > 0)) {
 			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < depth; i++) {

@@ -90,6 +90,8 @@ public class AudioPlayService extends Service
 		});
 
 		mMediaPlayerMap.put(source, mediaPlayer);
+		// A new player has nothing to resume, whatever another stream's pause left in the flag.
+		mIsPaused = false;
 		if (!AIManager.isIris2Device())
 			playAudioStream(source);
 	}
