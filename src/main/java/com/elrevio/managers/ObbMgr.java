@@ -189,11 +189,14 @@ public class ObbMgr
             // replaces them at those paths.
             migrateInstalledContent();
             installNewContent();
+            refreshPatchLevel();
         }
         else
         {
-            if (expPath.exists() && expPath.length() == app.getExpansionBaseSize())
+            if (expPath.exists() && expPath.length() == app.getExpansionBaseSize()) {
+                refreshPatchLevel(); // the file may have come in since this manager was made
                 return needToInvokeSplashDialog; // We already have the things we need, bail now.
+            }
 
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED))
