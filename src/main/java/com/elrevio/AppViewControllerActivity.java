@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.ActionMenuItem;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.elrevio.controllers.blocks.AudioPlayerController;
 import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.controllers.blocks.IMediaControlsLayerController;
+import com.elrevio.managers.DictMgr;
 import com.elrevio.managers.KeyValueChangeMgr;
 import com.elrevio.managers.LogMgr;
 import com.elrevio.managers.TrackingMgr;
@@ -36,6 +40,7 @@ import com.elrevio.models.other.scripts.SelectPhotoAction;
 import com.elrevio.models.other.scripts.SwitchViewAction;
 import com.elrevio.models.other.settings.Setting;
 import com.elrevio.other.listener.OnKeyValueChangeListener;
+import com.elrevio.other.popups.PopupWindow;
 import com.elrevio.permissions.ESPermissionsHelper;
 import com.elrevio.thirdparty.ai.AIManager;
 import com.elrevio.util.AnimUtils;
@@ -73,6 +78,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 	private static final String VIEW_APPEAR_EVENT = "appear";
 	private static final String VIEW_DISAPPEAR_EVENT = "disappear";
 	private static final String DS_CURSOR_KEY_PREFIX = "ds:";
+	private static final String TABS_SELECTED_INDEX = "_tabsSelectedIndex";
 
 	/**
 	 * The part of the screen built from one ESView (the view itself, a layer or a popup layer):
@@ -106,6 +112,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 	private ESView mESView;
 	private String mViewId;
 	private FrameLayout mRootLayout;
+	private LinearLayout mTabBar;
 	private ScreenPart mBasePart;
 	private final LinkedHashMap<String, ScreenPart> mLayers = new LinkedHashMap<String, ScreenPart>();
 	private final ArrayList<ScreenPart> mPopupParts = new ArrayList<ScreenPart>();
@@ -162,7 +169,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		if (app.isHideStatusBar() || mESView.isHideStatusBar()) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		setContentView(mRootLayout);
+		setContentView(addTabs(mRootLayout, app));
 		AppResource.getInstance().setCurrentActivity(this);
 
 		mBasePart = buildScreenPart(mESView);
@@ -172,6 +179,53 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		mBackBlock = getInitialBackBlock();
 		TrackingMgr.getInstance().logView(mESView);
 		mESView.handleEvent(this, VIEW_LOAD_EVENT, null);
+	}
+
+	/**
+	 * With tab navigation (menuNavigation ttab/btab) the nav items show as tabs above or below the
+	 * view; a tab switches like its nav menu item.
+	 */
+	private View addTabs(View content, App app) {
+		App.MENU_NAV menuNav = app.getMenuNavigation();
+		if ((menuNav != App.MENU_NAV.TAB_TOP && menuNav != App.MENU_NAV.TAB_BOTTOM) || app.getNav() == null) {
+			return content;
+		}
+		ArrayList<Setting> settings = app.getNav().getSettings();
+		mTabBar = new LinearLayout(this);
+		for (int i = 0; i < settings.size(); i++) {
+			final MenuItem item = new ActionMenuItem(this, 0, i, 0, i, settings.get(i).getTitle());
+			TextView tab = new TextView(this);
+			tab.setText(item.getTitle());
+			tab.setGravity(Gravity.CENTER);
+			tab.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					DictMgr.getInstance().setDictValue(TABS_SELECTED_INDEX, String.valueOf(item.getItemId()));
+					appViewWrapper.onOptionsItemSelected(AppViewControllerActivity.this, item);
+				}
+			});
+			mTabBar.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+		}
+		LinearLayout screen = new LinearLayout(this);
+		screen.setOrientation(LinearLayout.VERTICAL);
+		screen.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+		screen.addView(mTabBar, menuNav == App.MENU_NAV.TAB_TOP ? 0 : 1);
+		return screen;
+	}
+
+	/**
+	 * Marks the tab tab_select (or a tab tap) chose, else the tab of this view.
+	 */
+	private void updateTabs() {
+		if (mTabBar == null) {
+			return;
+		}
+		String selected = DictMgr.getInstance().getDictValueForKey(TABS_SELECTED_INDEX);
+		int index = selected != null ? Util.zeroIfNotValid(selected)
+				: AppResource.getInstance().getApp().getNav().getNavOrderByViewId(mViewId);
+		for (int i = 0; i < mTabBar.getChildCount(); i++) {
+			mTabBar.getChildAt(i).setSelected(i == index);
+			mTabBar.getChildAt(i).setBackgroundColor(i == index ? Color.LTGRAY : Color.TRANSPARENT);
+		}
 	}
 
 	/**
@@ -240,6 +294,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		// A switch started from here has happened by now.
 		appViewWrapper.setSwitchViewOccurredViewId(null);
 		appViewWrapper.registerListeners(this);
+		updateTabs();
 
 		for (BlockViewController controller : getAllControllers()) {
 			controller.onResume();
@@ -248,11 +303,9 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		if (!mHasResumed) {
 			mHasResumed = true;
 			resource.runPostSwitchViewScripts(this);
-		} else {
-			if (fromBack) {
-				TrackingMgr.getInstance().logView(mESView);
-			}
-			// Coming back to this view: show the data as it is now.
+		} else if (fromBack) {
+			// Back from the view above: show the data as it is now.
+			TrackingMgr.getInstance().logView(mESView);
 			refresh();
 		}
 		if (mESView.handlesEvent(VIEW_APPEAR_EVENT)) {
@@ -303,6 +356,10 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		mPopupParts.clear();
 		mCallbackControllers.clear();
 		mKeyListeners.clear();
+		if (appViewWrapper.exitApp()) {
+			// Leaving the app closes the views left below this one too.
+			AppResource.exitApp();
+		}
 		if (AppResource.getInstance().getCurrentActivity() == this) {
 			AppResource.getInstance().setCurrentActivity(null);
 		}
@@ -322,6 +379,14 @@ public class AppViewControllerActivity extends AppCompatActivity {
 	 * of the height, then the bottom segment's blocks. Each block sits in a slot of its own.
 	 */
 	protected ScreenPart buildScreenPart(ESView view) {
+		return buildScreenPart(view, true);
+	}
+
+	/**
+	 * With fillHeight false (a popup, which sizes to its content) the middle blocks take their
+	 * own height like the others.
+	 */
+	protected ScreenPart buildScreenPart(ESView view, boolean fillHeight) {
 		ScreenPart part = new ScreenPart(view);
 		LinearLayout column = new LinearLayout(this);
 		column.setOrientation(LinearLayout.VERTICAL);
@@ -344,7 +409,11 @@ public class AppViewControllerActivity extends AppCompatActivity {
 			addBlockToColumn(part, column, block, false);
 		}
 		for (Block block : middle) {
-			addBlockToColumn(part, column, block, true);
+			addBlockToColumn(part, column, block, fillHeight);
+		}
+		if (middle.isEmpty() && fillHeight) {
+			// The bottom blocks still sit at the bottom.
+			column.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1f));
 		}
 		for (Block block : bottom) {
 			addBlockToColumn(part, column, block, false);
@@ -501,6 +570,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 	 * Fills every block on the screen again.
 	 */
 	public void refresh() {
+		updateTabs();
 		for (ScreenPart part : getPartsTopFirst()) {
 			for (BlockViewController controller : new ArrayList<BlockViewController>(part.controllers)) {
 				controller.refresh();
@@ -649,7 +719,7 @@ public class AppViewControllerActivity extends AppCompatActivity {
 			LogMgr.warn(TAG, String.format("Layer view not found: %s", viewId));
 			return null;
 		}
-		ScreenPart part = buildScreenPart(view);
+		ScreenPart part = buildScreenPart(view, addAsLayer);
 		if (addAsLayer) {
 			ViewGroup container = parent != null ? parent : mRootLayout;
 			container.addView(part.layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -996,10 +1066,15 @@ public class AppViewControllerActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The back key: the back block's tap, or the view's "back" event, when set; otherwise back in
+	 * The back key: closes an open popup; else the back block's tap, or the view's "back" event, when set; otherwise back in
 	 * the app's history.
 	 */
 	protected void onBackKey() {
+		// An open popup is closed first.
+		if (PopupWindow.getShowingPopup(this) != null) {
+			dismissPopup();
+			return;
+		}
 		if (mBackBlock != null) {
 			Block block = AppResource.getInstance().getBlockWithID(mBackBlock);
 			if (block != null && !VIEW_BACK_EVENT.equals(mBackBlock)) {

@@ -15,21 +15,23 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.managers.AudioMgr;
 import com.elrevio.managers.AudioServiceManager;
-import com.elrevio.managers.KeyValueChangeMgr;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
 import com.elrevio.models.parsers.AppParser;
-import com.sun.net.httpserver.HttpServer;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,23 +43,25 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
  * starts the launcher activity, follows the activities and services the app starts, and plays steps
- * (tap, type, back, menu, wait, event, print). Used by ./run and by the tests.
+ * (tap, type, back, menu, wait, event, print, swipe, restart). Used by ./run and by the tests.
  */
 public class AppDriver {
 
@@ -80,39 +84,78 @@ public class AppDriver {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		freshProcess();
+		documentsFile("app.xml").delete();
+		documentsFile("app.json").delete();
 	}
 
-	/** A new process: drops what an earlier test in this JVM left in the app's static state. */
+	/** Closes the app, if still open, and starts it again as a new process: saved preferences stay. */
+	public AppDriver restart() {
+		AppResource.exitApp();
+		settle(3000);
+		freshProcess();
+		return start();
+	}
+
+	/** Classes whose static state a real device loses with its process; each test starts anew. */
+	private static final String[] PROCESS_STATE = {"com.elrevio.managers.DictMgr",
+			"com.elrevio.managers.KeyValueChangeMgr", "com.elrevio.managers.TrackingMgr",
+			"com.elrevio.managers.UpdateMgr", "com.elrevio.managers.AudioMgr", "com.elrevio.managers.ObbMgr",
+			"com.elrevio.managers.AudioServiceManager", "com.elrevio.managers.EsInAppBillingMgr",
+			"com.elrevio.thirdparty.urbanairship.UrbanAirshipWrapper",
+			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
+			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore",
+			"com.elrevio.models.other.Favorite", "com.elrevio.reporting.GoogleAnalyticsReportingMgr"};
+
+	/** Drops singletons and other static objects, empties static maps and lists, resets flags. */
 	private static void freshProcess() {
 		try {
-			for (String name : new String[] { "com.elrevio.managers.AudioMgr.mInstance",
-					"com.elrevio.managers.AudioServiceManager.mInstance", "com.elrevio.managers.ObbMgr.obbMgr",
-					"com.elrevio.managers.ObbMgr.zipResourceFile", "com.elrevio.services.AppAudioService.mMediaPlayer",
-					"com.es.core.expansionpacks.ExpansionPackWrapper.sInstance" }) {
-				int dot = name.lastIndexOf('.');
-				java.lang.reflect.Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-				field.setAccessible(true);
-				field.set(null, null);
+			for (String name : PROCESS_STATE) {
+				Class<?> cls = Class.forName(name);
+				for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+					int mod = field.getModifiers();
+					if (!java.lang.reflect.Modifier.isStatic(mod)) {
+						continue;
+					}
+					field.setAccessible(true);
+					Object value = field.get(null);
+					if (value instanceof Map) {
+						((Map<?, ?>) value).clear();
+					} else if (value instanceof java.util.Collection) {
+						((java.util.Collection<?>) value).clear();
+					} else if (java.lang.reflect.Modifier.isFinal(mod)) {
+						continue;
+					} else if (!field.getType().isPrimitive() && field.getType() != android.os.Handler.class) {
+						field.set(null, null);
+					} else if (field.getType() == boolean.class) {
+						field.set(null, false);
+					} else if (field.getType() == int.class) {
+						field.set(null, 0);
+					}
+				}
 			}
-			for (String name : new String[] { "sValues", "sAppListeners" }) {
-				((Map<?, ?>) field(null, KeyValueChangeMgr.class.getDeclaredField(name))).clear();
-			}
-			AudioMgr.getInstance().initListeners(); // as this process's AppResource.onCreate did
-		} catch (ReflectiveOperationException e) {
+			// [[sys:...]] values are gathered once per process
+			java.lang.reflect.Field sys = com.elrevio.util.TemplateExpander.class.getDeclaredField("SYS_HASH");
+			sys.setAccessible(true);
+			sys.set(null, null);
+			AudioMgr.getInstance().initListeners(); // as AppResource.onCreate does
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	/**
 	 * Copies every file of appDir into the app's documents folder, where a downloaded app goes
-	 * ("{{server}}" in app.xml and app.json replaced by the address serve() gave); *.obb files go
-	 * to the app's expansion file folder, as copied there over USB.
+	 * ("{{server}}" in app.xml and app.json replaced by the address serve() gave); an adhocApp.txt
+	 * there makes the run an ad-hoc build instead (see adHocBuild); *.obb files go to the app's
+	 * expansion file folder, as copied there over USB.
 	 */
 	public AppDriver install(File appDir) throws Exception {
 		File[] files = appDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
-				if (file.isFile()) {
+				if (file.getName().equals("adhocApp.txt")) {
+					adHocBuild(new String(Files.readAllBytes(file.toPath()), "UTF-8").trim());
+				} else if (file.isFile()) {
 					byte[] bytes = Files.readAllBytes(file.toPath());
 					if (file.getName().startsWith("app.")) {
 						bytes = new String(bytes, "UTF-8").replace("{{server}}", server).getBytes("UTF-8");
@@ -128,13 +171,53 @@ public class AppDriver {
 		return this;
 	}
 
+	/** Makes the run an ad-hoc build made on date (MM-dd-yyyy): the APK's assets hold adhocApp.txt. */
+	public AppDriver adHocBuild(String date) throws Exception {
+		File apk = File.createTempFile("adhoc", ".apk");
+		apk.deleteOnExit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/adhocApp.txt"));
+			zip.write(date.getBytes("UTF-8"));
+		}
+		RuntimeEnvironment.getApplication().getAssets().addAssetPath(apk.getPath());
+		return this;
+	}
+
 	/** Writes one file (app.xml, app.json ...) into the documents folder. */
 	public AppDriver install(String name, String content) throws Exception {
 		Files.write(documentsFile(name).toPath(), content.getBytes("UTF-8"));
 		return this;
 	}
 
-	/** A file of the documents folder; app.xml and app.json where AppParser reads them (fixed when it loads). */
+	/**
+	 * Serves dir's files over HTTP on 127.0.0.1 (free port), "{{server}}" in them replaced by the
+	 * server's address, which the app finds as [[var:serverUrl]] (a saved preference).
+	 */
+	public String serve(final File dir) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		final String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", exchange -> {
+			File file = new File(dir, exchange.getRequestURI().getPath());
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			String text = new String(body, "UTF-8");
+			body = text.contains("{{server}}") ? text.replace("{{server}}", url).getBytes("UTF-8") : body;
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		this.server = url;
+		RuntimeEnvironment.getApplication().getSharedPreferences("ESDictionaryPrefs", 0).edit()
+				.putString("serverUrl", url).commit();
+		return url;
+	}
+
+	/**
+	 * A file of the documents folder; app.xml and app.json where AppParser reads them (its paths are
+	 * fixed when it loads, so later tests in one JVM read them in the first test's folder, where a
+	 * new driver removes them).
+	 */
 	private static File documentsFile(String name) {
 		File file = new File(name.equals("app.xml") ? AppParser.XML_PATH : name.equals("app.json") ? AppParser.JSON_PATH
 				: new File(RuntimeEnvironment.getApplication().getFilesDir(), name).getPath());
@@ -142,30 +225,26 @@ public class AppDriver {
 		return file;
 	}
 
-	/** Serves dir's files over HTTP on 127.0.0.1 (free port) until the JVM ends; returns its address. */
-	public String serve(final File dir) throws Exception {
-		HttpServer httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		httpServer.createContext("/", exchange -> {
-			File file = new File(dir, exchange.getRequestURI().getPath());
-			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		httpServer.start();
-		server = "http://127.0.0.1:" + httpServer.getAddress().getPort();
-		return server;
-	}
-
 	public AppDriver start() {
+		App before = AppResource.getInstance().getApp();
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
-		// The app is parsed on the splash screen's own thread.
+		// The app is parsed on the splash screen's own thread, unless a dialog holds the start.
 		long end = System.currentTimeMillis() + 10000;
-		while (AppResource.getInstance().getApp() == null && System.currentTimeMillis() < end) {
+		while (AppResource.getInstance().getApp() == before && !dialogShown() && System.currentTimeMillis() < end) {
 			settle(100);
 		}
-		settle(10000);
+		// Then runs until quiet, however slow the machine, or until the start is over on a splash that
+		// stays, whose loading animation never rests: launched, failed, or held by a dialog.
+		end = System.currentTimeMillis() + 60000;
+		AppResource app = AppResource.getInstance();
+		while (!settle(1000) && System.currentTimeMillis() < end && !(current() instanceof SplashScreenActivity
+				&& (!app.isLaunch() || app.mLaunchStatus == AppResource.LaunchStatus.NOT_STARTED || dialogShown()))) {
+		}
 		return this;
+	}
+
+	private static boolean dialogShown() {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	public Activity current() {
@@ -179,24 +258,30 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs the main looper, its clock moving with real time, and follows started activities and
-	 * services, until nothing moves and nothing is due, or maxMillis have passed.
+	 * Runs the main looper, its clock moving ten times faster than real time, and follows started
+	 * activities and services, until nothing moves or is due soon (true), or maxMillis have passed
+	 * (false).
 	 */
-	public void settle(long maxMillis) {
+	public boolean settle(long maxMillis) {
 		long end = System.currentTimeMillis() + maxMillis;
 		int quiet = 0;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+		// At least 20 turns (two seconds of the app's time), however slow the machine.
+		for (int turn = 0; turn < 20 || System.currentTimeMillis() < end; turn++) {
+			// Services the app started are answered before the looper runs what its bindService posted.
 			boolean moved = followIntents();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			moved |= followIntents();
 			moved |= dropFinished();
 			moved |= download();
 			moved |= answerPermissions();
 			quiet = moved ? 0 : quiet + 1;
-			if (quiet > 40 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() == 0) {
-				break;
+			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+			if (quiet > 20 && (next == 0 || next - android.os.SystemClock.uptimeMillis() > 2000)) {
+				return true;
 			}
-			sleep(25);
+			sleep(10);
 		}
+		return false;
 	}
 
 	private boolean followIntents() {
@@ -282,6 +367,9 @@ public class AppDriver {
 		try {
 			Object bound = field(field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
 			Object record = ((Map<ComponentName, ?>) bound).get(intent.getComponent());
+			while (record != null && field(record, "service") == null) {
+				shadowOf(Looper.getMainLooper()).runOneTask(); // the bound service's onCreate, posted first
+			}
 			service = record != null ? (Service) field(record, "service") : service;
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
@@ -320,14 +408,17 @@ public class AppDriver {
 		if (cls == null || !Activity.class.isAssignableFrom(cls)) {
 			return false;
 		}
-		Activity previous = current();
+		ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (previous != null) {
-			stack.get(stack.size() - 1).pause().stop();
+			previous.pause();
 		}
 		ActivityController<? extends Activity> controller =
 				Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
 		stack.add(controller);
 		controller.setup();
+		if (previous != null) {
+			previous.stop();
+		}
 		return true;
 	}
 
@@ -373,6 +464,8 @@ public class AppDriver {
 				case "wait": settle(Long.parseLong(parts[1])); break;
 				case "event": event(parts[1]); break;
 				case "print": print(); break;
+				case "restart": restart(); break;
+				case "swipe": String[] d = parts[2].split("\\s+"); swipe(parts[1], Integer.parseInt(d[0]), Integer.parseInt(d[1])); break;
 				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
 		}
@@ -388,13 +481,13 @@ public class AppDriver {
 		return controller == null ? null : controller.getView((AppViewControllerActivity) activity);
 	}
 
-	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen. */
+	/** Taps a shown block by its id, else a button or text shown in a dialog or on the screen (touching it in a list). */
 	public AppDriver tap(String target) {
 		View view = blockView(target);
 		if (view != null) {
 			View clickable = firstClickable(view);
 			(clickable != null ? clickable : view).performClick();
-		} else {
+		} else if (!tapPopupMenuItem(target)) {
 			View found = null;
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {
@@ -411,7 +504,11 @@ public class AppDriver {
 			while (!clickable.isClickable() && clickable.getParent() instanceof View) {
 				clickable = (View) clickable.getParent();
 			}
-			clickable.performClick();
+			if (clickable.isClickable() && !(clickable instanceof android.widget.AdapterView)) {
+				clickable.performClick();
+			} else {
+				drag(found, 0, 0);
+			}
 		}
 		settle(3000);
 		return this;
@@ -439,6 +536,48 @@ public class AppDriver {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getAllNotifications();
+	}
+
+	/** The showing popup menu (an action sheet anchored to a block), or null. */
+	private static PopupMenu popupMenu() {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		return popup != null && shadowOf(popup).isShowing() ? popup : null;
+	}
+
+	private boolean tapPopupMenuItem(String title) {
+		PopupMenu popup = popupMenu();
+		for (int i = 0; popup != null && i < popup.getMenu().size(); i++) {
+			android.view.MenuItem item = popup.getMenu().getItem(i);
+			if (title.contentEquals(item.getTitle())) {
+				popup.dismiss();
+				shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Drags a finger from the middle of a shown block by dx, dy pixels. */
+	public AppDriver swipe(String blockId, int dx, int dy) {
+		drag(blockView(blockId), dx, dy);
+		settle(3000);
+		return this;
+	}
+
+	/** Touches the middle of the view (its window) and moves by dx, dy in ten steps (none for a tap). */
+	private void drag(View view, int dx, int dy) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long down = android.os.SystemClock.uptimeMillis();
+		int steps = dx == 0 && dy == 0 ? 0 : 10;
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= steps; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+					x + dx * i / steps, y + dy * i / steps, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * 10 + 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	public AppDriver type(String blockId, String text) {
@@ -487,7 +626,7 @@ public class AppDriver {
 		return this;
 	}
 
-	/** Writes the current activity, its visible views, open dialogs and started intents, and a PNG. */
+	/** Writes the current activity, its visible views, open dialogs, started intents, analytics hits and reports, and a PNG. */
 	public AppDriver print() throws Exception {
 		Activity activity = current();
 		out.println("activity: " + (activity == null ? "none" : activity.getClass().getSimpleName()));
@@ -515,10 +654,26 @@ public class AppDriver {
 		if (AudioServiceManager.getInstance().isPlayingAudio()) {
 			out.println("sound: playing");
 		}
+		if (popupMenu() != null) {
+			out.println("popup menu:");
+			for (int i = 0; i < popupMenu().getMenu().size(); i++) {
+				out.println("  item \"" + popupMenu().getMenu().getItem(i).getTitle() + "\"");
+			}
+		}
 		for (Intent intent : outsideIntents) {
 			out.println("intent: " + intent.toUri(0));
 		}
 		outsideIntents.clear();
+		for (Tracker tracker : GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getTrackers()) {
+			for (Map<String, String> hit : tracker.getHits()) {
+				out.println("hit: " + hit);
+			}
+			tracker.clearHits();
+		}
+		for (String report : RecordingReportingMgr.REPORTS) {
+			out.println("report: " + report);
+		}
+		RecordingReportingMgr.REPORTS.clear();
 		return this;
 	}
 
@@ -543,6 +698,13 @@ public class AppDriver {
 		String id = ids.get(view);
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText()
 				: view instanceof VideoView ? shadowOf((VideoView) view).getVideoURIString() : null;
+		if (view instanceof android.webkit.WebView) {
+			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
+					shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+			text = page != null ? page.data : ((android.webkit.WebView) view).getUrl();
+			String call = shadowOf((android.webkit.WebView) view).getLastLoadedUrl();
+			text = call != null && call.startsWith("javascript:") ? text + " <- " + call : text;
+		}
 		if (id != null || (text != null && text.length() > 0)) {
 			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < depth; i++) {
@@ -550,12 +712,12 @@ public class AppDriver {
 			}
 			line.append(view.getClass().getSimpleName());
 			if (id != null) {
-				line.append(" [").append(id).append("]");
+				line.append(" [").append(id).append("] @").append((int) view.getX()).append(',').append((int) view.getY());
 			}
 			if (text != null && text.length() > 0) {
 				line.append(" \"").append(text).append("\"");
 			}
-			out.println(line);
+			out.println(view.isSelected() ? line + " (selected)" : line);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -594,6 +756,9 @@ public class AppDriver {
 				collectText(dialog.getWindow().getDecorView(), text);
 			}
 		}
+		for (int i = 0; popupMenu() != null && i < popupMenu().getMenu().size(); i++) {
+			text.append(popupMenu().getMenu().getItem(i).getTitle()).append('\n');
+		}
 		return text.toString();
 	}
 
@@ -609,6 +774,11 @@ public class AppDriver {
 				collectText(((ViewGroup) view).getChildAt(i), text);
 			}
 		}
+	}
+
+	/** The view on the current screen showing this text, or null. */
+	public View shown(String text) {
+		return findText(current().getWindow().getDecorView(), text);
 	}
 
 	private static View findText(View view, String text) {

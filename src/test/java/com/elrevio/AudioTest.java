@@ -1,6 +1,7 @@
 package com.elrevio;
 
 import android.app.Notification;
+import android.media.MediaPlayer;
 import android.widget.VideoView;
 
 import com.elrevio.managers.AudioServiceManager;
@@ -26,28 +27,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
+	private static final int HOUR = 3600000;
 	private static final String INTRO = "android.resource://com.fenbenor.brownfield/raw/intro";
 	private AppDriver driver;
+	private MediaPlayer player; // the last one made
 
 	@Before
 	public void startApp() throws Exception {
 		// The raw resource as the app audio service (by id) and the sound service (by name) open it.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.fenbenor.brownfield/" + R.raw.intro),
-				new MediaInfo(120000, 100));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(INTRO), new MediaInfo(120000, 100));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example.com/news.mp3"), new MediaInfo(120000, 100));
-		MediaInfo broken = new MediaInfo(120000, 100);
+				new MediaInfo(HOUR, 100));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(INTRO), new MediaInfo(HOUR, 100));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example.com/news.mp3"), new MediaInfo(HOUR, 100));
+		MediaInfo broken = new MediaInfo(HOUR, 100);
 		broken.scheduleErrorAtOffset(500, 1, -1004);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example.com/broken.mp3"), broken);
 		// As on a device, a player used in the wrong state reports an error and does nothing.
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			this.player = player;
+		});
 		driver = new AppDriver(System.out).install(new File("src/test/resources/apps/audio")).start();
 	}
 
 	@Test
 	public void playPauseAndStopShowInTheTemplateAndTheNotification() {
 		driver.tap("play");
-		assertTrue(driver.screenText(), driver.screenText().matches("(?s)speed 1 at \\d+ of 120 url " + INTRO + "\n.*"));
+		assertTrue(driver.screenText(), driver.screenText().matches("(?s)speed 1 at \\d+ of 3600 url " + INTRO + "\n.*"));
 		assertEquals("Brownfield / Intro [Rewind, Pause, Forward]", notification());
 
 		driver.tap("pause");
@@ -55,43 +61,41 @@ public class AudioTest {
 		assertEquals("Brownfield / Intro [Rewind, Play, Forward]", notification());
 
 		driver.tap("stop");
-		assertTrue(driver.screenText(), driver.screenText().matches("(?s)speed 0 at \\d+ of 120 url \n.*"));
+		assertTrue(driver.screenText(), driver.screenText().matches("(?s)speed 0 at \\d+ of 3600 url \n.*"));
 		assertTrue(driver.notifications().isEmpty());
 	}
 
 	@Test
 	public void fastForwardAndRewindMoveAPausedTrack() {
 		driver.tap("play").tap("pause");
-		int paused = position();
-		driver.tap("ff"); // speed 2: forward 200 ms every 100 ms until the next command
-		driver.settle(4000);
-		driver.tap("play").tap("pause");
-		int forwarded = position();
-		assertTrue(paused + " -> " + forwarded, forwarded >= paused + 10);
-
-		driver.tap("rw");
-		driver.settle(4000);
-		driver.tap("play").tap("pause");
-		assertTrue(forwarded + " -> " + position(), position() <= forwarded - 5);
+		int paused = player.getCurrentPosition();
+		driver.tap("ff").tap("pause"); // speed 2: forward 200 ms every 100 ms until the next command
+		int forwarded = player.getCurrentPosition();
+		assertTrue(paused + " -> " + forwarded, forwarded > paused + 1000);
+		driver.tap("rw").tap("pause");
+		assertTrue(forwarded + " -> " + player.getCurrentPosition(), player.getCurrentPosition() < forwarded - 1000);
 	}
 
 	@Test
 	public void notificationActionsPauseResumeAndSeek() {
 		driver.tap("play").tap("Pause");
 		assertTrue(driver.screenText(), driver.screenText().startsWith("speed 0 "));
-		int paused = position();
-		driver.tap("Play").tap("Forward").tap("Pause");
-		int forwarded = position();
-		assertTrue(paused + " -> " + forwarded, forwarded >= paused + 30);
+		int paused = player.getCurrentPosition();
+		driver.tap("Forward");
+		assertEquals(paused + 30000, player.getCurrentPosition());
+		driver.tap("Rewind");
+		assertEquals(paused, player.getCurrentPosition());
 
-		driver.tap("Rewind").tap("Play").tap("Pause");
-		assertTrue(forwarded + " -> " + position(), position() <= forwarded - 20);
+		driver.tap("Play").tap("refresh"); // the position is told again while the track plays
+		int shown = position();
+		driver.tap("refresh");
+		assertTrue(driver.screenText(), driver.screenText().startsWith("speed 1 ") && position() > shown);
 	}
 
 	@Test
 	public void appAudioPlaysAStreamAndAFailingStreamRaisesPlaybackError() {
 		driver.tap("stream").tap("refresh");
-		assertTrue(driver.screenText(), driver.screenText().matches("(?s)speed 1 at \\d+ of 120 url https://media.example.com/news.mp3\n.*"));
+		assertTrue(driver.screenText(), driver.screenText().matches("(?s)speed 1 at \\d+ of 3600 url https://media.example.com/news.mp3\n.*"));
 		assertEquals("Brownfield /  [Rewind, Pause, Forward]", notification());
 
 		driver.tap("broken");
