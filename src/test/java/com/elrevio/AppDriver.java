@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -50,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +70,10 @@ public class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** Intents the app started that no activity or service of this app answers. */
 	public final List<Intent> outsideIntents = new ArrayList<>();
+	/** How the user answers the app's permission requests; each answer is printed. */
+	public boolean allowPermissions = true;
+	private final List<String> permissionAnswers = new ArrayList<>();
+	private ShadowActivity.PermissionsRequest answered;
 	private final PrintStream out;
 	private final Map<Class<?>, Service> services = new java.util.HashMap<>();
 	private final Map<Activity, Activity> resultTo = new java.util.HashMap<>();
@@ -75,7 +81,6 @@ public class AppDriver {
 	private int startId;
 	private int downloads;
 	private String server = "";
-	private ShadowActivity.PermissionsRequest answered;
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
@@ -104,7 +109,8 @@ public class AppDriver {
 			"com.elrevio.thirdparty.urbanairship.UrbanAirshipWrapper",
 			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
 			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore",
-			"com.elrevio.models.other.Favorite", "com.elrevio.reporting.GoogleAnalyticsReportingMgr"};
+			"com.elrevio.models.other.Favorite", "com.elrevio.reporting.GoogleAnalyticsReportingMgr",
+			"com.elrevio.managers.PowerMgr", "com.elrevio.thirdparty.ai.AIManager"};
 
 	/** Drops singletons and other static objects, empties static maps and lists, resets flags. */
 	private static void freshProcess() {
@@ -225,7 +231,13 @@ public class AppDriver {
 		return file;
 	}
 
+	/** Starts the launcher activity on a device with mounted storage and a camera, on battery. */
 	public AppDriver start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(
+				new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		App before = AppResource.getInstance().getApp();
 		launch(new Intent(RuntimeEnvironment.getApplication(), OrientationActivity.class));
 		// The app is parsed on the splash screen's own thread, unless a dialog holds the start.
@@ -270,10 +282,9 @@ public class AppDriver {
 			// Services the app started are answered before the looper runs what its bindService posted.
 			boolean moved = followIntents();
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			moved |= followIntents();
+			moved |= followIntents() | answerPermission();
 			moved |= dropFinished();
 			moved |= download();
-			moved |= answerPermissions();
 			quiet = moved ? 0 : quiet + 1;
 			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
 			if (quiet > 20 && (next == 0 || next - android.os.SystemClock.uptimeMillis() > 2000)) {
@@ -292,13 +303,12 @@ public class AppDriver {
 			Activity caller = current();
 			ShadowActivity.IntentForResult started = stack.isEmpty() ? null
 					: shadowOf(stack.get(stack.size() - 1).get()).getNextStartedActivityForResult();
-			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-				continue; // answered by answerPermissions
-			}
-			if (!launch(intent)) {
-				outsideIntents.add(intent);
-			} else if (started != null && started.requestCode >= 0 && caller != null) {
-				resultTo.put(current(), caller);
+			if (launch(intent)) {
+				if (started != null && started.requestCode >= 0 && caller != null) {
+					resultTo.put(current(), caller);
+				}
+			} else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+				outsideIntents.add(intent); // permission requests are answered by answerPermission
 			}
 		}
 		Intent last = null;
@@ -318,17 +328,22 @@ public class AppDriver {
 		return moved;
 	}
 
-	/** Answers the current activity's permission request as the user tapping Allow. */
-	private boolean answerPermissions() {
+	/** Answers the current activity's newest permission request as the user would. */
+	private boolean answerPermission() {
 		Activity activity = current();
 		ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
 		if (request == null || request == answered) {
 			return false;
 		}
 		answered = request;
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[request.requestedPermissions.length]);
+		if (allowPermissions) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		}
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		permissionAnswers.add(String.join(",", request.requestedPermissions) + " (" + request.requestCode + ") "
+				+ (allowPermissions ? "allowed" : "denied"));
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		return true;
 	}
 
@@ -660,8 +675,12 @@ public class AppDriver {
 				out.println("  item \"" + popupMenu().getMenu().getItem(i).getTitle() + "\"");
 			}
 		}
+		for (String answer : permissionAnswers) {
+			out.println("permission: " + answer);
+		}
+		permissionAnswers.clear();
 		for (Intent intent : outsideIntents) {
-			out.println("intent: " + intent.toUri(0));
+			out.println("intent: " + describe(intent));
 		}
 		outsideIntents.clear();
 		for (Tracker tracker : GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getTrackers()) {
@@ -675,6 +694,18 @@ public class AppDriver {
 		}
 		RecordingReportingMgr.REPORTS.clear();
 		return this;
+	}
+
+	/** The intent's URI without extras, then each extra (a chooser's intent described inside). */
+	public static String describe(Intent intent) {
+		StringBuilder text = new StringBuilder(new Intent(intent).replaceExtras((Bundle) null).toUri(0));
+		Bundle extras = intent.getExtras();
+		for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+			Object value = extras.get(key);
+			text.append(' ').append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]"
+					: value instanceof String[] ? Arrays.toString((String[]) value) : value);
+		}
+		return text.toString();
 	}
 
 	private Map<View, String> blockIds(Activity activity) {

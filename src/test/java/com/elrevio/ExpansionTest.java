@@ -139,8 +139,9 @@ public class ExpansionTest {
 		}
 	}
 
-	/** Left open: Robolectric can't close a descriptor on Java 17 without --add-opens java.base/java.io. */
 	private static byte[] fromProvider(String name) throws Exception {
-		return RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(ZIP_URL + name)).readAllBytes();
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(ZIP_URL + name))) {
+			return in.readAllBytes();
+		}
 	}
 }
