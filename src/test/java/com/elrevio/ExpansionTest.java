@@ -61,6 +61,18 @@ public class ExpansionTest {
 	}
 
 	@Test
+	public void adHocBuildsDownloadFromTheSplashScreenAndNotifyWhenDone() throws Exception {
+		driver.adHocBuild(new java.text.SimpleDateFormat("MM-dd-yyyy", java.util.Locale.US).format(new java.util.Date()));
+		driver.serve(new File(APP, "www"));
+		driver.install(APP).start();
+		driver.tap("Download");
+		driver.settle(5000);
+		assertEquals(SplashScreenActivity.class, driver.current().getClass());
+		assertTrue(driver.screenText(), driver.screenText().contains("The download is complete."));
+		assertEquals("Download complete", driver.notifications().get(0).extras.getCharSequence("android.title").toString());
+	}
+
+	@Test
 	public void tooLittleFreeSpaceClosesTheApp() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
 		driver.serve(new File(APP, "www"));

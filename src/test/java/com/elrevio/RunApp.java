@@ -40,8 +40,8 @@ public class RunApp {
 			});
 			AppDriver driver = new AppDriver(out);
 			String app = System.getProperty("run.app", "");
-			// Every sound and video plays for a minute.
-			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+			// Every sound and video plays for an hour.
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 100));
 			if (!app.isEmpty()) {
 				if (new File(app, "www").isDirectory()) {
 					driver.serve(new File(app, "www"));
