@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import com.elrevio.binder.annotations.OnEsAppStart;
 import com.elrevio.datasource.DataSource;
 import com.elrevio.datasource.QueryMgr;
 import com.elrevio.datasource.local.LocalQueryMgr;
+import com.elrevio.managers.AudioMgr;
 import com.elrevio.managers.LocationMgr;
 import com.elrevio.managers.LogMgr;
 import com.elrevio.managers.ObbMgr;
@@ -65,6 +67,7 @@ public class AppResource extends Application {
 
 	private static final String LAUNCH_PREFS = "ESLaunchPrefs";
 	private static final String LAUNCH_VERSION = "_launchedAppVersion";
+	private static final String INSTALLED_VERSION = "_installedVersionCode";
 	private static final int MAX_HISTORY_STACK = 10;
 	private static final long APP_CLOSE_DELAY_MS = 5 * 60 * 1000;
 	/**
@@ -117,6 +120,7 @@ public class AppResource extends Application {
 		sInstance = this;
 		super.onCreate();
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		AudioMgr.getInstance().initListeners();
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 				synchronized (mActivities) {
@@ -168,6 +172,7 @@ public class AppResource extends Application {
 		TemplateExpander.initAndroidAdID();
 
 		TrackingMgr.getInstance().clearReportingMgrs();
+		clearDocsOfOtherInstall();
 		AppParser.parseAppJson(true);
 		AppParser.parseXML(this);
 
@@ -192,6 +197,24 @@ public class AppResource extends Application {
 			return;
 		}
 		handler.sendEmptyMessage(SplashScreenActivity.FINISHED);
+	}
+
+	/**
+	 * Documents (app.xml, app.json, expansion packs) kept from another installed version of the app
+	 * are dropped, so an updated app starts from its own assets.
+	 */
+	private void clearDocsOfOtherInstall() {
+		SharedPreferences prefs = getSharedPreferences(LAUNCH_PREFS, Context.MODE_PRIVATE);
+		int installed;
+		try {
+			installed = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return;
+		}
+		if (prefs.getInt(INSTALLED_VERSION, installed) != installed) {
+			AppParser.clearOldDocs();
+		}
+		prefs.edit().putInt(INSTALLED_VERSION, installed).commit();
 	}
 
 	/**

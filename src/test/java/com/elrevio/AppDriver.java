@@ -3,6 +3,9 @@ package com.elrevio;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,8 +23,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.elrevio.controllers.blocks.BlockViewController;
+import com.elrevio.managers.AudioMgr;
+import com.elrevio.managers.AudioServiceManager;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.App;
 import com.elrevio.models.parsers.AppParser;
@@ -31,9 +37,13 @@ import com.google.android.gms.analytics.Tracker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -65,10 +75,19 @@ public class AppDriver {
 	private final List<String> permissionAnswers = new ArrayList<>();
 	private ShadowActivity.PermissionsRequest answered;
 	private final PrintStream out;
+	private final Map<Class<?>, Service> services = new java.util.HashMap<>();
+	private final Map<Activity, Activity> resultTo = new java.util.HashMap<>();
 	private int screenshots;
+	private int startId;
+	private int downloads;
+	private String server = "";
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
+		// bindService creates the service, calls onBind with the bind intent and connects (Robolectric).
+		System.setProperty("robolectric.bindRealServices", "true");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		freshProcess();
 		documentsFile("app.xml").delete();
 		documentsFile("app.json").delete();
@@ -85,7 +104,7 @@ public class AppDriver {
 	/** Classes whose static state a real device loses with its process; each test starts anew. */
 	private static final String[] PROCESS_STATE = {"com.elrevio.managers.DictMgr",
 			"com.elrevio.managers.KeyValueChangeMgr", "com.elrevio.managers.TrackingMgr",
-			"com.elrevio.managers.UpdateMgr", "com.elrevio.managers.AudioMgr",
+			"com.elrevio.managers.UpdateMgr", "com.elrevio.managers.AudioMgr", "com.elrevio.managers.ObbMgr",
 			"com.elrevio.managers.AudioServiceManager", "com.elrevio.managers.EsInAppBillingMgr",
 			"com.elrevio.thirdparty.urbanairship.UrbanAirshipWrapper",
 			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
@@ -112,7 +131,7 @@ public class AppDriver {
 						((java.util.Collection<?>) value).clear();
 					} else if (java.lang.reflect.Modifier.isFinal(mod)) {
 						continue;
-					} else if (!field.getType().isPrimitive()) {
+					} else if (!field.getType().isPrimitive() && field.getType() != android.os.Handler.class) {
 						field.set(null, null);
 					} else if (field.getType() == boolean.class) {
 						field.set(null, false);
@@ -127,14 +146,17 @@ public class AppDriver {
 			sys.set(null, null);
 			// read from the preferences when the class loads, which a new install has empty
 			com.elrevio.other.c2dm.PushNotificationManager.PUSH_PROJECT_ID = "";
+			AudioMgr.getInstance().initListeners(); // as AppResource.onCreate does
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	/**
-	 * Copies every file of appDir into the app's documents folder, where a downloaded app goes; an
-	 * adhocApp.txt there makes the run an ad-hoc build instead (see adHocBuild).
+	 * Copies every file of appDir into the app's documents folder, where a downloaded app goes
+	 * ("{{server}}" in app.xml and app.json replaced by the address serve() gave); an adhocApp.txt
+	 * there makes the run an ad-hoc build instead (see adHocBuild); *.obb files go to the app's
+	 * expansion file folder, as copied there over USB.
 	 */
 	public AppDriver install(File appDir) throws Exception {
 		File[] files = appDir.listFiles();
@@ -143,8 +165,15 @@ public class AppDriver {
 				if (file.getName().equals("adhocApp.txt")) {
 					adHocBuild(new String(Files.readAllBytes(file.toPath()), "UTF-8").trim());
 				} else if (file.isFile()) {
-					Files.copy(file.toPath(), documentsFile(file.getName()).toPath(),
-							java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					byte[] bytes = Files.readAllBytes(file.toPath());
+					if (file.getName().startsWith("app.")) {
+						bytes = new String(bytes, "UTF-8").replace("{{server}}", server).getBytes("UTF-8");
+					}
+					File target = file.getName().endsWith(".obb") ? new File(Environment.getExternalStorageDirectory(),
+							"Android/obb/" + RuntimeEnvironment.getApplication().getPackageName() + "/" + file.getName())
+							: documentsFile(file.getName());
+					target.getParentFile().mkdirs();
+					Files.write(target.toPath(), bytes);
 				}
 			}
 		}
@@ -179,13 +208,15 @@ public class AppDriver {
 		final String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/", exchange -> {
 			File file = new File(dir, exchange.getRequestURI().getPath());
-			byte[] body = file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8")
-					.replace("{{server}}", url).getBytes("UTF-8") : new byte[0];
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			String text = new String(body, "UTF-8");
+			body = text.contains("{{server}}") ? text.replace("{{server}}", url).getBytes("UTF-8") : body;
 			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
+		this.server = url;
 		RuntimeEnvironment.getApplication().getSharedPreferences("ESDictionaryPrefs", 0).edit()
 				.putString("serverUrl", url).commit();
 		return url;
@@ -251,9 +282,12 @@ public class AppDriver {
 		int quiet = 0;
 		// At least 20 turns (two seconds of the app's time), however slow the machine.
 		for (int turn = 0; turn < 20 || System.currentTimeMillis() < end; turn++) {
+			// Services the app started are answered before the looper runs what its bindService posted.
+			boolean moved = followIntents();
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			boolean moved = followIntents() | answerPermission();
+			moved |= followIntents() | answerPermission();
 			moved |= dropFinished();
+			moved |= download();
 			quiet = moved ? 0 : quiet + 1;
 			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
 			if (quiet > 20 && (next == 0 || next - android.os.SystemClock.uptimeMillis() > 2000)) {
@@ -269,18 +303,27 @@ public class AppDriver {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			moved = true;
-			// Permission requests are answered by answerPermission.
-			if (!launch(intent) && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-				outsideIntents.add(intent);
+			Activity caller = current();
+			ShadowActivity.IntentForResult started = stack.isEmpty() ? null
+					: shadowOf(stack.get(stack.size() - 1).get()).getNextStartedActivityForResult();
+			if (launch(intent)) {
+				if (started != null && started.requestCode >= 0 && caller != null) {
+					resultTo.put(current(), caller);
+				}
+			} else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+				outsideIntents.add(intent); // permission requests are answered by answerPermission
 			}
 		}
+		Intent last = null;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			moved = true;
-			Class<?> cls = ownClass(intent);
-			if (cls != null && Service.class.isAssignableFrom(cls)) {
-				@SuppressWarnings("unchecked")
-				Class<? extends Service> serviceClass = (Class<? extends Service>) cls;
-				Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+			if (intent == last) {
+				continue; // the app bound the service it just started (or the other way round)
+			}
+			last = intent;
+			Service service = service(intent);
+			if (service != null) {
+				service.onStartCommand(intent, 0, ++startId);
 			} else {
 				outsideIntents.add(intent);
 			}
@@ -305,6 +348,64 @@ public class AppDriver {
 				+ (allowPermissions ? "allowed" : "denied"));
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		return true;
+	}
+
+	/**
+	 * Plays the system's DownloadManager: fetches the next request's URL into its destination and
+	 * broadcasts ACTION_DOWNLOAD_COMPLETE.
+	 */
+	private boolean download() {
+		ShadowDownloadManager manager = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+		if (manager.getRequestCount() <= downloads) {
+			return false;
+		}
+		long id = downloads++; // Robolectric counts downloads from 0
+		ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
+		try (java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream()) {
+			Files.copy(in, new File(request.getDestination().getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		} catch (java.io.IOException e) {
+			request.setStatus(DownloadManager.STATUS_FAILED);
+		}
+		out.println("download: " + request.getUri() + (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL ? " done" : " failed"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		return true;
+	}
+
+	/** The running instance of an own service: the one bindService made, else one started here. */
+	@SuppressWarnings("unchecked")
+	private Service service(Intent intent) {
+		Class<?> cls = ownClass(intent);
+		if (cls == null || !Service.class.isAssignableFrom(cls)) {
+			return null;
+		}
+		Service service = services.get(cls);
+		try {
+			Object bound = field(field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
+			Object record = ((Map<ComponentName, ?>) bound).get(intent.getComponent());
+			while (record != null && field(record, "service") == null) {
+				shadowOf(Looper.getMainLooper()).runOneTask(); // the bound service's onCreate, posted first
+			}
+			service = record != null ? (Service) field(record, "service") : service;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		if (service == null) {
+			service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
+			services.put(cls, service);
+		}
+		return service;
+	}
+
+	private static Object field(Object object, String name) throws ReflectiveOperationException {
+		return field(object, object.getClass().getDeclaredField(name));
+	}
+
+	private static Object field(Object object, java.lang.reflect.Field field) throws ReflectiveOperationException {
+		field.setAccessible(true);
+		return field.get(object);
 	}
 
 	private Class<?> ownClass(Intent intent) {
@@ -351,6 +452,11 @@ public class AppDriver {
 					controller.pause().stop();
 				}
 				controller.destroy();
+				Activity caller = resultTo.remove(controller.get());
+				if (caller != null) {
+					shadowOf(caller).receiveResult(controller.get().getIntent(), shadowOf(controller.get()).getResultCode(),
+							shadowOf(controller.get()).getResultIntent());
+				}
 				if (top && !stack.isEmpty()) {
 					stack.get(stack.size() - 1).restart().start().resume();
 				}
@@ -409,7 +515,8 @@ public class AppDriver {
 				found = findText(current().getWindow().getDecorView(), target);
 			}
 			if (found == null) {
-				throw new IllegalArgumentException("Nothing to tap: " + target);
+				tapNotificationAction(target);
+				return this;
 			}
 			View clickable = found;
 			while (!clickable.isClickable() && clickable.getParent() instanceof View) {
@@ -423,6 +530,30 @@ public class AppDriver {
 		}
 		settle(3000);
 		return this;
+	}
+
+	/** Sends the PendingIntent of a shown notification's action, by its title. */
+	private void tapNotificationAction(String title) {
+		for (Notification notification : notifications()) {
+			for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+				if (title.contentEquals(action.title)) {
+					try {
+						action.actionIntent.send();
+					} catch (android.app.PendingIntent.CanceledException e) {
+						throw new IllegalStateException(e);
+					}
+					settle(3000);
+					return;
+				}
+			}
+		}
+		throw new IllegalArgumentException("Nothing to tap: " + title);
+	}
+
+	public List<Notification> notifications() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getAllNotifications();
 	}
 
 	/** The showing popup menu (an action sheet anchored to a block), or null. */
@@ -529,6 +660,18 @@ public class AppDriver {
 				printTree(dialog.getWindow().getDecorView(), new IdentityHashMap<View, String>(), 1);
 			}
 		}
+		for (Notification notification : notifications()) {
+			StringBuilder line = new StringBuilder("notification: ")
+					.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
+					.append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+			for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+				line.append(" [").append(action.title).append("]");
+			}
+			out.println(line);
+		}
+		if (AudioServiceManager.getInstance().isPlayingAudio()) {
+			out.println("sound: playing");
+		}
 		if (popupMenu() != null) {
 			out.println("popup menu:");
 			for (int i = 0; i < popupMenu().getMenu().size(); i++) {
@@ -587,7 +730,8 @@ public class AppDriver {
 			return;
 		}
 		String id = ids.get(view);
-		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText()
+				: view instanceof VideoView ? shadowOf((VideoView) view).getVideoURIString() : null;
 		if (view instanceof android.webkit.WebView) {
 			org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
 					shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();

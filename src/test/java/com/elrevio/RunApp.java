@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,11 +40,13 @@ public class RunApp {
 			});
 			AppDriver driver = new AppDriver(out);
 			String app = System.getProperty("run.app", "");
+			// Every sound and video plays for an hour.
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 100));
 			if (!app.isEmpty()) {
-				driver.install(new File(app));
 				if (new File(app, "www").isDirectory()) {
 					driver.serve(new File(app, "www"));
 				}
+				driver.install(new File(app));
 			}
 			driver.start();
 			String steps = System.getProperty("run.steps", "");

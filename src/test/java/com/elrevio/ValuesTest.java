@@ -74,13 +74,13 @@ public class ValuesTest {
 	}
 
 	@Test
-	public void propertyListenersHearOnlyChanges() {
+	public void propertyListenersHearEverySet() {
 		final List<String> heard = new ArrayList<>();
 		KeyValueChangeMgr.addAppLevelOnKeyValueChangeListener("app/x", (now, before) -> heard.add(before + ">" + now));
 		KeyValueChangeMgr.setKeyValue("app/x", "2");
 		KeyValueChangeMgr.setKeyValue("app/x", "2");
 		KeyValueChangeMgr.setKeyValue("app/x", "5.5");
 		KeyValueChangeMgr.setKeyValue("app/x", null);
-		assertEquals("[0>2, 2>5, 5>0]", heard.toString());
+		assertEquals("[0>2, 2>2, 2>5, 5>0]", heard.toString()); // AudioMgr skips the set after each service report
 	}
 }
