@@ -110,7 +110,6 @@ public class AppDriver {
 			"com.es.core.expansionpacks.ExpansionPackWrapper", "com.elrevio.models.parsers.AppParser",
 			"com.google.android.gms.analytics.GoogleAnalytics", "com.elrevio.stubs.store.BillingStore",
 			"com.elrevio.models.other.Favorite", "com.elrevio.reporting.GoogleAnalyticsReportingMgr",
-			"com.elrevio.other.c2dm.PushNotificationManager",
 			"com.elrevio.managers.PowerMgr", "com.elrevio.thirdparty.ai.AIManager"};
 
 	/** Drops singletons and other static objects, empties static maps and lists, resets flags. */
@@ -144,8 +143,6 @@ public class AppDriver {
 			java.lang.reflect.Field sys = com.elrevio.util.TemplateExpander.class.getDeclaredField("SYS_HASH");
 			sys.setAccessible(true);
 			sys.set(null, null);
-			// read from the preferences when the class loads, which a new install has empty
-			com.elrevio.other.c2dm.PushNotificationManager.PUSH_PROJECT_ID = "";
 			AudioMgr.getInstance().initListeners(); // as AppResource.onCreate does
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -247,6 +244,11 @@ public class AppDriver {
 		long end = System.currentTimeMillis() + 10000;
 		while (AppResource.getInstance().getApp() == before && !dialogShown() && System.currentTimeMillis() < end) {
 			settle(100);
+		}
+		App parsed = AppResource.getInstance().getApp();
+		if (parsed != before && parsed != null) {
+			// PushNotificationManager takes the sender id of the process's first app when it loads
+			com.elrevio.other.c2dm.PushNotificationManager.PUSH_PROJECT_ID = parsed.getPushProjectID();
 		}
 		// Then runs until quiet, however slow the machine, or until the start is over on a splash that
 		// stays, whose loading animation never rests: launched, failed, or held by a dialog.
