@@ -107,17 +107,23 @@ public class ZipFileContentProvider extends ContentProvider {
         return path;
     }
 
+    /** The expansion-file entry the uri names; FileNotFoundException when there is none. */
+    private ZipEntryRO findEntry(ZipResourceFile zip, Uri uri) throws FileNotFoundException {
+        if (zip == null) {
+            throw new FileNotFoundException("No expansion file for " + uri);
+        }
+        ZipEntryRO entry = zip.getEntry(getZipPath(uri));
+        if (entry == null) {
+            throw new FileNotFoundException("Not in expansion file: " + getZipPath(uri));
+        }
+        return entry;
+    }
+
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         String path = getZipPath(uri);
         ZipResourceFile zip = getZipFile();
-        if (zip == null) {
-            throw new FileNotFoundException("No expansion file for " + uri);
-        }
-        ZipEntryRO entry = zip.getEntry(path);
-        if (entry == null) {
-            throw new FileNotFoundException("Not in expansion file: " + path);
-        }
+        ZipEntryRO entry = findEntry(zip, uri);
         if (entry.isUncompressed()) {
             AssetFileDescriptor afd = zip.getAssetFileDescriptor(path);
             if (afd != null) {
@@ -131,15 +137,8 @@ public class ZipFileContentProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        String path = getZipPath(uri);
         ZipResourceFile zip = getZipFile();
-        if (zip == null) {
-            throw new FileNotFoundException("No expansion file for " + uri);
-        }
-        ZipEntryRO entry = zip.getEntry(path);
-        if (entry == null) {
-            throw new FileNotFoundException("Not in expansion file: " + path);
-        }
+        ZipEntryRO entry = findEntry(zip, uri);
         // A plain descriptor has no offset, so the entry is always served from its own file.
         File file = extract(zip, entry);
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
