@@ -63,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
  * starts the launcher activity, follows the activities and services the app starts, and plays steps
- * (tap, type, back, menu, wait, event, print, swipe, restart). Used by ./run and by the tests.
+ * (tap, type, back, menu, wait, event, print, swipe, restart, push). Used by ./run and by the tests.
  */
 public class AppDriver {
 
@@ -485,6 +485,7 @@ public class AppDriver {
 				case "event": event(parts[1]); break;
 				case "print": print(); break;
 				case "restart": restart(); break;
+				case "push": push(line.substring(4).trim()); break;
 				case "swipe": String[] d = parts[2].split("\\s+"); swipe(parts[1], Integer.parseInt(d[0]), Integer.parseInt(d[1])); break;
 				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
@@ -642,6 +643,16 @@ public class AppDriver {
 	public AppDriver event(String name) {
 		App app = AppResource.getInstance().getApp();
 		app.handleEvent(current(), name, null);
+		settle(3000);
+		return this;
+	}
+
+	/** The C2DM service hands the app one push from its sender, the alert JSON as its "alert". */
+	public AppDriver push(String alert) {
+		Bundle push = new Bundle();
+		push.putString("from", AppResource.getInstance().getApp().getPushProjectID());
+		push.putString("alert", alert);
+		com.google.android.c2dm.C2DMessaging.deliver(RuntimeEnvironment.getApplication(), push);
 		settle(3000);
 		return this;
 	}

@@ -3,11 +3,9 @@ package com.elrevio;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.elrevio.stubs.PushRegistrationServer;
-import com.google.android.c2dm.C2DMessaging;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,11 +66,8 @@ public class PushTest {
 	public void pushInBackgroundIsNotedAndOpensTheAppWithItsEvent() throws Exception {
 		driver.start().tap("Allow");
 		AppResource.getInstance().onPause();
-		Bundle push = new Bundle();
-		push.putString("from", "4711");
-		push.putString("alert", "{\"title\":\"News\",\"message\":\"Hello\",\"sound\":null,\"notification\":true,"
-				+ "\"vibrate\":false,\"flash\":false,\"badge\":1}");
-		C2DMessaging.deliver(RuntimeEnvironment.getApplication(), push);
+		driver.push("{\"title\":\"News\",\"message\":\"Hello\",\"sound\":null,\"notification\":true,"
+				+ "\"vibrate\":false,\"flash\":false,\"badge\":1}"); // from the app's sender, through its receiver
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification note = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("News", shadowOf(note).getContentTitle().toString());
@@ -84,10 +79,7 @@ public class PushTest {
 	@Test
 	public void pushWhileRunningFiresTheEventWithoutNote() {
 		driver.start().tap("Allow");
-		Bundle push = new Bundle();
-		push.putString("alert", "{\"title\":\"Live\"}");
-		C2DMessaging.deliver(RuntimeEnvironment.getApplication(), push);
-		driver.settle(3000);
+		driver.push("{\"title\":\"Live\"}");
 		assertTrue(driver.screenText().contains("got={\"title\":\"Live\",\"fromBackground\":\"\"}"));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
