@@ -162,8 +162,8 @@ public class AppResource extends Application {
 	/**
 	 * Runs the @OnEsAppStart classes (once), parses app.json and app.xml, and reports to the splash
 	 * screen's handler: SET_VERSION and DISPLAY_LOADING, then FINISHED, or EXTERNAL_OBB_DOWNLOAD
-	 * when the expansion file must be fetched first, or a status text when the app could not be
-	 * read. Runs off the UI thread.
+	 * when the expansion file must be fetched first (arg1 1: a newer patch of the file in place), or
+	 * a status text when the app could not be read. Runs off the UI thread.
 	 */
 	public void startApp(Activity activity, Handler handler) {
 		mStartActivity = activity;
@@ -194,6 +194,19 @@ public class AppResource extends Application {
 
 		// The splash screen asks the user before the expansion file is downloaded.
 		if (app.usesExpansionFile() && ObbMgr.getInstance().downloadObb(app, handler)) {
+			return;
+		}
+		// With the expansion file in place, the splash screen asks before a newer patch is downloaded.
+		if (app.usesExpansionFile() && new File(ObbMgr.getInstance().getLocalObbPath()).exists()) {
+			ObbMgr.getInstance().checkIfNewPatchAvailable(new ObbMgr.PatchCheckListener() {
+				public void hasNewPatch(boolean hasNewPatch) {
+					if (hasNewPatch) {
+						handler.sendMessage(handler.obtainMessage(SplashScreenActivity.EXTERNAL_OBB_DOWNLOAD, 1, 0));
+					} else {
+						handler.sendEmptyMessage(SplashScreenActivity.FINISHED);
+					}
+				}
+			});
 			return;
 		}
 		handler.sendEmptyMessage(SplashScreenActivity.FINISHED);

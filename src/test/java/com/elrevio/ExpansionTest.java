@@ -61,6 +61,22 @@ public class ExpansionTest {
 	}
 
 	@Test
+	public void newerPatchOnTheServerIsDownloadedAfterAskingThenTheAppStarts() throws Exception {
+		File app = new File(APP, "patch"); // its expansion file in place; www has the patch after level 1
+		driver.serve(new File(app, "www"));
+		driver.install(app).start();
+		assertTrue(driver.screenText(), driver.screenText().contains("This app needs to download an update to its files."));
+		driver.tap("Download");
+		driver.settle(5000);
+		assertTrue(driver.screenText(), driver.screenText().contains("The download is complete."));
+		assertArrayEquals(Files.readAllBytes(new File(app, "www/patch-1.obb").toPath()),
+				Files.readAllBytes(new File(ObbMgr.getInstance().getLocalObbPatchPath()).toPath()));
+		driver.tap("Continue");
+		driver.settle(5000);
+		assertTrue(driver.screenText(), driver.screenText().startsWith("patch 2")); // no patch after level 2
+	}
+
+	@Test
 	public void adHocBuildsDownloadFromTheSplashScreenAndNotifyWhenDone() throws Exception {
 		driver.adHocBuild(new java.text.SimpleDateFormat("MM-dd-yyyy", java.util.Locale.US).format(new java.util.Date()));
 		driver.serve(new File(APP, "www"));
