@@ -63,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the device's part in a Robolectric run: installs an app folder in the documents folder,
  * starts the launcher activity, follows the activities and services the app starts, and plays steps
- * (tap, type, back, menu, wait, event, print, swipe, restart). Used by ./run and by the tests.
+ * (tap, type, back, menu, wait, event, print, swipe, restart, push). Used by ./run and by the tests.
  */
 public class AppDriver {
 
@@ -208,7 +208,10 @@ public class AppDriver {
 			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
 			String text = new String(body, "UTF-8");
 			body = text.contains("{{server}}") ? text.replace("{{server}}", url).getBytes("UTF-8") : body;
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			// The patch server: its check (HEAD, "?from=" the base level) finds a newer patch by a 302.
+			String query = exchange.getRequestURI().getQuery();
+			boolean patch = "HEAD".equals(exchange.getRequestMethod()) && query != null && query.startsWith("from=");
+			exchange.sendResponseHeaders(!file.isFile() ? 404 : patch ? 302 : 200, body.length == 0 || patch ? -1 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -485,6 +488,7 @@ public class AppDriver {
 				case "event": event(parts[1]); break;
 				case "print": print(); break;
 				case "restart": restart(); break;
+				case "push": push(line.substring(4).trim()); break;
 				case "swipe": String[] d = parts[2].split("\\s+"); swipe(parts[1], Integer.parseInt(d[0]), Integer.parseInt(d[1])); break;
 				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
@@ -642,6 +646,16 @@ public class AppDriver {
 	public AppDriver event(String name) {
 		App app = AppResource.getInstance().getApp();
 		app.handleEvent(current(), name, null);
+		settle(3000);
+		return this;
+	}
+
+	/** The C2DM service hands the app one push from its sender, the alert JSON as its "alert". */
+	public AppDriver push(String alert) {
+		Bundle push = new Bundle();
+		push.putString("from", AppResource.getInstance().getApp().getPushProjectID());
+		push.putString("alert", alert);
+		com.google.android.c2dm.C2DMessaging.deliver(RuntimeEnvironment.getApplication(), push);
 		settle(3000);
 		return this;
 	}
