@@ -63,7 +63,10 @@ public class BlocksTest {
 	public void revealToggleMovesTheTopBlockAside() {
 		assertEquals(0f, driver.blockView("contentPane").getX(), 0f);
 		driver.tap("toggle");
-		assertTrue(driver.blockView("contentPane").getX() > 0);
+		float x = driver.blockView("contentPane").getX();
+		assertTrue(x > 0);
+		driver.event("moveReveal");
+		assertEquals(x + 40, driver.blockView("contentPane").getX(), 0f);
 	}
 
 	@Test

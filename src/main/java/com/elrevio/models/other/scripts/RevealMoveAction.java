@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.elrevio.AppResource;
 import com.elrevio.AppViewControllerActivity;
+import com.elrevio.binder.annotations.ESModuleElementType;
+import com.elrevio.binder.annotations.ESRegisterComponent;
 import com.elrevio.controllers.blocks.BlockViewController;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.util.Util;
@@ -15,6 +17,7 @@ import java.lang.reflect.Method;
  * Toggles the reveal of the block named by "reveal_layout", by calling a method found at run time
  * on its controller.
  */
+@ESRegisterComponent(componentType = ESModuleElementType.ACTION)
 public class RevealMoveAction extends ESAction {
 
     private static final String REVEAL_MOVE = "reveal_move";
