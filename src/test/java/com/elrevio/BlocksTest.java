@@ -77,6 +77,14 @@ public class BlocksTest {
 	}
 
 	@Test
+	public void iteratingHtmlShowsItsNoResultsMarkupWithoutRows() {
+		driver.event("clearNotes");
+		WebView web = (WebView) ((android.view.ViewGroup) driver.blockView("notesHtml")).getChildAt(0);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<ul>No notes</ul>"));
+	}
+
+	@Test
 	public void iteratingHtmlPageRunsTheBlocksEvents() {
 		WebView web = (WebView) ((android.view.ViewGroup) driver.blockView("notesHtml")).getChildAt(0);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "event:noteTapped");

@@ -131,7 +131,7 @@ public class IteratingHTMLController extends BlockViewController
         if (mQueryMgr != null) // else show no results
         {
             QueryResults mQueryResults = mQueryMgr.getCurrentQueryResults();
-            if (mQueryResults != null)
+            if (mQueryResults != null && mQueryResults.getCount() > 0)
             {
                 for (int i = 0; i < mQueryResults.getCount(); i++)
                 {
