@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elrevio.managers.DictMgr;
+import com.elrevio.models.blocks.Block;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +60,11 @@ public class BlocksTest {
 	@Test
 	public void stackLaysOutItsSubBlocksSideBySide() {
 		assertTrue(driver.blockView("right").getX() > driver.blockView("left").getX());
+	}
+
+	@Test
+	public void linearLayoutIsNoBlockTypeOfItsOwn() {
+		assertEquals(Block.class, Block.getBlockWithAttributes(new HashMap<>(Map.of("type", "linearLayout"))).getClass());
 	}
 
 	@Test

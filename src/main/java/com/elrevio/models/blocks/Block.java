@@ -55,7 +55,6 @@ public class Block extends EventHandler {
 		sBlockClasses.add(IteratingHTMLBlock.class);
 		sBlockClasses.add(PatternBlock.class);
 		sBlockClasses.add(RevealBlock.class);
-		sBlockClasses.add(LinearLayoutBlock.class);
 		sBlockClasses.add(MasterDetailBlock.class);
 		sBlockClasses.add(ActionSheetBlock.class);
 		sBlockClasses.add(DialogBlock.class);

@@ -9,11 +9,6 @@ import com.elrevio.models.other.settings.LinearLayoutSetting;
 public class LinearLayoutBlock extends Block {
 
 	@Override
-	public String getType() {
-		return "linearLayout";
-	}
-
-	@Override
 	public Class getSettingClass() {
 		return LinearLayoutSetting.class;
 	}
