@@ -87,7 +87,10 @@ public class StartupTest {
 		View bottom = splash(R.id.loading_bottom);
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 		assertEquals(View.GONE, splash(R.id.loading_top).getVisibility());
-		assertEquals(AppResource.getHeight() / 10, ((LinearLayout.LayoutParams) bottom.getLayoutParams()).bottomMargin);
+		View indicator = bottom.findViewById(R.id.splash_loading_img);
+		int[] at = new int[2];
+		indicator.getLocationOnScreen(at);
+		assertEquals(AppResource.getHeight() - AppResource.getHeight() / 10, at[1] + indicator.getHeight());
 	}
 
 	@Test
