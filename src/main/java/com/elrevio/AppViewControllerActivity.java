@@ -1095,6 +1095,8 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		AppResource resource = AppResource.getInstance();
 		App app = resource.getApp();
 		resource.setIsFromBackButton(true);
+		// The view shown after Back marks its own tab.
+		DictMgr.getInstance().removeDictValueForKey(TABS_SELECTED_INDEX);
 		if (resource.hasHistory()) {
 			if (mESView != null) {
 				TrackingMgr.getInstance().logBack(mESView);

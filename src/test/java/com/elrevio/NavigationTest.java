@@ -94,6 +94,13 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void backMarksTheTabOfTheViewShown() {
+		driver.start().tap("Second").back();
+		assertShows("Home view");
+		assertTrue(driver.shown("Home").isSelected());
+	}
+
+	@Test
 	public void menuNavItemViewMenuItemAndSettingsItem() throws Exception {
 		String xml = new String(Files.readAllBytes(new File(APP, "app.xml").toPath()), "UTF-8");
 		driver.install("app.xml", xml.replace("\"btab\"", "\"menu\"").replace("hideSettingsMenu=\"true\"", ""));
