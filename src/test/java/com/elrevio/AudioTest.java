@@ -77,6 +77,12 @@ public class AudioTest {
 	}
 
 	@Test
+	public void playerBlockPlaysAPausedTrackAfterFastForward() {
+		driver.tap("play").tap("pause").tap("ff").tap("player");
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
 	public void notificationActionsPauseResumeAndSeek() {
 		driver.tap("play").tap("Pause");
 		assertTrue(driver.screenText(), driver.screenText().startsWith("speed 0 "));

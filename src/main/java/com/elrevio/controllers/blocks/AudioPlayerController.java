@@ -17,6 +17,7 @@ import com.elrevio.managers.LogMgr;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.LockScreenInfo;
 import com.elrevio.other.listener.OnKeyValueChangeListener;
+import com.elrevio.services.AppAudioService;
 import com.elrevio.util.AppImage;
 import com.elrevio.views.ImageButton2;
 
@@ -205,7 +206,7 @@ public class AudioPlayerController extends BlockViewController {
      * True while this block's source plays (not paused).
      */
     public boolean isPlaying() {
-        return isCurrentSource() && KeyValueChangeMgr.getKeyValue(KEY_SPEED) != 0;
+        return isCurrentSource() && AppAudioService.isPlayingAudio();
     }
 
     private void updateControls() {
