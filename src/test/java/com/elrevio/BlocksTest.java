@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elrevio.managers.DictMgr;
+import com.elrevio.models.blocks.Block;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,10 +63,18 @@ public class BlocksTest {
 	}
 
 	@Test
+	public void linearLayoutIsNoBlockTypeOfItsOwn() {
+		assertEquals(Block.class, Block.getBlockWithAttributes(new HashMap<>(Map.of("type", "linearLayout"))).getClass());
+	}
+
+	@Test
 	public void revealToggleMovesTheTopBlockAside() {
 		assertEquals(0f, driver.blockView("contentPane").getX(), 0f);
 		driver.tap("toggle");
-		assertTrue(driver.blockView("contentPane").getX() > 0);
+		float x = driver.blockView("contentPane").getX();
+		assertTrue(x > 0);
+		driver.event("moveReveal");
+		assertEquals(x + 40, driver.blockView("contentPane").getX(), 0f);
 	}
 
 	@Test
@@ -71,6 +82,14 @@ public class BlocksTest {
 		WebView web = (WebView) ((android.view.ViewGroup) driver.blockView("notesHtml")).getChildAt(0);
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<ul><li>Milk</li><li>Bread</li></ul>"));
+	}
+
+	@Test
+	public void iteratingHtmlShowsItsNoResultsMarkupWithoutRows() {
+		driver.event("clearNotes");
+		WebView web = (WebView) ((android.view.ViewGroup) driver.blockView("notesHtml")).getChildAt(0);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<ul>No notes</ul>"));
 	}
 
 	@Test
