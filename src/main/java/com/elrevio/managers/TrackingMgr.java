@@ -2,7 +2,6 @@ package com.elrevio.managers;
 
 import android.app.Activity;
 
-import com.elrevio.models.blocks.Block;
 import com.elrevio.models.other.ESView;
 import com.elrevio.reporting.ReportingMgr;
 
@@ -56,33 +55,9 @@ public class TrackingMgr {
 		return null;
 	}
 
-	public void logEvent(String eventName, String key, String value) {
-		for (ReportingMgr mgr : mReportingMgrs) {
-			mgr.logEvent(eventName, key, value);
-		}
-	}
-
-	public void logLaunch() {
-		for (ReportingMgr mgr : mReportingMgrs) {
-			mgr.logLaunch();
-		}
-	}
-
-	public void logResume() {
-		for (ReportingMgr mgr : mReportingMgrs) {
-			mgr.logResume();
-		}
-	}
-
 	public void logTerminate() {
 		for (ReportingMgr mgr : mReportingMgrs) {
 			mgr.logTerminate();
-		}
-	}
-
-	public void logMemoryWarning() {
-		for (ReportingMgr mgr : mReportingMgrs) {
-			mgr.logMemoryWarning();
 		}
 	}
 
@@ -116,18 +91,6 @@ public class TrackingMgr {
 		}
 	}
 
-	public void logTab(Block block, String blockName, int tabIndex) {
-		for (ReportingMgr mgr : mReportingMgrs) {
-			mgr.logTab(block, blockName, tabIndex);
-		}
-	}
-
-	public void logNavigation(String blockType, int pageIndex) {
-		for (ReportingMgr mgr : mReportingMgrs) {
-			mgr.logNavigation(blockType, pageIndex);
-		}
-	}
-
 	public void logVideoStart(String contextName, String objectID) {
 		for (ReportingMgr mgr : mReportingMgrs) {
 			mgr.logVideoStart(contextName, objectID);
@@ -152,30 +115,6 @@ public class TrackingMgr {
 		}
 	}
 
-	public void logAudioStart(String contextName, String objectID) {
-		for (ReportingMgr mgr : mReportingMgrs) {
-			mgr.logAudioStart(contextName, objectID);
-		}
-	}
-
-	public void logAudioCancelled(String contextName, String objectID, int playbackPosition) {
-		for (ReportingMgr mgr : mReportingMgrs) {
-			mgr.logAudioCancelled(contextName, objectID, playbackPosition);
-		}
-	}
-
-	public void logAudioEnd(String contextName, String objectID, int playbackPosition) {
-		for (ReportingMgr mgr : mReportingMgrs) {
-			mgr.logAudioEnd(contextName, objectID, playbackPosition);
-		}
-	}
-
-	public void logAudioError(String contextName, String objectID, int playbackPosition) {
-		for (ReportingMgr mgr : mReportingMgrs) {
-			mgr.logAudioError(contextName, objectID, playbackPosition);
-		}
-	}
-
 	public void logUserObjectType(String objectType, String objectID) {
 		for (ReportingMgr mgr : mReportingMgrs) {
 			mgr.logUserObjectType(objectType, objectID);
@@ -197,12 +136,6 @@ public class TrackingMgr {
 	public void logAdRequestServed(String adAppid, String adPartnerName, JSONObject adTargetingObject) {
 		for (ReportingMgr mgr : mReportingMgrs) {
 			mgr.logAdRequestServed(adAppid, adPartnerName, adTargetingObject);
-		}
-	}
-
-	public void logAdTapped(String adAppid, String adPartnerName, JSONObject adTargetingObject) {
-		for (ReportingMgr mgr : mReportingMgrs) {
-			mgr.logAdTapped(adAppid, adPartnerName, adTargetingObject);
 		}
 	}
 

@@ -23,7 +23,6 @@ import com.es.customlayouts.reveal.RevealBlock;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * A block of app.xml: a piece of a view (text, button, list ...) described by its attributes, its
@@ -64,24 +63,9 @@ public class Block extends EventHandler {
 
 	protected HashMap<String, String> mAttributesMap = new HashMap<String, String>();
 	protected ArrayList<Setting> settings = new ArrayList<Setting>();
-	private boolean mIsMiddleBlock;
 	private long mLastEventTime;
 
 	public Block() {
-	}
-
-	public Block(HashMap<String, String> attributesMap) {
-		setAttributes(attributesMap);
-	}
-
-	/**
-	 * Adds a block class to the ones getBlockWithAttributes knows (plug-in blocks). A class whose
-	 * type is already known replaces the earlier one.
-	 */
-	public static synchronized void registerBlockClass(Class<? extends Block> blockClass) {
-		sBlockClasses.remove(blockClass);
-		sBlockClasses.add(blockClass);
-		sBlockClassesByType = null;
 	}
 
 	private static synchronized HashMap<String, Class<? extends Block>> getBlockClassesByType() {
@@ -146,10 +130,6 @@ public class Block extends EventHandler {
 		mAttributesMap = (attributesMap != null) ? attributesMap : new HashMap<String, String>();
 	}
 
-	public HashMap<String, String> getAttributes() {
-		return mAttributesMap;
-	}
-
 	/**
 	 * The block type this class stands for, matched against the "type" attribute. The plain Block
 	 * gives the attribute itself.
@@ -168,10 +148,6 @@ public class Block extends EventHandler {
 
 	public String getAttribute(String key) {
 		return mAttributesMap.get(key);
-	}
-
-	public void putAttribute(String key, String value) {
-		mAttributesMap.put(key, value);
 	}
 
 	/**
@@ -200,11 +176,6 @@ public class Block extends EventHandler {
 		return Util.blankIfNull(mAttributesMap.get("name"));
 	}
 
-	public String getReportingName() {
-		String reportingName = Util.blankIfNull(expandKey("reportingName"));
-		return reportingName.length() > 0 ? reportingName : getName();
-	}
-
 	public void addSetting(Setting setting) {
 		if (setting != null) {
 			settings.add(setting);
@@ -216,25 +187,9 @@ public class Block extends EventHandler {
 	}
 
 	/**
-	 * Ids of the blocks this block's settings name ("block" attribute), in order.
+	 * AppParser marks the blocks of middle segments; nothing reads the mark.
 	 */
-	public List<String> getSubBlockIDs() {
-		ArrayList<String> ids = new ArrayList<String>();
-		for (Setting setting : settings) {
-			String id = setting.getAttribute("block");
-			if (!TextUtils.isEmpty(id)) {
-				ids.add(id);
-			}
-		}
-		return ids;
-	}
-
 	public void setIsMiddleBlock(boolean isMiddleBlock) {
-		mIsMiddleBlock = isMiddleBlock;
-	}
-
-	public boolean isMiddleBlock() {
-		return mIsMiddleBlock;
 	}
 
 	/**
@@ -294,14 +249,6 @@ public class Block extends EventHandler {
 	public String getBackgroundImage() {
 		String image = expandKey("backgroundImage");
 		return TextUtils.isEmpty(image) ? null : image;
-	}
-
-	public String getBackgroundImageCrop() {
-		return expandKey("backgroundImageCrop");
-	}
-
-	public String getBackgroundImageGravity() {
-		return expandKey("backgroundImageGravity");
 	}
 
 	public int getPaddingLeft() {
@@ -380,16 +327,6 @@ public class Block extends EventHandler {
 			mLastEventTime = now;
 		}
 		return handleEvent(context, eventName, view);
-	}
-
-	@Override
-	public String getTrackingID() {
-		return "b";
-	}
-
-	@Override
-	public String getTrackingType() {
-		return getType();
 	}
 
 	@Override

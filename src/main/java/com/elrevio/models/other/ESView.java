@@ -17,8 +17,6 @@ import java.util.LinkedHashMap;
  */
 public class ESView extends EventHandler {
 
-	private static final String TAG = ESView.class.getSimpleName();
-
 	protected HashMap<String, String> mAttributesMap;
 	private LinkedHashMap<String, Segment> segments = new LinkedHashMap<String, Segment>();
 	private ArrayList<Setting> settings = new ArrayList<Setting>();
@@ -27,16 +25,8 @@ public class ESView extends EventHandler {
 		mAttributesMap = (attributesMap != null) ? attributesMap : new HashMap<String, String>();
 	}
 
-	public String getAttribute(String key) {
-		return mAttributesMap.get(key);
-	}
-
 	public String expandKey(String key) {
 		return Template.expand(mAttributesMap.get(key));
-	}
-
-	public HashMap<String, String> getAttributes() {
-		return mAttributesMap;
 	}
 
 	public String getViewID() {
@@ -117,10 +107,6 @@ public class ESView extends EventHandler {
 		}
 	}
 
-	public Segment getSegment(String anchor) {
-		return segments.get(Util.blankIfNull(anchor).toLowerCase());
-	}
-
 	/**
 	 * Segments in app.xml order.
 	 */
@@ -136,16 +122,6 @@ public class ESView extends EventHandler {
 
 	public ArrayList<Setting> getSettings() {
 		return settings;
-	}
-
-	@Override
-	public String getTrackingID() {
-		return "v";
-	}
-
-	@Override
-	public String getTrackingType() {
-		return getViewID();
 	}
 
 	@Override
