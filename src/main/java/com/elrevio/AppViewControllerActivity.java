@@ -561,10 +561,6 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		}
 	}
 
-	public void removeCallbackController(BlockViewController controller) {
-		mCallbackControllers.remove(controller);
-	}
-
 	// =====================================================================================
 	// Refresh
 	// =====================================================================================
@@ -810,17 +806,8 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		}
 	}
 
-	public boolean hasLayer(String viewId) {
-		ESView view = findView(viewId);
-		return view != null && mLayers.containsKey(view.getViewID());
-	}
-
 	public void showPopup(View anchor, View contentView, boolean usesBackground) {
 		appViewWrapper.showPopup(anchor, contentView, usesBackground);
-	}
-
-	public void updatePopupPosition() {
-		appViewWrapper.updatePopupPosition();
 	}
 
 	/**
@@ -997,10 +984,6 @@ public class AppViewControllerActivity extends AppCompatActivity {
 		mBackBlock = blockId;
 	}
 
-	public String getBackBlock() {
-		return mBackBlock;
-	}
-
 	public boolean isGoToHomePage() {
 		return mGoToHomePage;
 	}
@@ -1171,10 +1154,6 @@ public class AppViewControllerActivity extends AppCompatActivity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	public void exitApp() {
-		appViewWrapper.exitApp(this);
 	}
 
 	// =====================================================================================

@@ -2,7 +2,6 @@ package org.liquidplayer.webkit.javascriptcore;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.RhinoException;
-import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.WrapFactory;
 
@@ -46,11 +45,6 @@ public class JSContext
         return cx;
     }
 
-    Scriptable getScope()
-    {
-        return mScope;
-    }
-
     /** Sets the global name to the given Java object (null clears it to JavaScript null). */
     public synchronized void property(String name, Object value)
     {
@@ -58,21 +52,6 @@ public class JSContext
         try
         {
             ScriptableObject.putProperty(mScope, name, Context.javaToJS(value, mScope));
-        }
-        finally
-        {
-            Context.exit();
-        }
-    }
-
-    /** The value of a global name (undefined when it is not set). */
-    public synchronized JSValue property(String name)
-    {
-        enter();
-        try
-        {
-            Object value = ScriptableObject.getProperty(mScope, name);
-            return new JSValue(this, value == Scriptable.NOT_FOUND ? Context.getUndefinedValue() : value);
         }
         finally
         {
@@ -91,7 +70,7 @@ public class JSContext
         try
         {
             Object result = cx.evaluateString(mScope, script == null ? "" : script, sourceURL, startingLineNumber, null);
-            return new JSValue(this, result);
+            return new JSValue(result);
         }
         catch (RhinoException e)
         {

@@ -12,9 +12,4 @@ public class JSException extends RuntimeException
     {
         super(cause.details() + " (" + cause.sourceName() + "#" + cause.lineNumber() + ")", cause);
     }
-
-    public JSException(String message)
-    {
-        super(message);
-    }
 }

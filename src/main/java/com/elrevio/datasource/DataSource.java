@@ -36,10 +36,6 @@ public abstract class DataSource {
 		return Util.blankIfNull(attributes.get("name"));
 	}
 
-	public String getType() {
-		return Util.blankIfNull(attributes.get("type"));
-	}
-
 	public void addPrimaryTable(PrimaryTable table) {
 		table.setDataSource(this);
 		primaryTables.put(table.getName(), table);
@@ -47,10 +43,6 @@ public abstract class DataSource {
 
 	public Set<String> getPrimaryTableNames() {
 		return primaryTables.keySet();
-	}
-
-	public PrimaryTable getPrimaryTableWithName(String tableName) {
-		return primaryTables.get(tableName);
 	}
 
 	/** The table's query manager; an empty name picks the first table. Null when no such table. */
@@ -85,23 +77,10 @@ public abstract class DataSource {
 		}
 	}
 
-	public String getDescription() {
-		StringBuilder desc = new StringBuilder(getClass().getSimpleName() + " id=\"" + getDataSourceID() + "\" name=\"" + getName() + "\"");
-		for (PrimaryTable table : primaryTables.values())
-			desc.append("\n ").append(table.getDescription());
-		return desc.toString();
-	}
-
 	// ---------------------------------------------------------------------------------------
 	// Lookups by path (as AppResource does them): the database part of a path is a data
 	// source's id or its name; the table part names a table of that source.
 	// ---------------------------------------------------------------------------------------
-
-	public static DataSource findDataSourceByID(App app, String dataSourceID) {
-		if (app == null || dataSourceID == null)
-			return null;
-		return app.getDataSourceByDataSourceID(dataSourceID);
-	}
 
 	public static DataSource findDataSource(App app, DataSourcePath path) {
 		if (app == null || path == null)

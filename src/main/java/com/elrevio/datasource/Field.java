@@ -31,8 +31,4 @@ public abstract class Field {
 	public boolean isPuk() {
 		return Util.getBool(attributes.get("puk"));
 	}
-
-	public String getDescription() {
-		return getClass().getSimpleName() + " name=\"" + getName() + "\" type=\"" + getType() + "\"";
-	}
 }

@@ -48,14 +48,6 @@ public abstract class PrimaryTable {
 		return fields;
 	}
 
-	public Field getFieldWithName(String name) {
-		for (Field field : fields) {
-			if (field.getName().equals(name))
-				return field;
-		}
-		return null;
-	}
-
 	/** Name of the column that identifies a row (used by favorites, visited and new flags). */
 	public String getPuk() {
 		String puk = attributes.get("puk");
@@ -74,12 +66,5 @@ public abstract class PrimaryTable {
 
 	public void setDataSource(DataSource dataSource) {
 		this.dataSource = dataSource;
-	}
-
-	public String getDescription() {
-		StringBuilder desc = new StringBuilder(getClass().getSimpleName() + " name=\"" + getName() + "\"");
-		for (Field field : fields)
-			desc.append("\n  ").append(field.getDescription());
-		return desc.toString();
 	}
 }

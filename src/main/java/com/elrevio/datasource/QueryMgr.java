@@ -53,10 +53,6 @@ public abstract class QueryMgr {
 	/** The current results, running the query first when there are none or they are dirty. */
 	public abstract QueryResults getCurrentQueryResults();
 
-	public PrimaryTable getTable() {
-		return table;
-	}
-
 	public DataSource getDataSource() {
 		return table.getDataSource();
 	}
@@ -68,10 +64,6 @@ public abstract class QueryMgr {
 
 	public synchronized void setDirty() {
 		dirty = true;
-	}
-
-	public synchronized boolean isDirty() {
-		return dirty;
 	}
 
 	public void refresh() {
@@ -112,10 +104,6 @@ public abstract class QueryMgr {
 				filters.remove(i);
 		}
 		filtersChanged();
-	}
-
-	public synchronized List<QueryFilter> getQueryFilters() {
-		return new ArrayList<QueryFilter>(filters);
 	}
 
 	protected void filtersChanged() {
@@ -251,11 +239,6 @@ public abstract class QueryMgr {
 		prefs(VISITED_PREFS).edit().putInt(rowKey(row, index), color).apply();
 	}
 
-	/** The row's visited colour, or 0 when it is not visited. */
-	public int getVisitedColor(DataObject row) {
-		return prefs(VISITED_PREFS).getInt(rowKey(row, row.getRowIndex()), 0);
-	}
-
 	public boolean isVisited(DataObject row) {
 		return prefs(VISITED_PREFS).contains(rowKey(row, row.getRowIndex()));
 	}
@@ -278,18 +261,6 @@ public abstract class QueryMgr {
 		if (TextUtils.isEmpty(value))
 			return false;
 		return !prefs(SEEN_PREFS).getStringSet(getKey(), Collections.<String>emptySet()).contains(value);
-	}
-
-	public int getNumNewResults() {
-		QueryResults results = getCurrentQueryResults();
-		int count = 0;
-		if (results != null) {
-			for (DataObject row : results.getRows()) {
-				if (isNew(row))
-					count++;
-			}
-		}
-		return count;
 	}
 
 	/** Marks every current row of database/table (names) as seen, so none counts as new. */

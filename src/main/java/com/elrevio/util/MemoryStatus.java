@@ -25,14 +25,6 @@ public final class MemoryStatus {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	public static long getAvailableInternalMemorySize() {
-		return getAvailable(Environment.getDataDirectory());
-	}
-
-	public static long getTotalInternalMemorySize() {
-		return getTotal(Environment.getDataDirectory());
-	}
-
 	/**
 	 * Free bytes on external storage, or -1 when it is not mounted.
 	 */
@@ -43,30 +35,10 @@ public final class MemoryStatus {
 		return getAvailable(Environment.getExternalStorageDirectory());
 	}
 
-	/**
-	 * Total bytes of external storage, or -1 when it is not mounted.
-	 */
-	public static long getTotalExternalMemorySize() {
-		if (!externalMemoryAvailable()) {
-			return ERROR;
-		}
-		return getTotal(Environment.getExternalStorageDirectory());
-	}
-
 	private static long getAvailable(File path) {
 		try {
 			StatFs stat = new StatFs(path.getPath());
 			return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
-		} catch (Exception e) {
-			LogMgr.warn(TAG, e);
-			return ERROR;
-		}
-	}
-
-	private static long getTotal(File path) {
-		try {
-			StatFs stat = new StatFs(path.getPath());
-			return stat.getBlockCountLong() * stat.getBlockSizeLong();
 		} catch (Exception e) {
 			LogMgr.warn(TAG, e);
 			return ERROR;
@@ -95,9 +67,5 @@ public final class MemoryStatus {
 			return String.format(Locale.US, "%d%s", (long) size, suffix);
 		}
 		return String.format(Locale.US, "%.1f%s", size, suffix);
-	}
-
-	public static String formatSize(long size) {
-		return formatSize((float) size);
 	}
 }
