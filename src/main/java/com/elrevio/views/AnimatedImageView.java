@@ -17,16 +17,8 @@ public class AnimatedImageView extends ImageView {
     private String mCrop;
     private String mGravity;
 
-    public AnimatedImageView(Context context) {
-        super(context);
-    }
-
     public AnimatedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AnimatedImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setCropGravity(String crop, String gravity) {
@@ -79,14 +71,6 @@ public class AnimatedImageView extends ImageView {
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         updateAnimation();
-    }
-
-    /**
-     * True while a frame animation is running in this view.
-     */
-    public boolean isAnimating() {
-        Drawable d = getDrawable();
-        return d instanceof AnimationDrawable && ((AnimationDrawable) d).isRunning();
     }
 
     private void updateAnimation() {

@@ -1,7 +1,6 @@
 package com.elrevio.views;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.elrevio.other.listener.LayoutListener;
@@ -17,10 +16,6 @@ public class ESLinearLayout extends LinearLayout {
 
     public ESLinearLayout(Context context) {
         super(context);
-    }
-
-    public ESLinearLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public LayoutListener getLayoutListener() {

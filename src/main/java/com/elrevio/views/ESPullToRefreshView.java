@@ -140,18 +140,6 @@ public class ESPullToRefreshView extends LinearLayout {
         addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
-    public ListView getListView() {
-        return mListView;
-    }
-
-    public int getState() {
-        return mState;
-    }
-
-    public boolean isRefreshing() {
-        return mState == STATE_REFRESHING;
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (mState == STATE_REFRESHING) {

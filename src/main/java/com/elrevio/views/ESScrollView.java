@@ -1,7 +1,6 @@
 package com.elrevio.views;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 /**
@@ -14,10 +13,6 @@ public class ESScrollView extends ScrollView {
 
     public ESScrollView(Context context) {
         super(context);
-    }
-
-    public ESScrollView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     @Override

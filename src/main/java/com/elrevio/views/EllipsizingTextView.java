@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextUtils;
-import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -26,14 +25,6 @@ public class EllipsizingTextView extends TextView {
 
     public EllipsizingTextView(Context context) {
         super(context);
-    }
-
-    public EllipsizingTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -99,10 +99,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         setWillNotDraw(false);
     }
 
-    public HorizontalListView(Context context) {
-        this(context, null);
-    }
-
     /* ------------------------------------------------------------------ */
     /* Adapter                                                             */
     /* ------------------------------------------------------------------ */
@@ -204,15 +200,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     public void setOnScrollListener(AbsListView.OnScrollListener listener) {
         mOnScrollListener = listener;
-    }
-
-    /**
-     * Scrolls by the given number of pixels (positive shows items further right).
-     */
-    public void scrollBy(int dx) {
-        mScroller.forceFinished(true);
-        mNextX += dx;
-        requestLayout();
     }
 
     private void reset() {

@@ -3,7 +3,6 @@ package com.elrevio.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 /**
@@ -21,26 +20,10 @@ public class ImageButton2 extends ImageButton {
         super(context);
     }
 
-    public ImageButton2(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public ImageButton2(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setCropGravity(String crop, String gravity) {
         mCrop = crop;
         mGravity = gravity;
         updateCropGravity();
-    }
-
-    public String getCrop() {
-        return mCrop;
-    }
-
-    public String getGravity() {
-        return mGravity;
     }
 
     @Override

@@ -25,16 +25,6 @@ public class TextViewPreference extends DialogPreference {
         setNegativeButtonText(null);
     }
 
-    public TextViewPreference(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        setPositiveButtonText(android.R.string.ok);
-        setNegativeButtonText(null);
-    }
-
-    public TextViewPreference(Context context) {
-        this(context, null);
-    }
-
     @Override
     protected void onClick() {
         if (getOnPreferenceClickListener() != null) {
