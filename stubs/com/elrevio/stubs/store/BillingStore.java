@@ -30,11 +30,7 @@ public class BillingStore
     /** Response codes, as the store's billing API numbers them. */
     public static final int RESULT_OK = 0;
     public static final int RESULT_USER_CANCELED = 1;
-    public static final int RESULT_SERVICE_UNAVAILABLE = 2;
     public static final int RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int RESULT_ITEM_UNAVAILABLE = 4;
-    public static final int RESULT_DEVELOPER_ERROR = 5;
-    public static final int RESULT_ERROR = 6;
     public static final int RESULT_ITEM_ALREADY_OWNED = 7;
     public static final int RESULT_ITEM_NOT_OWNED = 8;
 
@@ -60,13 +56,6 @@ public class BillingStore
 
     private BillingStore()
     {
-    }
-
-    /** Whether the store can sell products of this type at all: not this one. */
-    public boolean isBillingSupported(String type)
-    {
-        record("supported " + type);
-        return false;
     }
 
     /** Starts buying productId; the listener gets the answer (always RESULT_BILLING_UNAVAILABLE). */

@@ -20,9 +20,4 @@ public abstract class AdListener
     public void onAdOpened()
     {
     }
-
-    /** The ad shown over the app was closed. */
-    public void onAdClosed()
-    {
-    }
 }

@@ -18,31 +18,27 @@ public final class GoogleAnalytics
 
     private static GoogleAnalytics sInstance;
 
-    private final Context mContext;
     private final List<Tracker> mTrackers = new ArrayList<Tracker>();
-    private int mLocalDispatchPeriod = 30 * 60;
 
-    private GoogleAnalytics(Context context)
+    private GoogleAnalytics()
     {
-        mContext = context;
     }
 
     public static synchronized GoogleAnalytics getInstance(Context context)
     {
         if (sInstance == null)
         {
-            sInstance = new GoogleAnalytics(context == null ? null : context.getApplicationContext());
+            sInstance = new GoogleAnalytics();
         }
         return sInstance;
     }
 
     /**
-     * A new tracker configured by the given XML resource id (0 when the app has none); the id is kept
-     * on the tracker.
+     * A new tracker configured by the given XML resource id (0 when the app has none).
      */
     public Tracker newTracker(int configResId)
     {
-        Tracker tracker = new Tracker(configResId);
+        Tracker tracker = new Tracker();
         synchronized (mTrackers)
         {
             mTrackers.add(tracker);
@@ -62,22 +58,6 @@ public final class GoogleAnalytics
 
     public void setLocalDispatchPeriod(int seconds)
     {
-        mLocalDispatchPeriod = seconds;
         Log.i(TAG, String.format("setLocalDispatchPeriod [%d s]", seconds));
-    }
-
-    public int getLocalDispatchPeriod()
-    {
-        return mLocalDispatchPeriod;
-    }
-
-    /** Hits are kept, not queued for sending, so there is nothing to dispatch. */
-    public void dispatchLocalHits()
-    {
-    }
-
-    Context getContext()
-    {
-        return mContext;
     }
 }

@@ -53,13 +53,6 @@ public class HitBuilders
             set(KEY_HIT_TYPE, HIT_TYPE_EVENT);
         }
 
-        public EventBuilder(String category, String action)
-        {
-            this();
-            setCategory(category);
-            setAction(action);
-        }
-
         public EventBuilder setCategory(String category)
         {
             return set(KEY_CATEGORY, category);

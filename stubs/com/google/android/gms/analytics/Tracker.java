@@ -16,28 +16,16 @@ import java.util.Map;
  */
 public class Tracker
 {
-    private final int mConfigResId;
     private final List<Map<String, String>> mHits = new ArrayList<Map<String, String>>();
     private String mScreenName;
 
-    Tracker(int configResId)
+    Tracker()
     {
-        mConfigResId = configResId;
-    }
-
-    public int getConfigResId()
-    {
-        return mConfigResId;
     }
 
     public void setScreenName(String screenName)
     {
         mScreenName = screenName;
-    }
-
-    public String getScreenName()
-    {
-        return mScreenName;
     }
 
     /** Keeps a copy of the hit (plus the current screen name, if any) and logs it. */

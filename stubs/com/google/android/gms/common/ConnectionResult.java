@@ -12,8 +12,6 @@ public final class ConnectionResult
 {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
-    public static final int SERVICE_DISABLED = 3;
-    public static final int INTERNAL_ERROR = 8;
 
     private final int mErrorCode;
     private final PendingIntent mResolution;
@@ -27,21 +25,6 @@ public final class ConnectionResult
     {
         mErrorCode = errorCode;
         mResolution = resolution;
-    }
-
-    public int getErrorCode()
-    {
-        return mErrorCode;
-    }
-
-    public boolean isSuccess()
-    {
-        return mErrorCode == SUCCESS;
-    }
-
-    public PendingIntent getResolution()
-    {
-        return mResolution;
     }
 
     public boolean hasResolution()

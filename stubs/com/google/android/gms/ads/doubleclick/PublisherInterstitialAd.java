@@ -11,21 +11,17 @@ import com.google.android.gms.ads.AdRequest;
 /**
  * Stand-in for Google Mobile Ads (Ad Manager): a full-screen interstitial that never fills. There is
  * no ad network here, so every loadAd() reports onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL) to the
- * listener, later on the main thread as a real load would; isLoaded() stays false and show() shows
- * nothing.
+ * listener, later on the main thread as a real load would, and show() shows nothing.
  */
 public class PublisherInterstitialAd
 {
     private static final String TAG = "PublisherInterstitialAd";
 
-    private final Context mContext;
     private String mAdUnitId;
     private AdListener mAdListener;
-    private int mLoadRequests;
 
     public PublisherInterstitialAd(Context context)
     {
-        mContext = context;
     }
 
     public void setAdUnitId(String adUnitId)
@@ -33,19 +29,9 @@ public class PublisherInterstitialAd
         mAdUnitId = adUnitId;
     }
 
-    public String getAdUnitId()
-    {
-        return mAdUnitId;
-    }
-
     public void setAdListener(AdListener listener)
     {
         mAdListener = listener;
-    }
-
-    public AdListener getAdListener()
-    {
-        return mAdListener;
     }
 
     /**
@@ -54,7 +40,6 @@ public class PublisherInterstitialAd
      */
     public void loadAd(PublisherAdRequest request)
     {
-        mLoadRequests++;
         Log.i(TAG, String.format("loadAd [unit: %s]: no fill", mAdUnitId));
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
@@ -68,22 +53,6 @@ public class PublisherInterstitialAd
                 }
             }
         });
-    }
-
-    /** How many times loadAd() was called on this ad. */
-    public int getLoadRequestCount()
-    {
-        return mLoadRequests;
-    }
-
-    public boolean isLoaded()
-    {
-        return false;
-    }
-
-    public boolean isLoading()
-    {
-        return false;
     }
 
     /** Nothing was loaded, so there is nothing to show. */

@@ -9,7 +9,7 @@ import java.util.UUID;
 /**
  * Stand-in for Google Play services' advertising ID client. With no Play services on the device, the
  * ID is a random UUID made on first use and kept in this app's shared preferences
- * ("advertising_id_stand_in"), so it stays the same for the install; ad tracking is not limited.
+ * ("advertising_id_stand_in"), so it stays the same for the install.
  */
 public final class AdvertisingIdClient
 {
@@ -35,29 +35,22 @@ public final class AdvertisingIdClient
                 id = UUID.randomUUID().toString();
                 prefs.edit().putString(KEY_ID, id).commit();
             }
-            return new Info(id, false);
+            return new Info(id);
         }
     }
 
     public static final class Info
     {
         private final String mId;
-        private final boolean mLimitAdTrackingEnabled;
 
-        public Info(String id, boolean limitAdTrackingEnabled)
+        public Info(String id)
         {
             mId = id;
-            mLimitAdTrackingEnabled = limitAdTrackingEnabled;
         }
 
         public String getId()
         {
             return mId;
-        }
-
-        public boolean isLimitAdTrackingEnabled()
-        {
-            return mLimitAdTrackingEnabled;
         }
     }
 }

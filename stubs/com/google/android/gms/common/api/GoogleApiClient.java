@@ -9,7 +9,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -21,7 +20,6 @@ import java.util.List;
 public class GoogleApiClient
 {
     private final Context mContext;
-    private final List<Api> mApis;
     private final List<ConnectionCallbacks> mCallbacks;
     private final List<OnConnectionFailedListener> mFailedListeners;
     private volatile boolean mConnected;
@@ -30,7 +28,6 @@ public class GoogleApiClient
     GoogleApiClient(Builder builder)
     {
         mContext = builder.mContext;
-        mApis = Collections.unmodifiableList(new ArrayList<Api>(builder.mApis));
         mCallbacks = new ArrayList<ConnectionCallbacks>(builder.mCallbacks);
         mFailedListeners = new ArrayList<OnConnectionFailedListener>(builder.mFailedListeners);
     }
@@ -38,11 +35,6 @@ public class GoogleApiClient
     public Context getContext()
     {
         return mContext;
-    }
-
-    public List<Api> getApis()
-    {
-        return mApis;
     }
 
     public void connect()
@@ -79,22 +71,6 @@ public class GoogleApiClient
         });
     }
 
-    public void disconnect()
-    {
-        mConnected = false;
-        mConnecting = false;
-    }
-
-    public boolean isConnected()
-    {
-        return mConnected;
-    }
-
-    public boolean isConnecting()
-    {
-        return mConnecting;
-    }
-
     public interface ConnectionCallbacks
     {
         void onConnected(Bundle connectionHint);
@@ -110,7 +86,6 @@ public class GoogleApiClient
     public static final class Builder
     {
         private final Context mContext;
-        private final List<Api> mApis = new ArrayList<Api>();
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<OnConnectionFailedListener>();
 
@@ -121,7 +96,6 @@ public class GoogleApiClient
 
         public Builder addApi(Api api)
         {
-            mApis.add(api);
             return this;
         }
 
