@@ -29,22 +29,16 @@ public class AnimUtils {
 	 * with back (inBack/outBack, the reverse movement). 0 means no animation.
 	 */
 	public static class Transition {
-		private final Kind kind;
 		private final int transitionIn;
 		private final int transitionOut;
 		private final int transitionInBack;
 		private final int transitionOutBack;
 
-		public Transition(Kind kind, int transitionIn, int transitionOut, int transitionInBack, int transitionOutBack) {
-			this.kind = kind;
+		public Transition(int transitionIn, int transitionOut, int transitionInBack, int transitionOutBack) {
 			this.transitionIn = transitionIn;
 			this.transitionOut = transitionOut;
 			this.transitionInBack = transitionInBack;
 			this.transitionOutBack = transitionOutBack;
-		}
-
-		public Kind getKind() {
-			return kind;
 		}
 
 		public int getTransitionIn() {
@@ -75,17 +69,8 @@ public class AnimUtils {
 		public AnimationDetails() {
 		}
 
-		public String getAnimationNm() {
-			return animationNm;
-		}
-
 		public void setAnimationNm(String animationNm) {
 			this.animationNm = animationNm;
-		}
-
-		/** Seconds. */
-		public float getDuration() {
-			return duration;
 		}
 
 		public void setDuration(float duration) {
@@ -161,22 +146,22 @@ public class AnimUtils {
 		Kind kind = getKind(name);
 		switch (kind) {
 		case FADE:
-			return new Transition(kind, android.R.anim.fade_in, android.R.anim.fade_out,
+			return new Transition(android.R.anim.fade_in, android.R.anim.fade_out,
 					android.R.anim.fade_in, android.R.anim.fade_out);
 		case SLIDE_LEFT:
-			return new Transition(kind, anim("es_slide_in_right"), anim("es_slide_out_left"),
+			return new Transition(anim("es_slide_in_right"), anim("es_slide_out_left"),
 					android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		case SLIDE_RIGHT:
-			return new Transition(kind, android.R.anim.slide_in_left, android.R.anim.slide_out_right,
+			return new Transition(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
 					anim("es_slide_in_right"), anim("es_slide_out_left"));
 		case SLIDE_UP:
-			return new Transition(kind, anim("es_slide_in_bottom"), anim("es_slide_out_top"),
+			return new Transition(anim("es_slide_in_bottom"), anim("es_slide_out_top"),
 					anim("es_slide_in_top"), anim("es_slide_out_bottom"));
 		case SLIDE_DOWN:
-			return new Transition(kind, anim("es_slide_in_top"), anim("es_slide_out_bottom"),
+			return new Transition(anim("es_slide_in_top"), anim("es_slide_out_bottom"),
 					anim("es_slide_in_bottom"), anim("es_slide_out_top"));
 		default:
-			return new Transition(Kind.NONE, 0, 0, 0, 0);
+			return new Transition(0, 0, 0, 0);
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.elrevio.util;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.Spanned;
-import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.CharacterStyle;
@@ -206,12 +205,5 @@ public final class Html {
 				}
 			}
 		}
-	}
-
-	/**
-	 * Plain text as a Spanned, for callers that need one without any markup.
-	 */
-	public static Spanned fromText(CharSequence text) {
-		return new SpannableStringBuilder(text == null ? "" : text);
 	}
 }

@@ -47,7 +47,6 @@ public class URLRequest {
 	private int mTimeoutMs = DEFAULT_TIMEOUT_MS;
 	private String mDestinationPath;
 	private volatile HttpResponse mHttpResponse;
-	private volatile boolean mRunning;
 
 	public URLRequest(String url) {
 		mUrlString = (url == null) ? "" : url.trim();
@@ -68,13 +67,6 @@ public class URLRequest {
 	}
 
 	/**
-	 * True when the string given is a well-formed http or https URL.
-	 */
-	public boolean isValidUrl() {
-		return mUrl != null;
-	}
-
-	/**
 	 * The server's response once it answered, else null.
 	 */
 	public HttpResponse getHttpResponse() {
@@ -84,14 +76,6 @@ public class URLRequest {
 	public int getStatusCode() {
 		HttpResponse response = mHttpResponse;
 		return (response == null) ? 0 : response.getStatusLine().getStatusCode();
-	}
-
-	public boolean isRunning() {
-		return mRunning;
-	}
-
-	public void setTimeout(int timeoutMs) {
-		mTimeoutMs = timeoutMs;
 	}
 
 	/**
@@ -118,7 +102,6 @@ public class URLRequest {
 	}
 
 	private void startThread(final URLRequestDelegate delegate, final Handler handler) {
-		mRunning = true;
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -137,7 +120,6 @@ public class URLRequest {
 	}
 
 	private void execute(final URLRequestDelegate delegate, Handler handler) {
-		mRunning = true;
 		try {
 			if (mUrl == null) {
 				report(handler, delegate, null, null, "Invalid URL: " + mUrlString);
@@ -156,8 +138,6 @@ public class URLRequest {
 			LogMgr.warn(TAG, String.format("GET %s failed: %s", mUrlString, e));
 			String msg = e.getMessage();
 			report(handler, delegate, null, null, msg == null ? e.getClass().getSimpleName() : msg);
-		} finally {
-			mRunning = false;
 		}
 	}
 

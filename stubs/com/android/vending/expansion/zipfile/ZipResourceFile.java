@@ -37,11 +37,6 @@ public class ZipResourceFile
     {
     }
 
-    public ZipResourceFile(String zipFileName) throws IOException
-    {
-        addPatchFile(zipFileName);
-    }
-
     /** Adds a zip file whose entries replace those of the same name already here. */
     public synchronized void addPatchFile(String zipFileName) throws IOException
     {
@@ -198,11 +193,6 @@ public class ZipResourceFile
             mUncompressedLength = entry.getSize();
             mWhenModified = entry.getTime();
             mCRC32 = entry.getCrc();
-        }
-
-        public File getZipFile()
-        {
-            return mFile;
         }
 
         public String getZipFileName()

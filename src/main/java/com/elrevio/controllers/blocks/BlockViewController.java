@@ -260,10 +260,6 @@ public class BlockViewController implements QueryMgrListener {
 		}
 	}
 
-	public boolean isDestroyed() {
-		return mIsDestroyed;
-	}
-
 	/**
 	 * This controller and the controllers of the blocks inside it. The plain controller has no
 	 * blocks inside, so the list holds just itself.
@@ -305,10 +301,6 @@ public class BlockViewController implements QueryMgrListener {
 
 	public void setDataSourceState(DataSourceState dataSourceState) {
 		mDataSourceState = dataSourceState;
-	}
-
-	public DataSourceState getDataSourceState() {
-		return mDataSourceState;
 	}
 
 	/**
@@ -423,10 +415,6 @@ public class BlockViewController implements QueryMgrListener {
 			}
 			mBusyView = null;
 		}
-	}
-
-	public boolean isBusy() {
-		return mBusyView != null;
 	}
 
 	// ---- helpers for the block views

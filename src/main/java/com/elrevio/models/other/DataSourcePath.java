@@ -75,18 +75,6 @@ public class DataSourcePath {
 		return mColumn;
 	}
 
-	public void setDatabase(String database) {
-		mDatabase = blankToNull(database);
-	}
-
-	public void setTable(String table) {
-		mTable = blankToNull(table);
-	}
-
-	public void setColumn(String column) {
-		mColumn = blankToNull(column);
-	}
-
 	/**
 	 * True when the path names at least a database.
 	 */

@@ -73,10 +73,6 @@ public class Favorite {
 		return sDatabase;
 	}
 
-	public String getPuk() {
-		return mPuk;
-	}
-
 	public HashMap<String, String> getDataObjectDict() {
 		if (mDataObjectDict == null)
 			mDataObjectDict = new HashMap<String, String>();
@@ -87,24 +83,12 @@ public class Favorite {
 		mDataObjectDict = dataObjectDict;
 	}
 
-	public String getDataSourceURL() {
-		return mDataSourceURL;
-	}
-
 	public void setDataSourceURL(String url) {
 		mDataSourceURL = url;
 	}
 
-	public String getDataSourcePath() {
-		return mDataSourcePath;
-	}
-
 	public void setDataSourcePath(String path) {
 		mDataSourcePath = path;
-	}
-
-	public int getPosition() {
-		return mPosition;
 	}
 
 	/** Saves this favorite after the ones already saved for its data source. */
