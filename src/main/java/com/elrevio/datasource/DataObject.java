@@ -35,14 +35,6 @@ public class DataObject {
 		return value;
 	}
 
-	public void setObjectForKey(String key, String value) {
-		dataObjectMap.put(key, value);
-	}
-
-	public QueryMgr getQueryMgr() {
-		return queryMgr;
-	}
-
 	public int getRowIndex() {
 		return rowIndex;
 	}

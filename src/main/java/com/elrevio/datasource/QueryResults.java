@@ -19,10 +19,6 @@ public class QueryResults {
 		appendRows(rows);
 	}
 
-	public QueryMgr getQueryMgr() {
-		return queryMgr;
-	}
-
 	public synchronized void appendRows(List<? extends DataObject> newRows) {
 		if (newRows == null)
 			return;

@@ -176,14 +176,6 @@ public class EsInAppBillingMgr {
 		LogMgr.info(TAG, String.format("Consume of [%s] answered %d", productId, code));
 	}
 
-	/**
-	 * Re-reads the owned products from the store.
-	 */
-	public synchronized void refreshOwned() {
-		mOwnedLoaded = false;
-		loadOwned();
-	}
-
 	private synchronized void loadOwned() {
 		if (mOwnedLoaded) {
 			return;

@@ -52,10 +52,6 @@ public class KeyValueChangeMgr {
 		return sValues.get(key);
 	}
 
-	public static void setKeyValue(String key, int value) {
-		setKeyValue(key, String.valueOf(value));
-	}
-
 	/**
 	 * Stores the value (null removes it) and tells the key's listeners, with the new and previous
 	 * values read as numbers.

@@ -79,11 +79,6 @@ public class ESPermissionRequest {
             return this;
         }
 
-        public ESPermissionRequestBuilder rationaleTitle(String rationaleTitle) {
-            this.rationaleTitle = rationaleTitle;
-            return this;
-        }
-
         public ESPermissionRequestBuilder rationaleMessage(String rationaleMessage) {
             this.rationaleMessage = rationaleMessage;
             return this;

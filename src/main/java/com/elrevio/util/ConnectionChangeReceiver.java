@@ -89,10 +89,6 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		return getText(sConnectivityType);
 	}
 
-	public static boolean isConnected() {
-		return sConnectivityType != TYPE_NONE;
-	}
-
 	@SuppressWarnings("deprecation")
 	private static String getText(int type) {
 		switch (type) {

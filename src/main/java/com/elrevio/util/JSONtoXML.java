@@ -53,10 +53,6 @@ public final class JSONtoXML {
 		return sb.toString();
 	}
 
-	public static String toString(Object json) throws JSONException {
-		return toString(json, null);
-	}
-
 	private static void append(StringBuilder sb, Object value, String name) throws JSONException {
 		if (value instanceof JSONArray) {
 			JSONArray array = (JSONArray) value;

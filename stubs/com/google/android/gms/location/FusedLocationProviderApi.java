@@ -13,6 +13,4 @@ public interface FusedLocationProviderApi
     Location getLastLocation(GoogleApiClient client);
 
     void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener);
-
-    void removeLocationUpdates(GoogleApiClient client, LocationListener listener);
 }

@@ -143,8 +143,7 @@ public final class LocationServices
             }
         }
 
-        @Override
-        public void removeLocationUpdates(GoogleApiClient client, LocationListener listener)
+        private void removeLocationUpdates(GoogleApiClient client, LocationListener listener)
         {
             android.location.LocationListener platformListener;
             synchronized (mListeners)

@@ -31,10 +31,6 @@ public class ActionSheetController {
 		mBlock = block;
 	}
 
-	public ActionSheetBlock getBlock() {
-		return mBlock;
-	}
-
 	private ArrayList<Setting> getChoices() {
 		return mBlock.getSettings();
 	}

@@ -24,10 +24,6 @@ public class DialogController {
 		mBlock = block;
 	}
 
-	public DialogBlock getBlock() {
-		return mBlock;
-	}
-
 	public void showDialog(final Activity context) {
 		if (context == null || context.isFinishing()) {
 			return;

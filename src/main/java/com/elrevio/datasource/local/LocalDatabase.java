@@ -12,19 +12,13 @@ import java.util.HashMap;
  */
 public class LocalDatabase {
 	private final SQLiteDatabase mDatabase;
-	private final String mPath;
 
-	public LocalDatabase(SQLiteDatabase database, String path) {
+	public LocalDatabase(SQLiteDatabase database) {
 		mDatabase = database;
-		mPath = path;
 	}
 
 	public SQLiteDatabase getSQLiteDatabase() {
 		return mDatabase;
-	}
-
-	public String getPath() {
-		return mPath;
 	}
 
 	/** Runs one statement as given (sqlite_execute); errors are thrown as SQLiteException. */

@@ -31,10 +31,6 @@ public class RemoteDataSource extends DataSource {
 		secondaryTables.put(table.getName(), table);
 	}
 
-	public RemoteSecondaryTable getSecondaryTableWithName(String tableName) {
-		return secondaryTables.get(tableName);
-	}
-
 	/** Primary tables first, then secondary ones. */
 	@Override
 	public QueryMgr getQueryMgrWithTableName(String tableName) {

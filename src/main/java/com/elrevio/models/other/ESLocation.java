@@ -27,18 +27,6 @@ public class ESLocation {
 		mLongitude = longitude;
 	}
 
-	public String getName() {
-		return mName;
-	}
-
-	public String getLatitude() {
-		return mLatitude;
-	}
-
-	public String getLongitude() {
-		return mLongitude;
-	}
-
 	/**
 	 * Appends this location to the locations table.
 	 *

@@ -68,7 +68,7 @@ public class Favorite {
 			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 					+ "dataSource TEXT NOT NULL, puk TEXT, dataObject TEXT, dataSourceURL TEXT, "
 					+ "dataSourcePath TEXT, position INTEGER)");
-			sDatabase = new LocalDatabase(db, AppResource.getDocumentsPathForFile(DB_FILE));
+			sDatabase = new LocalDatabase(db);
 		}
 		return sDatabase;
 	}

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 public class Segment {
 
 	public static final String ANCHOR_TOP = "top";
-	public static final String ANCHOR_MIDDLE = "middle";
 	public static final String ANCHOR_BOTTOM = "bottom";
 
 	private String anchor;
@@ -35,10 +34,6 @@ public class Segment {
 
 	public ArrayList<Block> getBlocks() {
 		return blocks;
-	}
-
-	public boolean isMiddle() {
-		return ANCHOR_MIDDLE.equalsIgnoreCase(anchor);
 	}
 
 	public String getDescription() {

@@ -22,16 +22,8 @@ public class ToDoItem {
 	public ToDoItem() {
 	}
 
-	public String getName() {
-		return mName;
-	}
-
 	public void setName(String name) {
 		mName = name;
-	}
-
-	public String getTag() {
-		return mTag;
 	}
 
 	public void setTag(String tag) {

@@ -44,10 +44,6 @@ public class PopupWindow {
 		mAnchor = anchor;
 	}
 
-	public View getAnchor() {
-		return mAnchor;
-	}
-
 	public void setUsesBackground(boolean usesBackground) {
 		mUsesBackground = usesBackground;
 	}
@@ -57,10 +53,6 @@ public class PopupWindow {
 	 */
 	public void setContentView(View contentView) {
 		mContentView = contentView;
-	}
-
-	public View getContentView() {
-		return mContentView;
 	}
 
 	public boolean isShowing() {

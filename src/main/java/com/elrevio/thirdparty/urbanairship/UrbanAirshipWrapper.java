@@ -34,8 +34,6 @@ public class UrbanAirshipWrapper {
 
 	private static UrbanAirshipWrapper sInstance;
 
-	private int mStartedActivities;
-
 	public static synchronized UrbanAirshipWrapper getInstance() {
 		if (sInstance == null) {
 			sInstance = new UrbanAirshipWrapper();
@@ -51,22 +49,11 @@ public class UrbanAirshipWrapper {
 	// ===============================================================
 
 	public void onStart(Activity activity) {
-		mStartedActivities++;
 		invokeStatic(ANALYTICS_CLASS, "activityStarted", activity);
 	}
 
 	public void onStop(Activity activity) {
-		if (mStartedActivities > 0) {
-			mStartedActivities--;
-		}
 		invokeStatic(ANALYTICS_CLASS, "activityStopped", activity);
-	}
-
-	/**
-	 * True while one of the app's activities that reports here is started.
-	 */
-	public boolean isInForeground() {
-		return mStartedActivities > 0;
 	}
 
 	// ===============================================================

@@ -23,14 +23,6 @@ public class Setting extends EventHandler {
 		return mAttributesMap.get(key);
 	}
 
-	public void putAttribute(String key, String value) {
-		mAttributesMap.put(key, value);
-	}
-
-	public HashMap<String, String> getAttributes() {
-		return mAttributesMap;
-	}
-
 	/**
 	 * The attribute with its templates expanded; null when the attribute is missing.
 	 */
