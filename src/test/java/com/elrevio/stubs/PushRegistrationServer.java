@@ -21,15 +21,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stand-in for the app's push registration server, for runs. PushNotificationManager.registerOnServer()
+ * Test fixture: the app's push registration server. PushNotificationManager.registerOnServer()
  * sends the app's pushRegistrationUrl (app.xml attribute, template-expanded, e.g.
  * "http://127.0.0.1:PORT/register?deviceToken={push:deviceToken}") to it; this plain-Java HTTP
  * server (com.sun.net.httpserver) accepts any path and method on 127.0.0.1, keeps every request
  * with its query (and form body) parameters, takes the registered id from the first non-empty
- * parameter named in ID_PARAMETERS (kept as registered only when
- * the answer is 200), and answers with the configured status (200 "OK" unless
- * setResponseStatus() says otherwise). Whoever runs it starts it with start() on a free port and
- * puts getUrl(...) into the app's settings; main() runs it standalone and prints its URL.
+ * parameter named in ID_PARAMETERS and answers 200 "OK". A test starts it with start() on a free
+ * port and puts its address into the app's settings.
  */
 public class PushRegistrationServer
 {
@@ -40,7 +38,6 @@ public class PushRegistrationServer
     private HttpServer mServer;
     private final List<Registration> mRequests = new ArrayList<Registration>();
     private final Set<String> mRegisteredIds = new LinkedHashSet<String>();
-    private volatile int mResponseStatus = 200;
 
     /** Starts listening on 127.0.0.1 on a free port; returns the port. */
     public synchronized int start() throws IOException
@@ -77,23 +74,6 @@ public class PushRegistrationServer
             throw new IllegalStateException("The server is not started");
         }
         return mServer.getAddress().getPort();
-    }
-
-    /** "http://127.0.0.1:PORT" followed by the given path and query (a '/' is added if missing). */
-    public String getUrl(String pathAndQuery)
-    {
-        String rest = (pathAndQuery == null) ? "/" : pathAndQuery;
-        if (!rest.startsWith("/"))
-        {
-            rest = "/" + rest;
-        }
-        return "http://127.0.0.1:" + getPort() + rest;
-    }
-
-    /** The status every later request is answered with (e.g. 500 to make registration fail). */
-    public void setResponseStatus(int status)
-    {
-        mResponseStatus = status;
     }
 
     /** Every request received, oldest first. */
@@ -138,23 +118,21 @@ public class PushRegistrationServer
                 }
             }
 
-            int status = mResponseStatus;
             Registration registration = new Registration(exchange.getRequestMethod(),
-                    exchange.getRequestURI().getPath(), params, body, registrationId);
+                    exchange.getRequestURI().getPath(), params, registrationId);
             synchronized (mRequests)
             {
                 mRequests.add(registration);
-                // A request answered with an error status registers nothing.
-                if (registrationId != null && status == 200)
+                if (registrationId != null)
                 {
                     mRegisteredIds.add(registrationId);
                 }
             }
             System.out.println("PushRegistrationServer: " + registration);
 
-            byte[] answer = (status == 200 ? "OK" : "ERROR").getBytes("UTF-8");
+            byte[] answer = "OK".getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-            exchange.sendResponseHeaders(status, answer.length);
+            exchange.sendResponseHeaders(200, answer.length);
             OutputStream out = exchange.getResponseBody();
             out.write(answer);
             out.close();
@@ -196,24 +174,20 @@ public class PushRegistrationServer
         }
     }
 
-    /** One request received: method, path, parameters, raw body and the id found (or null). */
+    /** One request received: method, path, parameters and the id found (or null). */
     public static final class Registration
     {
         public final String method;
         public final String path;
         public final Map<String, String> parameters;
-        public final String body;
         public final String registrationId;
-        public final long receivedAt;
 
-        Registration(String method, String path, Map<String, String> parameters, String body, String registrationId)
+        Registration(String method, String path, Map<String, String> parameters, String registrationId)
         {
             this.method = method;
             this.path = path;
             this.parameters = Collections.unmodifiableMap(new LinkedHashMap<String, String>(parameters));
-            this.body = body;
             this.registrationId = registrationId;
-            this.receivedAt = System.currentTimeMillis();
         }
 
         @Override
@@ -221,14 +195,5 @@ public class PushRegistrationServer
         {
             return method + " " + path + " " + parameters + " id=" + registrationId;
         }
-    }
-
-    /** Runs the server until the process is stopped, printing its base URL. */
-    public static void main(String[] args) throws Exception
-    {
-        PushRegistrationServer server = new PushRegistrationServer();
-        server.start();
-        System.out.println("PushRegistrationServer listening at " + server.getUrl("/register"));
-        Thread.currentThread().join();
     }
 }
