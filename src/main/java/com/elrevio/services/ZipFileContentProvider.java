@@ -17,6 +17,7 @@ import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.elrevio.AppResource;
 import com.elrevio.managers.LogMgr;
 import com.elrevio.managers.ObbMgr;
+import com.elrevio.util.Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -185,20 +186,10 @@ public class ZipFileContentProvider extends ContentProvider {
             file.delete();
             throw new FileNotFoundException("Can't unpack " + entry.mFileName + ": " + e.getMessage());
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            Util.closeQuietly(in);
+            Util.closeQuietly(out);
         }
         return file;
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                // ignore
-            }
-        }
     }
 
     @Override

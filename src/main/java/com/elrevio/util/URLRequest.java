@@ -208,7 +208,10 @@ public class URLRequest {
 		return "UTF-8";
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	/**
+	 * The stream's bytes to its end (none for null); the stream is closed.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
 		if (in == null) {
 			return new byte[0];
 		}

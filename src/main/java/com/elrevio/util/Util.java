@@ -32,6 +32,8 @@ import com.elrevio.managers.LogMgr;
 import com.elrevio.models.other.App;
 import com.elrevio.models.other.settings.Setting;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
@@ -435,6 +437,19 @@ public final class Util {
 		}
 		return context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED;
+	}
+
+	/**
+	 * Closes the stream (null is fine), ignoring a failure to close.
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
 	}
 
 	// ===============================================================

@@ -11,6 +11,7 @@ import com.elrevio.managers.HttpManager;
 import com.elrevio.managers.LogMgr;
 import com.elrevio.models.parsers.XmlDocument;
 import com.elrevio.util.Template;
+import com.elrevio.util.URLRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -155,16 +156,7 @@ public class RemoteQueryMgr extends QueryMgr {
 	}
 
 	private static String readStream(InputStream is) throws IOException {
-		try {
-			java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = is.read(buf)) >= 0)
-				bos.write(buf, 0, n);
-			return bos.toString("UTF-8");
-		} finally {
-			is.close();
-		}
+		return new String(URLRequest.readAll(is), "UTF-8");
 	}
 
 	/** A local URL is a file path (absolute, or in the documents folder, else in the assets). */

@@ -1,6 +1,5 @@
 package com.elrevio.models.blocks;
 
-import com.elrevio.models.other.settings.Setting;
 import com.elrevio.util.Util;
 
 /**
@@ -12,11 +11,6 @@ public class ActionSheetBlock extends Block {
 	@Override
 	public String getType() {
 		return "actionSheet";
-	}
-
-	@Override
-	public Class getSettingClass() {
-		return Setting.class;
 	}
 
 	public String getTitle() {

@@ -1,6 +1,5 @@
 package com.elrevio.models.blocks;
 
-import com.elrevio.models.other.settings.Setting;
 import com.elrevio.util.Util;
 
 /**
@@ -13,11 +12,6 @@ public class DialogBlock extends Block {
 	@Override
 	public String getType() {
 		return "dialog";
-	}
-
-	@Override
-	public Class getSettingClass() {
-		return Setting.class;
 	}
 
 	public String getTitle() {

@@ -10,6 +10,7 @@ import com.elrevio.AppResource;
 import com.elrevio.AppViewControllerActivity;
 import com.elrevio.managers.KeyValueChangeMgr;
 import com.elrevio.managers.LogMgr;
+import com.elrevio.util.Util;
 import com.es.core.expansionpacks.scripts.ExpansionPackScript;
 
 import java.io.BufferedInputStream;
@@ -269,8 +270,8 @@ public class ExpansionPackWrapper {
         } finally {
             task.cancel();
             timer.cancel();
-            closeQuietly(in);
-            closeQuietly(out);
+            Util.closeQuietly(in);
+            Util.closeQuietly(out);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -337,15 +338,5 @@ public class ExpansionPackWrapper {
                 }
             }
         });
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                // ignore
-            }
-        }
     }
 }
