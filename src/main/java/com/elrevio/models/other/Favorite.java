@@ -68,13 +68,9 @@ public class Favorite {
 			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 					+ "dataSource TEXT NOT NULL, puk TEXT, dataObject TEXT, dataSourceURL TEXT, "
 					+ "dataSourcePath TEXT, position INTEGER)");
-			sDatabase = new LocalDatabase(db, AppResource.getDocumentsPathForFile(DB_FILE));
+			sDatabase = new LocalDatabase(db);
 		}
 		return sDatabase;
-	}
-
-	public String getPuk() {
-		return mPuk;
 	}
 
 	public HashMap<String, String> getDataObjectDict() {
@@ -87,24 +83,12 @@ public class Favorite {
 		mDataObjectDict = dataObjectDict;
 	}
 
-	public String getDataSourceURL() {
-		return mDataSourceURL;
-	}
-
 	public void setDataSourceURL(String url) {
 		mDataSourceURL = url;
 	}
 
-	public String getDataSourcePath() {
-		return mDataSourcePath;
-	}
-
 	public void setDataSourcePath(String path) {
 		mDataSourcePath = path;
-	}
-
-	public int getPosition() {
-		return mPosition;
 	}
 
 	/** Saves this favorite after the ones already saved for its data source. */
