@@ -77,6 +77,12 @@ public class StartupTest {
 	}
 
 	@Test
+	public void appWithEmptyScriptsIsParsed() throws Exception {
+		install(LAUNCH, "").install("app.json", "{\"scripts\": {}}").start();
+		assertTrue(driver.screenText().contains("2.0.7"));
+	}
+
+	@Test
 	public void updateNoticePositionPlacesTheLoadingIndicator() throws Exception {
 		install(LAUNCH, "", "build=", "updateNoticePosition=\"25\" build=").start();
 		View top = splash(R.id.loading_top);

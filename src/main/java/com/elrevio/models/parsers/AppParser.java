@@ -485,6 +485,8 @@ public class AppParser {
    		 			// Each script is a name mapped to an array of flat objects. For example
    		 			// "scripts": {"onTap": [{"a":"1"},{"b":"2"}]} registers onTap with the list
    		 			// [{a=1}, {b=2}].
+   		 			jp.nextToken(); // move to scripts object start
+   		 			current = jp.nextToken(); // first script name, or the end of an empty object
    		 			while (current != JsonToken.END_OBJECT) 
    		 			{
    		 				while (current != JsonToken.START_ARRAY) current = jp.nextToken();
