@@ -48,6 +48,7 @@ public class StartupTest {
 	private final AppDriver driver = new AppDriver(System.out);
 	private volatile String served;
 	private volatile int headStatus = 200;
+	private volatile int getStatus = 200;
 
 	@Test
 	public void shippedAppStartsToItsFirstView() {
@@ -149,9 +150,9 @@ public class StartupTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/app", exchange -> {
 			requests.add(exchange.getRequestURI().getPath());
-			byte[] body = (exchange.getRequestURI().getPath().endsWith(".xml") ? served : json(server)).getBytes("UTF-8");
+			byte[] body = (getStatus != 200 ? "{\"error\": \"denied\"}" : exchange.getRequestURI().getPath().endsWith(".xml") ? served : json(server)).getBytes("UTF-8");
 			boolean head = exchange.getRequestMethod().equals("HEAD");
-			exchange.sendResponseHeaders(head ? headStatus : 200, head ? -1 : body.length);
+			exchange.sendResponseHeaders(head ? headStatus : getStatus, head ? -1 : body.length);
 			exchange.getResponseBody().write(head ? new byte[0] : body);
 			exchange.close();
 		});
@@ -167,6 +168,9 @@ public class StartupTest {
 			driver.restart();
 			assertEquals("Updated: \n", driver.screenText());
 			assertEquals("Failed to Update App Xml", ShadowToast.getTextOfLatestToast());
+			getStatus = 403;
+			driver.restart();
+			assertTrue(new String(Files.readAllBytes(new File(AppParser.JSON_PATH).toPath()), "UTF-8").contains("showHome"));
 			assertTrue(AppParser.checkIfNewUpdateOnServer());
 			headStatus = 304;
 			assertFalse(AppParser.checkIfNewUpdateOnServer());

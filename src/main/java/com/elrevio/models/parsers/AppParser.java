@@ -603,9 +603,9 @@ public class AppParser {
 	
 	/**
 	 * Downloads into the TMP path, validates it, and only then replaces the live file, so a failed
-	 * download or an invalid file leaves the current app file in place. mUpdateFromServer is set
-	 * first, so every later getApplXmlPullParser downloads again until checkIfNewUpdateOnServer
-	 * sees a 304.
+	 * download, an error status or an invalid file leaves the current app file in place.
+	 * mUpdateFromServer is set first, so every later getApplXmlPullParser downloads again until
+	 * checkIfNewUpdateOnServer sees a 304.
 	 */
 	private static void updatedAppFile(String updateUrl, boolean isJson){
 		mUpdateFromServer = true;
@@ -620,7 +620,7 @@ public class AppParser {
 			if(is != null){
 				String canonicalPath = isJson ? JSON_PATH_TMP : XML_PATH_TMP;
 				storeFileFromStream(canonicalPath, is);
-				boolean isValid = isJson ? isJsonValid(JSON_PATH_TMP) : isXmlValid(XML_PATH_TMP);
+				boolean isValid = response.getStatusLine().getStatusCode() == 200 && (isJson ? isJsonValid(JSON_PATH_TMP) : isXmlValid(XML_PATH_TMP));
 										
 				if(isValid)
 				{												
