@@ -25,7 +25,6 @@ import org.atteo.classindex.ClassIndex;
 public class ReflectionUtil
 {
 	private static DexFile _dexFile = null;
-	private static String packageCodePath = null;
 	private static final String TAG = ReflectionUtil.class.getSimpleName();
 	public static Iterable<Class<?>> getAllESModuleComponents()
 	{
@@ -108,59 +107,41 @@ public class ReflectionUtil
 		{
 			try
 			{
-				String codePath = getPackageCodePath();
-				DexFile df1 = new DexFile(codePath);
-				boolean found = false;
-				for (Enumeration<String> iter = df1.entries(); iter.hasMoreElements(); )
+				for (Enumeration<String> iter = df.entries(); iter.hasMoreElements(); )
 				{
 					String className = iter.nextElement();
 					// This is a substring match, not a prefix match, so a class matches wherever
-					// packageName appears anywhere in its full name.
+					// packageName appears anywhere in its full name. Matching entries need not be
+					// contiguous, so every entry is checked.
 					if (className.contains(packageName))
 					{
-						found = true;
 						Class<?> clz = null;
 						try
 						{
-							// Loading runs static initializers. A class whose initializer throws
-							// is logged and left out. Any other failure, such as a class that
-							// cannot be found, ends the scan through the outer catch, and the
-							// classes already collected are kept.
+							// Loading runs static initializers. A class whose initializer throws,
+							// or that needs a class missing at runtime, is logged and left out.
+							// Any other failure, such as a class that cannot be found, ends the
+							// scan through the outer catch, and the classes already collected are
+							// kept.
 							clz = Class.forName(className);
 						}
-						catch (ExceptionInInitializerError e)
+						catch (LinkageError e)
 						{
-							LogMgr.error(TAG, "Static block is causing an error for" + className + ". Trace: " + e);
+							LogMgr.error(TAG, "Cannot load " + className + ". Trace: " + e);
 						}
 						if (clz != null)
 						{
 							packageClasses.add(clz);
 						}
-						continue;
-					}
-					// matching entries are contiguous, so stop once past them
-					if (found)
-					{
-						break;
 					}
 				}
 			}
 			catch (Exception e)
 			{
-				LogMgr.error(TAG, "package code path not found: " + e.getMessage());
+				LogMgr.error(TAG, "package scan stopped: " + e.getMessage());
 			}
 		}
 		return packageClasses;
-	}
-
-	private static String getPackageCodePath()
-	{
-		// Cached after the first call. Needs AppResource to already hold a base context.
-		if (packageCodePath == null)            {
-			Context context = AppResource.getInstance().getBaseContext();
-			packageCodePath = context.getPackageCodePath();
-		}
-		return packageCodePath;
 	}
 
 	/**
