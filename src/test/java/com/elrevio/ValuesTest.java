@@ -11,8 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,6 +64,25 @@ public class ValuesTest {
 		assertEquals("9 2 0 12:30", Template.expand("[[var:n|add:2]] [[var:missing|add:2]] [[var:n|div:0]] [[text:12:30|trim]]"));
 		assertEquals("none", Template.expand("[[var:missing|ifEmpty:none]]"));
 		assertTrue(Template.expand("[[text:2001-01-01|formatIntervalSinceDate:yyyy-MM-dd]]").matches("2\\d years"));
+	}
+
+	@Test
+	public void intervalsCountFromTheLocalTimeInSummerTime() {
+		new AppDriver(System.out);
+		TimeZone zone = TimeZone.getDefault();
+		SimpleTimeZone summer = new SimpleTimeZone(0, "Summer", Calendar.JANUARY, 1, 0, 0, SimpleTimeZone.UTC_TIME,
+				Calendar.DECEMBER, 31, 0, 86400000, SimpleTimeZone.UTC_TIME, 3600000);
+		summer.setStartYear(2000); // an hour of summer time all year, since 2000
+		TimeZone.setDefault(summer);
+		try {
+			SimpleDateFormat local = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+			String before = local.format(new Date(System.currentTimeMillis() - 90 * 60000));
+			String after = local.format(new Date(System.currentTimeMillis() + 90 * 60000));
+			assertEquals("1 hour, 1 hour", Template.expand("[[text:" + before + "|formatIntervalSinceDate:yyyyMMddHHmm]], [[text:"
+					+ after + "|formatIntervalUntilDate:yyyyMMddHHmm]]"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -258,11 +258,11 @@ public final class TemplateFormatter
         }
         else
         {
-            // Elapsed seconds from the parsed time to now, with the local zone offset added to the
-            // current time. Gives null when text does not parse.
-            long offset = Calendar.getInstance().getTimeZone().getOffset(Integer.parseInt(seconds));
+            // Elapsed seconds from the parsed time to now, with the local zone offset at the parsed
+            // time added to the current time. Gives null when text does not parse.
+            long offset = Calendar.getInstance().getTimeZone().getOffset(Long.parseLong(seconds) * 1000);
             long sec = (int) ((System.currentTimeMillis() + offset) / 1000 -
-                    Integer.parseInt(seconds));
+                    Long.parseLong(seconds));
             returnString = TimeUtils.secondsToHumanReadable(sec);
         }
         return returnString;
@@ -279,9 +279,9 @@ public final class TemplateFormatter
         else
         {
             long offset = Calendar.getInstance().getTimeZone().getOffset(
-                    Integer.parseInt(seconds) * 1000);
+                    Long.parseLong(seconds) * 1000);
             // Seconds remaining until the parsed time, with the same local offset applied to now.
-            long sec = (int) (Integer.parseInt(seconds) - (System.currentTimeMillis() + offset) / 1000);
+            long sec = (int) (Long.parseLong(seconds) - (System.currentTimeMillis() + offset) / 1000);
             returnString = TimeUtils.secondsToHumanReadable(sec);
         }
         return returnString;
