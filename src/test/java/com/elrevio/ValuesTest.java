@@ -5,10 +5,13 @@ import android.widget.TextView;
 import com.elrevio.managers.DictMgr;
 import com.elrevio.managers.KeyValueChangeMgr;
 import com.elrevio.util.Template;
+import com.elrevio.util.TemplateExpander;
+import com.elrevio.util.TemplateFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -64,6 +67,14 @@ public class ValuesTest {
 		assertEquals("9 2 0 12:30", Template.expand("[[var:n|add:2]] [[var:missing|add:2]] [[var:n|div:0]] [[text:12:30|trim]]"));
 		assertEquals("none", Template.expand("[[var:missing|ifEmpty:none]]"));
 		assertTrue(Template.expand("[[text:2001-01-01|formatIntervalSinceDate:yyyy-MM-dd]]").matches("2\\d years"));
+	}
+
+	@Test
+	public void lookupsGiveWhatIsAskedOrEmptyText() {
+		ShadowBuild.setBrand("acme");
+		new AppDriver(System.out);
+		assertEquals("acme", Template.expand("[[sys:deviceBrand]]"));
+		assertEquals("", TemplateExpander.sys("twitterLoggedIn") + TemplateExpander.dsvar("/none/t/c") + TemplateFormatter.blockId("none"));
 	}
 
 	@Test

@@ -180,7 +180,7 @@ public final class TemplateExpander {
 		QueryMgr q = AppResource.getQueryMgrWithDataSourcePath(path);
 
 		String result = "";
-		QueryResults queryResults = q.getCurrentQueryResults();
+		QueryResults queryResults = q == null ? null : q.getCurrentQueryResults();
 
 		if (queryResults != null) {
 			String varName = path.getColumn();
@@ -486,7 +486,7 @@ public final class TemplateExpander {
 	}
 
 	public static String beacon(String propertyName) {
-		return getPropReflectively("com.elrevio.thirdparty.radiusnetwork.BeaconManager", "getBeaconPropValue", propertyName);
+		return Util.blankIfNull(getPropReflectively("com.elrevio.thirdparty.radiusnetwork.BeaconManager", "getBeaconPropValue", propertyName));
 	}
 	public static String awiloc(String propertyName){
 		String ret = getPropReflectively("com.es.plugins.awiloc.AwilocManager", "getPropValue", propertyName);
@@ -611,7 +611,7 @@ public final class TemplateExpander {
 			SYS_HASH.put("bundleIdentifier", AppResource.getInstance().getPackageName());
 			SYS_HASH.put("os", "android");
 			SYS_HASH.put(TemplateExpander.DEVICE_BUILD, Build.DEVICE);
-			SYS_HASH.put(TemplateExpander.DEVICE_BRAND, Build.BOARD);
+			SYS_HASH.put(TemplateExpander.DEVICE_BRAND, Build.BRAND);
 			SYS_HASH.put(TemplateExpander.DEVICE_MAN, Build.MANUFACTURER);
 			SYS_HASH.put(TemplateExpander.DEVICE_PRODUCT, Build.PRODUCT);
 
@@ -745,7 +745,7 @@ public final class TemplateExpander {
 		} else if (param.equalsIgnoreCase("twitterPicture")) {
 			result = getPropReflectively("com.elrevio.managers.TwitterMgr2", "getPictureUrl", null);
 		} else if(param.equals("twitterLoggedIn")) {
-			return getPropReflectively("com.elrevio.managers.TwitterMgr2", "isLoggedIn", null);
+			result = getPropReflectively("com.elrevio.managers.TwitterMgr2", "isLoggedIn", null);
 		} else if(param.equalsIgnoreCase("networkStatus")){
 			result = ConnectionChangeReceiver.getConnectivityTypeText();
 		} else if(param.equalsIgnoreCase("pushNotificationDeviceToken") || param.equalsIgnoreCase("_deviceToken")){
@@ -770,7 +770,7 @@ public final class TemplateExpander {
 			DictMgr dictMgr = DictMgr.getInstance();
 			result = dictMgr.getDictValueForKey( "_facebookAccessToken" );
 		} else if (param.equals("linkedinLoggedIn")) {
-			return getPropReflectively("com.elrevio.managers.LinkedInMgr", "isLoggedIn", null);
+			result = getPropReflectively("com.elrevio.managers.LinkedInMgr", "isLoggedIn", null);
 		}
 		 else if (param.equals("orientation")) {
 			if (Util.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {

@@ -533,12 +533,12 @@ public final class TemplateFormatter
     public static String blockIdByOs(String text)
     {
         String androidBlock = text.split(",")[1];
-        return AppResource.getInstance().getBlockWithName(androidBlock).getBlockID();
+        return blockID(androidBlock);
     }
 
     public static String blockId(String text)
     {
-        return AppResource.getInstance().getBlockWithName(text).getBlockID();
+        return blockID(text);
     }
 
     public static String appUpdateAvailable(String data)
