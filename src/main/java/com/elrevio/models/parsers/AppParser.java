@@ -84,7 +84,7 @@ public class AppParser {
 		
 	/**
 	 * Parses the latest App XML
-	 * @return always true; XML syntax errors are reported through hadParseError()
+	 * @return always true; XML syntax and other parse errors are reported through hadParseError()
 	 */
 	public static boolean parseXML(Context context) {
 		return parseXML(context, null);
@@ -93,7 +93,7 @@ public class AppParser {
 	/**
 	 * Parses App XML
 	 * @param xpp If null fetches latest 
-	 * @return always true; XML syntax errors are reported through hadParseError()
+	 * @return always true; XML syntax and other parse errors are reported through hadParseError()
 	 */
 	public static boolean parseXML(Context context, XmlPullParser xpp) {		
 		App app = null;
@@ -327,6 +327,8 @@ public class AppParser {
 		    LogMgr.error(CLASSTAG,"-XmlPullParserException at line: " + Integer.toString(errorLineNumber), e);
 			return true;
 		} catch(Exception e) {
+			errorLineNumber = xpp == null ? 0 : xpp.getLineNumber();
+			hadParseError = true;
 			LogMgr.error(CLASSTAG, e);
 			return true;
 		}
@@ -650,8 +652,7 @@ public class AppParser {
 	private static boolean isXmlValid(String canonicalPath) {
 		boolean isValid = false;
 		File file = new File(canonicalPath);
-		try {
-			InputStream is = new FileInputStream(file);
+		try (InputStream is = new FileInputStream(file)) {
 			// The handler ignores every callback, so this only checks that the file is well-formed
 			// UTF-8 XML.
 			Xml.parse(is, Xml.Encoding.UTF_8, new ContentHandler() {
@@ -705,8 +706,6 @@ public class AppParser {
 						throws SAXException {
 				}
 			});
-			
-			is.close();
 			
 			isValid = true;
 		}
