@@ -189,7 +189,7 @@ public final class TemplateFormatter
 
     /**
      * Cuts to maxSize characters, backs up to the last space so no word is split, then appends an
-     * ellipsis. "hello world", 8 gives "hello…". Text shorter than maxSize is returned trimmed and
+     * ellipsis. "hello world", 8 gives "hello…". Text no longer than maxSize is returned trimmed and
      * without an ellipsis.
      */
     public static String truncate(String text, String maxSize)
@@ -202,7 +202,7 @@ public final class TemplateFormatter
         int length = text.length();
         if (!TextUtils.isEmpty(text))
         {
-            if (length >= max)
+            if (length > max)
             {
                 if (length == 0)
                 {
