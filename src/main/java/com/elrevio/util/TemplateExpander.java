@@ -43,9 +43,11 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -70,7 +72,7 @@ public final class TemplateExpander {
 		DEVICE_LANDSCAPE_WIDTH = "deviceLandscapeWidth",
 		DEVICE_LANDSCAPE_HEIGHT = "deviceLandscapeHeight";
 
-	private static HashMap<String, String> SYS_HASH;
+	private static Map<String, String> SYS_HASH;
 	private static String androidAdID = null;
 
 	public static void initAndroidAdID() {
@@ -598,7 +600,7 @@ public final class TemplateExpander {
 		// Later changes to locale, version or dictionary dimensions are not seen, except for the
 		// landscape pair and androidAdID, which are written in later.
 		if (SYS_HASH == null) {
-			SYS_HASH = new HashMap<String, String>();
+			SYS_HASH = Collections.synchronizedMap(new HashMap<String, String>());
 			// A version of 2.1 and build 34 give "2.1.34", with "_adhoc" added for ad hoc builds.
 			// versionClean never has the suffix.
 			SYS_HASH.put("version", String.format("%s.%s%s", AppResource.getInstance().getAppVersion(), AppResource.getInstance().getAppBuild(), AppResource.getInstance().isAdHocBuild() ? "_adhoc" : ""));
