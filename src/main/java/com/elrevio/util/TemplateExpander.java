@@ -43,9 +43,11 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -70,7 +72,7 @@ public final class TemplateExpander {
 		DEVICE_LANDSCAPE_WIDTH = "deviceLandscapeWidth",
 		DEVICE_LANDSCAPE_HEIGHT = "deviceLandscapeHeight";
 
-	private static HashMap<String, String> SYS_HASH;
+	private static Map<String, String> SYS_HASH;
 	private static String androidAdID = null;
 
 	public static void initAndroidAdID() {
@@ -180,7 +182,7 @@ public final class TemplateExpander {
 		QueryMgr q = AppResource.getQueryMgrWithDataSourcePath(path);
 
 		String result = "";
-		QueryResults queryResults = q.getCurrentQueryResults();
+		QueryResults queryResults = q == null ? null : q.getCurrentQueryResults();
 
 		if (queryResults != null) {
 			String varName = path.getColumn();
@@ -486,7 +488,7 @@ public final class TemplateExpander {
 	}
 
 	public static String beacon(String propertyName) {
-		return getPropReflectively("com.elrevio.thirdparty.radiusnetwork.BeaconManager", "getBeaconPropValue", propertyName);
+		return Util.blankIfNull(getPropReflectively("com.elrevio.thirdparty.radiusnetwork.BeaconManager", "getBeaconPropValue", propertyName));
 	}
 	public static String awiloc(String propertyName){
 		String ret = getPropReflectively("com.es.plugins.awiloc.AwilocManager", "getPropValue", propertyName);
@@ -598,7 +600,7 @@ public final class TemplateExpander {
 		// Later changes to locale, version or dictionary dimensions are not seen, except for the
 		// landscape pair and androidAdID, which are written in later.
 		if (SYS_HASH == null) {
-			SYS_HASH = new HashMap<String, String>();
+			SYS_HASH = Collections.synchronizedMap(new HashMap<String, String>());
 			// A version of 2.1 and build 34 give "2.1.34", with "_adhoc" added for ad hoc builds.
 			// versionClean never has the suffix.
 			SYS_HASH.put("version", String.format("%s.%s%s", AppResource.getInstance().getAppVersion(), AppResource.getInstance().getAppBuild(), AppResource.getInstance().isAdHocBuild() ? "_adhoc" : ""));
@@ -611,7 +613,7 @@ public final class TemplateExpander {
 			SYS_HASH.put("bundleIdentifier", AppResource.getInstance().getPackageName());
 			SYS_HASH.put("os", "android");
 			SYS_HASH.put(TemplateExpander.DEVICE_BUILD, Build.DEVICE);
-			SYS_HASH.put(TemplateExpander.DEVICE_BRAND, Build.BOARD);
+			SYS_HASH.put(TemplateExpander.DEVICE_BRAND, Build.BRAND);
 			SYS_HASH.put(TemplateExpander.DEVICE_MAN, Build.MANUFACTURER);
 			SYS_HASH.put(TemplateExpander.DEVICE_PRODUCT, Build.PRODUCT);
 
@@ -745,7 +747,7 @@ public final class TemplateExpander {
 		} else if (param.equalsIgnoreCase("twitterPicture")) {
 			result = getPropReflectively("com.elrevio.managers.TwitterMgr2", "getPictureUrl", null);
 		} else if(param.equals("twitterLoggedIn")) {
-			return getPropReflectively("com.elrevio.managers.TwitterMgr2", "isLoggedIn", null);
+			result = getPropReflectively("com.elrevio.managers.TwitterMgr2", "isLoggedIn", null);
 		} else if(param.equalsIgnoreCase("networkStatus")){
 			result = ConnectionChangeReceiver.getConnectivityTypeText();
 		} else if(param.equalsIgnoreCase("pushNotificationDeviceToken") || param.equalsIgnoreCase("_deviceToken")){
@@ -770,7 +772,7 @@ public final class TemplateExpander {
 			DictMgr dictMgr = DictMgr.getInstance();
 			result = dictMgr.getDictValueForKey( "_facebookAccessToken" );
 		} else if (param.equals("linkedinLoggedIn")) {
-			return getPropReflectively("com.elrevio.managers.LinkedInMgr", "isLoggedIn", null);
+			result = getPropReflectively("com.elrevio.managers.LinkedInMgr", "isLoggedIn", null);
 		}
 		 else if (param.equals("orientation")) {
 			if (Util.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {

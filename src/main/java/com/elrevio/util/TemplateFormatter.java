@@ -189,7 +189,7 @@ public final class TemplateFormatter
 
     /**
      * Cuts to maxSize characters, backs up to the last space so no word is split, then appends an
-     * ellipsis. "hello world", 8 gives "hello…". Text shorter than maxSize is returned trimmed and
+     * ellipsis. "hello world", 8 gives "hello…". Text no longer than maxSize is returned trimmed and
      * without an ellipsis.
      */
     public static String truncate(String text, String maxSize)
@@ -202,7 +202,7 @@ public final class TemplateFormatter
         int length = text.length();
         if (!TextUtils.isEmpty(text))
         {
-            if (length >= max)
+            if (length > max)
             {
                 if (length == 0)
                 {
@@ -258,11 +258,11 @@ public final class TemplateFormatter
         }
         else
         {
-            // Elapsed seconds from the parsed time to now, with the local zone offset added to the
-            // current time. Gives null when text does not parse.
-            long offset = Calendar.getInstance().getTimeZone().getOffset(Integer.parseInt(seconds));
+            // Elapsed seconds from the parsed time to now, with the local zone offset at the parsed
+            // time added to the current time. Gives null when text does not parse.
+            long offset = Calendar.getInstance().getTimeZone().getOffset(Long.parseLong(seconds) * 1000);
             long sec = (int) ((System.currentTimeMillis() + offset) / 1000 -
-                    Integer.parseInt(seconds));
+                    Long.parseLong(seconds));
             returnString = TimeUtils.secondsToHumanReadable(sec);
         }
         return returnString;
@@ -279,9 +279,9 @@ public final class TemplateFormatter
         else
         {
             long offset = Calendar.getInstance().getTimeZone().getOffset(
-                    Integer.parseInt(seconds) * 1000);
+                    Long.parseLong(seconds) * 1000);
             // Seconds remaining until the parsed time, with the same local offset applied to now.
-            long sec = (int) (Integer.parseInt(seconds) - (System.currentTimeMillis() + offset) / 1000);
+            long sec = (int) (Long.parseLong(seconds) - (System.currentTimeMillis() + offset) / 1000);
             returnString = TimeUtils.secondsToHumanReadable(sec);
         }
         return returnString;
@@ -533,12 +533,12 @@ public final class TemplateFormatter
     public static String blockIdByOs(String text)
     {
         String androidBlock = text.split(",")[1];
-        return AppResource.getInstance().getBlockWithName(androidBlock).getBlockID();
+        return blockID(androidBlock);
     }
 
     public static String blockId(String text)
     {
-        return AppResource.getInstance().getBlockWithName(text).getBlockID();
+        return blockID(text);
     }
 
     public static String appUpdateAvailable(String data)

@@ -84,7 +84,7 @@ public class AppParser {
 		
 	/**
 	 * Parses the latest App XML
-	 * @return always true; XML syntax errors are reported through hadParseError()
+	 * @return always true; XML syntax and other parse errors are reported through hadParseError()
 	 */
 	public static boolean parseXML(Context context) {
 		return parseXML(context, null);
@@ -93,7 +93,7 @@ public class AppParser {
 	/**
 	 * Parses App XML
 	 * @param xpp If null fetches latest 
-	 * @return always true; XML syntax errors are reported through hadParseError()
+	 * @return always true; XML syntax and other parse errors are reported through hadParseError()
 	 */
 	public static boolean parseXML(Context context, XmlPullParser xpp) {		
 		App app = null;
@@ -327,6 +327,8 @@ public class AppParser {
 		    LogMgr.error(CLASSTAG,"-XmlPullParserException at line: " + Integer.toString(errorLineNumber), e);
 			return true;
 		} catch(Exception e) {
+			errorLineNumber = xpp == null ? 0 : xpp.getLineNumber();
+			hadParseError = true;
 			LogMgr.error(CLASSTAG, e);
 			return true;
 		}
@@ -485,6 +487,8 @@ public class AppParser {
    		 			// Each script is a name mapped to an array of flat objects. For example
    		 			// "scripts": {"onTap": [{"a":"1"},{"b":"2"}]} registers onTap with the list
    		 			// [{a=1}, {b=2}].
+   		 			jp.nextToken(); // move to scripts object start
+   		 			current = jp.nextToken(); // first script name, or the end of an empty object
    		 			while (current != JsonToken.END_OBJECT) 
    		 			{
    		 				while (current != JsonToken.START_ARRAY) current = jp.nextToken();
@@ -601,9 +605,9 @@ public class AppParser {
 	
 	/**
 	 * Downloads into the TMP path, validates it, and only then replaces the live file, so a failed
-	 * download or an invalid file leaves the current app file in place. mUpdateFromServer is set
-	 * first, so every later getApplXmlPullParser downloads again until checkIfNewUpdateOnServer
-	 * sees a 304.
+	 * download, an error status or an invalid file leaves the current app file in place.
+	 * mUpdateFromServer is set first, so every later getApplXmlPullParser downloads again until
+	 * checkIfNewUpdateOnServer sees a 304.
 	 */
 	private static void updatedAppFile(String updateUrl, boolean isJson){
 		mUpdateFromServer = true;
@@ -618,7 +622,7 @@ public class AppParser {
 			if(is != null){
 				String canonicalPath = isJson ? JSON_PATH_TMP : XML_PATH_TMP;
 				storeFileFromStream(canonicalPath, is);
-				boolean isValid = isJson ? isJsonValid(JSON_PATH_TMP) : isXmlValid(XML_PATH_TMP);
+				boolean isValid = response.getStatusLine().getStatusCode() == 200 && (isJson ? isJsonValid(JSON_PATH_TMP) : isXmlValid(XML_PATH_TMP));
 										
 				if(isValid)
 				{												
@@ -648,8 +652,7 @@ public class AppParser {
 	private static boolean isXmlValid(String canonicalPath) {
 		boolean isValid = false;
 		File file = new File(canonicalPath);
-		try {
-			InputStream is = new FileInputStream(file);
+		try (InputStream is = new FileInputStream(file)) {
 			// The handler ignores every callback, so this only checks that the file is well-formed
 			// UTF-8 XML.
 			Xml.parse(is, Xml.Encoding.UTF_8, new ContentHandler() {
@@ -703,8 +706,6 @@ public class AppParser {
 						throws SAXException {
 				}
 			});
-			
-			is.close();
 			
 			isValid = true;
 		}
