@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +29,7 @@ public class PurchaseAdsTest {
 
 	private static AppDriver start() throws Exception {
 		RecordingReportingMgr.REPORTS.clear();
-		// An ad-hoc build made today: ads load only in ad-hoc builds.
+		// An ad-hoc build made today.
 		String today = new java.text.SimpleDateFormat("MM-dd-yyyy", java.util.Locale.US).format(new java.util.Date());
 		return new AppDriver(System.out).adHocBuild(today).install(APP).start();
 	}
@@ -87,10 +86,10 @@ public class PurchaseAdsTest {
 	}
 
 	@Test
-	public void releaseBuildRequestsNoAd() throws Exception {
+	public void releaseBuildRequestsTheAdToo() throws Exception {
 		RecordingReportingMgr.REPORTS.clear();
 		new AppDriver(System.out).install("app.xml", read("app.xml")).install("app.json", read("app.json")).start().tap("ad");
-		assertEquals(Collections.emptyList(), RecordingReportingMgr.REPORTS);
+		assertEquals(Arrays.asList("adNoFill google banner {\"ad_unit_id\":\"\\/1234\\/interstitial\"}"), RecordingReportingMgr.REPORTS);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.elrevio.models.other.scripts;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
@@ -59,11 +60,10 @@ public class ShowGoogleInterstitialAdAction extends ESAction
             adunit = AD_UNIT_INTERSTITIAL_SAMPLE;
         }
 
-        // Ads load only in ad hoc builds; other builds return false without sending a request.
-        if (AppResource.getInstance().isAdHocBuild())
+        // Without an ad unit id no request is sent and the action returns false; ad hoc builds
+        // say so.
+        if (!TextUtils.isEmpty(adunit))
         {
-            Toast.makeText(context, "Google Ad Unit Id missing", Toast.LENGTH_LONG).show();
-
             // Create the interstitial.
             mInterstitialAd = new PublisherInterstitialAd(context);
             mInterstitialAd.setAdUnitId(adunit);
@@ -73,6 +73,8 @@ public class ShowGoogleInterstitialAdAction extends ESAction
         }
         else
         {
+            if (AppResource.getInstance().isAdHocBuild())
+                Toast.makeText(context, "Google Ad Unit Id missing", Toast.LENGTH_LONG).show();
             successful = false;
         }
         return successful;
