@@ -99,10 +99,9 @@ public class ShowGoogleInterstitialAdAction extends ESAction
             @Override
             public void onAdLoaded()
             {
-                // Assumes the context is an AppViewControllerActivity. The ad is skipped if that
-                // activity is finishing or paused, so it does not appear over a closing or
-                // backgrounded screen.
-                if ((mContext != null) &&
+                // Shown only over an AppViewControllerActivity that is neither finishing nor
+                // paused, so it does not appear over a closing or backgrounded screen.
+                if ((mContext instanceof AppViewControllerActivity) &&
                         !((AppViewControllerActivity) mContext).isFinishing() &&
                         !((AppViewControllerActivity) mContext).isPaused())
                 {
