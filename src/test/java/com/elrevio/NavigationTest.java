@@ -110,6 +110,9 @@ public class NavigationTest {
 		assertShows("Third view");
 		driver.menu("Settings");
 		assertEquals(Settings.class, driver.current().getClass());
+		// view_change "Back" run in the settings leaves them as the back key does
+		driver.event("leave");
+		assertShows("Third view");
 	}
 
 	@Test

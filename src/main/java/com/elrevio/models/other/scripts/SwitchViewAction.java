@@ -147,7 +147,9 @@ public class SwitchViewAction extends ESAction
     private void simulateBackKeyPush( Activity context, String viewID )
     {
         resetBackBlock( context, viewID );
-        // Only an ACTION_UP back event is dispatched, after the back block has been reset.
+        // A whole back press, down then up, is dispatched after the back block has been reset, so
+        // activities that leave Back to Android, which acts on a tracked key-up, go back too.
+        context.dispatchKeyEvent( new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK) );
         context.dispatchKeyEvent( new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK) );
     }
 
