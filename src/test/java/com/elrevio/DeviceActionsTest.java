@@ -121,6 +121,13 @@ public class DeviceActionsTest {
 	}
 
 	@Test
+	public void appLaunchWithoutIdentifierStartsThisApp() {
+		driver.event("launchSelf");
+		assertTrue(driver.outsideIntents.isEmpty());
+		assertTrue(driver.screenText().contains("Launch app"));
+	}
+
+	@Test
 	public void eventAddPrefillsTheCalendarFromGmt() {
 		Intent intent = tapFor("event");
 		assertEquals(Intent.ACTION_EDIT, intent.getAction());

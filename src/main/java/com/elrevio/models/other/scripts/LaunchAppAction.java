@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.elrevio.SplashScreen;
+import com.elrevio.SplashScreenActivity;
 import com.elrevio.binder.annotations.ESModuleElementType;
 import com.elrevio.binder.annotations.ESRegisterComponent;
 import com.elrevio.util.Util;
@@ -46,7 +47,7 @@ public class LaunchAppAction extends ESAction {
     private String getAppIdentifier(Context context) {
         String id = Util.blankIfNull(expandKey("identifier"));
         if (TextUtils.isEmpty(id)) {
-            id = context.getPackageName() + ".SplashScreenActivity";
+            id = context.getPackageName() + "/" + SplashScreenActivity.class.getName();
         }
         return id;
     }
