@@ -197,6 +197,17 @@ public class DeviceActionsTest {
 	}
 
 	@Test
+	public void pickingAFileThatIsNoImageEndsTheProgress() throws Exception {
+		driver.tap("photo").tap("Photo gallery");
+		Intent pick = driver.outsideIntents.remove(0);
+		File picked = new File(app.getCacheDir(), "picked.txt");
+		Files.write(picked.toPath(), "not an image".getBytes("UTF-8"));
+		shadowOf(driver.current()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		driver.settle(3000);
+		assertFalse(driver.screenText().contains("Retrieving image..."));
+	}
+
+	@Test
 	public void cameraPhotoIsReadFromTheFileTheCameraWrote() throws Exception {
 		driver.tap("photo").tap("Camera");
 		Intent capture = driver.outsideIntents.remove(0);

@@ -164,6 +164,9 @@ public class SelectPhotoAction extends ESAction {
 						if (f != null) {
 							f.delete();
 						}
+						// A file that is not an image decodes to null, and ends as a cancel.
+						if (bm == null)
+							throw new IOException("Not an image");
 
 						// The suffix is 0 to 98, so two picks can share a file name and the later
 						// one overwrites the earlier file.
