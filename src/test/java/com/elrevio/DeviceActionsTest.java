@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 
@@ -40,6 +41,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,8 +241,24 @@ public class DeviceActionsTest {
 		ShadowActivity.PermissionsRequest request = shadowOf(driver.current()).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		assertEquals(463, request.requestCode);
+		waitFor("Saved: yes");
 		assertTrue(isPng(image.toByteArray()));
 		assertTrue(driver.screenText().contains("Saved: yes"));
+	}
+
+	@Test
+	public void imageSaveWritesOffTheMainThread() {
+		final Thread[] writer = new Thread[1];
+		shadowOf(app.getContentResolver()).registerOutputStream(MEDIA_IMAGE, new ByteArrayOutputStream() {
+			@Override
+			public synchronized void write(byte[] bytes, int offset, int length) {
+				writer[0] = Thread.currentThread();
+			}
+		});
+		driver.tap("save");
+		waitFor("Saved: yes");
+		assertTrue(driver.screenText().contains("Saved: yes"));
+		assertNotEquals(Looper.getMainLooper().getThread(), writer[0]);
 	}
 
 	@Test
@@ -265,6 +283,7 @@ public class DeviceActionsTest {
 		driver.tap("save");
 		driver.tap("Ok");
 		assertEquals(463, shadowOf(driver.current()).getLastRequestedPermission().requestCode);
+		waitFor("Saved: yes");
 		assertTrue(isPng(image.toByteArray()));
 	}
 
@@ -304,6 +323,13 @@ public class DeviceActionsTest {
 		ByteArrayOutputStream image = new ByteArrayOutputStream();
 		shadowOf(app.getContentResolver()).registerOutputStream(MEDIA_IMAGE, image);
 		return image;
+	}
+
+	/** Lets the app run until the screen shows the text (work on its own threads), or ten seconds passed. */
+	private void waitFor(String text) {
+		for (int i = 0; i < 40 && !driver.screenText().contains(text); i++) {
+			driver.settle(250);
+		}
 	}
 
 	private Intent tapFor(String blockId) {

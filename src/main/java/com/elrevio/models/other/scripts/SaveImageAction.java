@@ -174,7 +174,7 @@ public class SaveImageAction extends ESAction {
 					AppResource.getInstance().handleAppEventUsingHandler(event);
 				}
 			}
-		}.run();
+		}.start();
 	}
 		
 	private void showSDRequiredDialog() {
