@@ -2,6 +2,8 @@ package com.elrevio;
 
 import android.widget.TextView;
 
+import com.elrevio.models.other.App;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -83,6 +85,15 @@ public class DataSourceTest {
 		shows("item", "item 1/1 Banana 1 ");
 		events("clear");
 		shows("item", "item 1/3 Apple 3 ");
+	}
+
+	@Test
+	public void feedActionsOnAFeedWithoutRowsOrQueryManagerSucceed() throws Exception {
+		start();
+		App app = AppResource.getInstance().getApp();
+		// nothing shows News/later, so its first use starts its fetch and it has no rows yet
+		assertTrue(app.handleEvent(driver.current(), "visitLater", null));
+		assertTrue(app.handleEvent(driver.current(), "clearGone", null));
 	}
 
 	@Test

@@ -39,7 +39,9 @@ public class ClearFiltersAction extends ESAction {
         // Based upon path specified
         DataSourcePath path = getField();
         // A "field" path with no column clears every filter on the feed. Otherwise only filters
-        // matching that path are removed.
+        // matching that path are removed. A feed without a query manager has none to clear.
+        if (queryMgr == null)
+            return true;
         if (TextUtils.isEmpty(path.getColumn()))
             queryMgr.clearQueryFilters();
         else

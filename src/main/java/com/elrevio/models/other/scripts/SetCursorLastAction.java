@@ -26,7 +26,7 @@ public class SetCursorLastAction extends ESAction {
     public boolean exec(Context context, View view) {
         // The feed path is read raw from the attributes, without key expansion.
         QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath(getFeed());
-        QueryResults queryResults = queryMgr.getCurrentQueryResults();
+        QueryResults queryResults = queryMgr != null ? queryMgr.getCurrentQueryResults() : null;
         if (queryResults != null) {
             // The last index is count minus one, e.g. 5 rows gives index 4.
             queryResults.setCursorIndex(queryResults.getCount() - 1);

@@ -25,7 +25,7 @@ public class SetCursorNextAction extends ESAction {
     @Override
     public boolean exec(Context context, View view) {
         QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath(getFeed());
-        QueryResults queryResults = queryMgr.getCurrentQueryResults();
+        QueryResults queryResults = queryMgr != null ? queryMgr.getCurrentQueryResults() : null;
         // The zero-count check guards the modulo below against division by zero.
         if (queryResults != null && queryResults.getCount() != 0) {
             // Wraps to the start: with 5 rows, index 4 becomes 0.

@@ -27,7 +27,7 @@ public class SetCursorRandomAction extends ESAction {
     @Override
     public boolean exec(Context context, View view) {
         QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath(getFeed());
-        QueryResults queryResults = queryMgr.getCurrentQueryResults();
+        QueryResults queryResults = queryMgr != null ? queryMgr.getCurrentQueryResults() : null;
         // Random.nextInt throws on a bound of zero, so empty results are skipped.
         if (queryResults != null && queryResults.getCount() != 0) {
             // The result is 0 to count - 1 and may equal the current index.

@@ -7,6 +7,7 @@ import com.elrevio.AppResource;
 import com.elrevio.binder.annotations.ESModuleElementType;
 import com.elrevio.binder.annotations.ESRegisterComponent;
 import com.elrevio.datasource.QueryMgr;
+import com.elrevio.datasource.QueryResults;
 import com.elrevio.models.other.DataSourcePath;
 
 // Marks the current item of the feed as visited.
@@ -26,8 +27,10 @@ public class SetDataSourceVisited extends ESAction {
     @Override
     public boolean exec(Context context, View view) {
         QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath(getFeed());
-        if (queryMgr != null) {
-            queryMgr.setVisitedColor(queryMgr.getCurrentQueryResults().getCursorIndex(), -2);
+        // A feed whose rows have not arrived yet has no current item to mark.
+        QueryResults queryResults = queryMgr != null ? queryMgr.getCurrentQueryResults() : null;
+        if (queryResults != null) {
+            queryMgr.setVisitedColor(queryResults.getCursorIndex(), -2);
         }
         return true;
     }

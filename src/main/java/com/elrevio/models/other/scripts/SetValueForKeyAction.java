@@ -48,7 +48,7 @@ public class SetValueForKeyAction extends ESAction {
         DataSourcePath dsp = getFeed();
         if (dsp != null) {
             QueryMgr qm = AppResource.getQueryMgrWithDataSourcePath(dsp);
-            QueryResults qr = qm.getCurrentQueryResults();
+            QueryResults qr = qm != null ? qm.getCurrentQueryResults() : null;
             // Without current results, nothing is stored and only a warning naming the database,
             // table and column is logged.
             if (qr != null) {
