@@ -14,8 +14,8 @@ public class ListSetting extends Setting {
 		String item = attributes.get("item");
 		String cvtItem = RenderTextUtil.getHtmlFromTextMarkup(item);
 		// The item is replaced, and HTML rendering flagged, only when conversion changed the text.
-		// Plain text stays as given.
-		if (!item.equals(cvtItem)) {
+		// Plain text, or no item, stays as given.
+		if (item != null && !item.equals(cvtItem)) {
 			attributes.put("item", cvtItem);
 			// TODO make a constant for setting key
 			attributes.put("isHtmlEnabled", "true");
