@@ -101,9 +101,12 @@ public class ImageSnapshotAction extends ESAction {
                     File file = new File(TMP_SNAPSHOT_PATH);
                     Bitmap imageResult = image;
                     FileOutputStream out = new FileOutputStream(file);
-                    imageResult.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        imageResult.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     mContext.removeDialog(DIALOG_PROGRESS);
                     // The event is skipped if the activity is already finishing.
                     if (!mContext.isFinishing()) {

@@ -145,8 +145,11 @@ public class SaveImageAction extends ESAction {
 	            	OutputStream outstream = (OutputStream) mContext.getContentResolver().openOutputStream(uri);
 	            	if (outstream != null) {
 	            		// PNG is lossless, so the quality value of 100 has no effect.
-	            		success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
-	            		outstream.close();
+	            		try {
+	            			success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
+	            		} finally {
+	            			outstream.close();
+	            		}
 	            	}
 	            }
 

@@ -94,9 +94,12 @@ public class SendEmailAction extends ESAction {
                             if (image != null) {
                                 try {
                                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file), 8096);
-                                    ((Bitmap) image).compress(Bitmap.CompressFormat.PNG, 100, bos);
-                                    bos.flush();
-                                    bos.close();
+                                    try {
+                                        ((Bitmap) image).compress(Bitmap.CompressFormat.PNG, 100, bos);
+                                        bos.flush();
+                                    } finally {
+                                        bos.close();
+                                    }
 
                                 } catch (IOException e) {
                                     LogMgr.warn(TAG, e);
