@@ -245,7 +245,8 @@ public class ConfirmationDialogAction extends ESAction {
             // Outside touches and cancel are turned off so the dialog is meant to close through
             // one of its two buttons.
             tmpDialog.setCanceledOnTouchOutside(false);
-            tmpDialog.setCancelable(false);
+            // Set on the fragment, which applies it to the dialog and would reset the dialog's own.
+            setCancelable(false);
 
             // Create the AlertDialog object and return it
             return tmpDialog;
