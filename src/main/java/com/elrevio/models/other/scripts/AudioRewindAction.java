@@ -14,7 +14,7 @@ import com.elrevio.managers.LogMgr;
 @ESRegisterComponent(componentType = ESModuleElementType.ACTION)
 public class AudioRewindAction extends ESAction {
 
-    private static final String TAG = AudioFastForwardAction.class.getSimpleName();
+    private static final String TAG = AudioRewindAction.class.getSimpleName();
 
     private static final String AUDIO_2016_RW = "audio_rewind";
 
