@@ -27,7 +27,7 @@ public class SetCursorLastAction extends ESAction {
         // The feed path is read raw from the attributes, without key expansion.
         QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath(getFeed());
         QueryResults queryResults = queryMgr != null ? queryMgr.getCurrentQueryResults() : null;
-        if (queryResults != null) {
+        if (queryResults != null && queryResults.getCount() != 0) {
             // The last index is count minus one, e.g. 5 rows gives index 4.
             queryResults.setCursorIndex(queryResults.getCount() - 1);
         }
