@@ -189,12 +189,14 @@ public class SendEmailAction extends ESAction {
 
                 // Chunks with no "src=" are appended whole, minus the "<img" that split removed.
                 if( !(isFirst) && index != -1){
-                    //grab the src value, delimited by whatever quote character follows "src="
+                    //grab the src value, quoted or not
                     index += 4;
-                    // The character right after "src=" is the delimiter, so single or double
-                    // quotes both work.
+                    // A single or double quote right after "src=" is the delimiter; an unquoted
+                    // value ends at a space or '>'.
                     String quoteChar = imgLine.substring(index, index + 1);
-                    String usedSrc = imgLine.substring(index + 1, imgLine.indexOf(quoteChar, index + 1));
+                    String usedSrc = quoteChar.equals("\"") || quoteChar.equals("'")
+                            ? imgLine.substring(index + 1, imgLine.indexOf(quoteChar, index + 1))
+                            : imgLine.substring(index).split("[\\s>]")[0];
                     // Everything up to and including the first '>' in the chunk is dropped.
                     int endIndex = imgLine.indexOf(">") + 1;
                     articleBuilder.append(usedSrc);
