@@ -26,8 +26,8 @@ public class SetCursorLastAction extends ESAction {
     public boolean exec(Context context, View view) {
         // The feed path is read raw from the attributes, without key expansion.
         QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath(getFeed());
-        QueryResults queryResults = queryMgr.getCurrentQueryResults();
-        if (queryResults != null) {
+        QueryResults queryResults = queryMgr != null ? queryMgr.getCurrentQueryResults() : null;
+        if (queryResults != null && queryResults.getCount() != 0) {
             // The last index is count minus one, e.g. 5 rows gives index 4.
             queryResults.setCursorIndex(queryResults.getCount() - 1);
         }
