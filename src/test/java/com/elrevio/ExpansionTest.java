@@ -116,6 +116,9 @@ public class ExpansionTest {
 		obb.getParentFile().mkdirs();
 		Files.copy(OBB.toPath(), obb.toPath()); // downloaded before
 		driver.start();
+		driver.event("getAll"); // no filter: asks for the blank one, which the server lacks
+		driver.tap("refresh");
+		assertTrue(driver.screenText(), driver.screenText().contains("pack failed "));
 		driver.tap("getPack");
 		driver.settle(3000);
 		driver.tap("refresh");

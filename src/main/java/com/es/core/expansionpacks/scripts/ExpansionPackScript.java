@@ -103,13 +103,14 @@ public class ExpansionPackScript extends ESAction
         String unfilteredUrl = Util.blankIfNull(Template.expand(AppResource.getInstance().getApp().getExpansionPackBaseUrl()));
         // Every "[filter_value]" placeholder in the expanded base URL is replaced by the
         // URL-encoded filter value. For example, "packs?f=[filter_value]" with filter "a b&c"
-        // gives "packs?f=a+b%26c". A null expanded base URL yields an empty string.
+        // gives "packs?f=a+b%26c", and a missing filter an empty one. A null expanded base URL
+        // yields an empty string.
         return unfilteredUrl.replace("[filter_value]", URLEncoder.encode(getFilterValue()));
     }
 
     private String getFilterValue()
     {
-        return expandKey("filterValue");
+        return Util.blankIfNull(expandKey("filterValue"));
     }
 
     private String getExpansionPackStatusKey()
