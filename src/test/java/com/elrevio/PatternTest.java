@@ -64,6 +64,12 @@ public class PatternTest {
 	}
 
 	@Test
+	public void horizontalListWhoseItemsAllFitFetchesTheNextResults() {
+		driver.event("showHMore");
+		assertShown("Feed Fig\nFeed Grape\nFeed Kiwi\nFeed Lemon\n");
+	}
+
+	@Test
 	public void failedFetchOffersATapToLoadMore() throws Exception {
 		new File(RuntimeEnvironment.getApplication().getFilesDir(), "page2.xml").delete();
 		driver.event("showMore");

@@ -787,7 +787,7 @@ public class PatternController extends BlockViewController {
                 }
                 mBlankDataOnScroll = false;
             } else {//HORIZONTAL LIST
-                ListAdapter baseAdapter;
+                BaseAdapter baseAdapter;
                 ListAdapter adapter = mHorizontalList.getAdapter();
                 if (adapter instanceof HeaderViewListAdapter) {
                     baseAdapter = (BaseAdapter) ((HeaderViewListAdapter) mHorizontalList
@@ -796,9 +796,8 @@ public class PatternController extends BlockViewController {
                     baseAdapter = (BaseAdapter) mHorizontalList.getAdapter();
                 }
                 mBlankDataOnScroll = blankDataOnScroll;
-                if (baseAdapter instanceof PatternPagerAdapter) {
-                    ((PatternPagerAdapter) baseAdapter)
-                            .notifyDataSetChanged(refreshPagerContent);
+                if (baseAdapter != null) {
+                    baseAdapter.notifyDataSetChanged();
                 }
                 mBlankDataOnScroll = false;
             }
@@ -875,6 +874,10 @@ public class PatternController extends BlockViewController {
     }
 
     private void setPaginationLoading() {
+        // Only vertical lists have the loader footer.
+        if (mPaginationItemActivityIndicatorLayout == null) {
+            return;
+        }
         mPaginationItemActivityIndicatorLayout.setVisibility(View.VISIBLE);
         ImageView img = (ImageView) mPaginationItemActivityIndicatorLayout
                 .findViewById(R.id.splash_loading_img);
