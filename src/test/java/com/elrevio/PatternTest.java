@@ -57,6 +57,14 @@ public class PatternTest {
 	}
 
 	@Test
+	public void pagesOfTwoCellsTakeTwoRecordsEachAndRefresh() {
+		driver.event("showPairs");
+		assertEquals(2, ((ViewPager) driver.blockView("pairs")).getAdapter().getCount()); // 3 records
+		driver.event("refreshPairs"); // renames Cherry; the second cell's block has no controller
+		assertShown("Cell Apple\nCell Cranberry\n");
+	}
+
+	@Test
 	public void moreFetchesTheNextResults() {
 		driver.event("showMore");
 		assertShown("Feed Fig\nFeed Grape\nFeed Kiwi\nFeed Lemon\n");

@@ -1172,8 +1172,11 @@ public class PatternController extends BlockViewController {
 
         @Override
         public int getCount() {
-            // One page per result record. The count is 0 until results exist.
-            return mResults != null ? mResults.getCount() : 0;
+            // One page per mItemsPerPattern records from the start record, the last page maybe
+            // part filled. For example, 5 results and 2 settings give 3 pages. The count is 0
+            // until results exist.
+            return mResults != null && mItemsPerPattern > 0 ? Math.max(0,
+                    (mResults.getCount() - mStartRecord + mItemsPerPattern - 1) / mItemsPerPattern) : 0;
         }
 
         public void notifyDataSetChanged() {
@@ -1188,7 +1191,10 @@ public class PatternController extends BlockViewController {
                 for (int i = 0; i < count; i++) {
                     BlockViewController controller = mPositionToBlockViewController
                             .valueAt(i);
-                    controller.refreshView();
+                    // A cell whose block has no controller is stored as null.
+                    if (controller != null) {
+                        controller.refreshView();
+                    }
                 }
             }
             super.notifyDataSetChanged();
