@@ -78,6 +78,12 @@ public class BlocksTest {
 	}
 
 	@Test
+	public void revealWithoutItsTopBlockRefreshesAgain() {
+		assertTrue(driver.screenText().contains("Top Block is missing. Block ID: [missing]"));
+		((AppViewControllerActivity) driver.current()).getControllerForBlock("noTop").refreshView();
+	}
+
+	@Test
 	public void iteratingHtmlRendersItsMarkupPerRow() {
 		WebView web = (WebView) ((android.view.ViewGroup) driver.blockView("notesHtml")).getChildAt(0);
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;

@@ -106,7 +106,8 @@ public class RevealController extends BlockViewController {
 		mTopBlockWidth = block.getTopBlockWidth();
 		translateX(block.getTopBlockStartXPosition(), true);
 		
-		if(mIsInitialized) {
+		// Without a top block there are no child controllers to refresh.
+		if(mIsInitialized && mTopBlock != null) {
 			BlockViewController topBlockViewController = (BlockViewController)mTopBlock.getTag();
 			topBlockViewController.refresh();
 			
