@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.HashMap;
@@ -104,5 +105,12 @@ public class BlocksTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "event:noteTapped");
 		driver.settle(3000);
 		assertEquals("Hello button", text("title").getText().toString());
+	}
+
+	@Test
+	public void iteratingHtmlLinkThatNoAppOpensIsPassedOver() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		WebView web = (WebView) ((android.view.ViewGroup) driver.blockView("notesHtml")).getChildAt(0);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=none"));
 	}
 }

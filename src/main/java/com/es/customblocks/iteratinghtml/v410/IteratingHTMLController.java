@@ -1,6 +1,7 @@
 package com.es.customblocks.iteratinghtml.v410;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -455,7 +456,14 @@ public class IteratingHTMLController extends BlockViewController
                 {
                     intent.setData(Uri.parse(url));
                 }
-                mContext.startActivity(intent);
+                try
+                {
+                    mContext.startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    LogMgr.error(CLASS_TAG, "No app opens " + url);
+                }
             }
             else
             {
