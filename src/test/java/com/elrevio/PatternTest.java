@@ -40,6 +40,12 @@ public class PatternTest {
 	}
 
 	@Test
+	public void cellThatIgnoresTheDataSourceTakesNoRecord() {
+		driver.event("showLabelled");
+		assertShown("Fruit\nRow Apple\nRow Banana\nFruit\nRow Cherry\n");
+	}
+
+	@Test
 	public void horizontalListTapsAndSwipes() {
 		driver.event("showHorizontal");
 		assertShown("Cell Apple\nCell Banana\nCell Cherry\n");

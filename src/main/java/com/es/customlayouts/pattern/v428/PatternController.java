@@ -1013,6 +1013,7 @@ public class PatternController extends BlockViewController {
                 int i = mStartRecord;
                 int total = 0;
                 int skipCount = 0;
+                int settingIndex = 0;
                 for (Setting setting : getBlock().getSettings()) {
                     PatternSetting pls = (PatternSetting) setting;
                     Block block = AppResource.getInstance().getBlockWithID(
@@ -1029,13 +1030,14 @@ public class PatternController extends BlockViewController {
                     int controllerPos = cursorIndexPos + skipCount;
                     total = cursorIndexPos;
                     if (mResults != null
-                            && (mSkipMap == null || (mSkipMap.get(i) == null || !mSkipMap
-                                    .get(i)))) {
+                            && (mSkipMap == null || (mSkipMap.get(settingIndex) == null || !mSkipMap
+                                    .get(settingIndex)))) {
                         mResults.setCursorIndex(cursorIndexPos);
                         i++;
                     } else {
                         skipCount++;
                     }
+                    settingIndex++;
                     if (block != null) {
                         controller = BlockViewController
                                 .getControllerWithBlock(block);
