@@ -63,6 +63,12 @@ public class PatternTest {
 	}
 
 	@Test
+	public void staticPatternsOnPagesLeaveTheCursorWhereItWas() {
+		driver.event("showBoxes").event("showCurrent");
+		assertShown("Current Apple");
+	}
+
+	@Test
 	public void pagesOfTwoCellsTakeTwoRecordsEachAndRefresh() {
 		driver.event("showPairs");
 		assertEquals(2, ((ViewPager) driver.blockView("pairs")).getAdapter().getCount()); // 3 records

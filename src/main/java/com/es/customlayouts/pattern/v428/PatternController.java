@@ -498,6 +498,9 @@ public class PatternController extends BlockViewController {
             if ((mLayout != null && mLayout.getVisibility() == View.GONE)
                     || (mLayoutStatic != null && mLayoutStatic.getVisibility() == View.GONE)
                     || (mView != null && mView.getVisibility() == View.GONE)) {
+                if (mDataSourceState != null) {
+                    mDataSourceState.unbind();
+                }
                 return;
             }
 
@@ -507,12 +510,18 @@ public class PatternController extends BlockViewController {
                 mBlankDataOnScroll = blankDataOnScroll;
                 refreshStaticLayout();
                 mBlankDataOnScroll = false;
+                if (mDataSourceState != null) {
+                    mDataSourceState.unbind();
+                }
                 return;
             }
 
             mQueryMgr = AppResource
                     .getQueryMgrWithDataSourcePath(getBlock().getDataSource());
             if (mQueryMgr == null) {
+                if (mDataSourceState != null) {
+                    mDataSourceState.unbind();
+                }
                 return;
             }
 
@@ -541,8 +550,12 @@ public class PatternController extends BlockViewController {
             // the list without an adapter until a later refresh brings records.
             if (!mInitializedAdapter) { // Were the results null for this
                                         // datasource?
-                if (results == null || results.getCount() == 0)
+                if (results == null || results.getCount() == 0) {
+                    if (mDataSourceState != null) {
+                        mDataSourceState.unbind();
+                    }
                     return;
+                }
             }
 
             AdapterView<ListAdapter> list = isVerticalLayout ? mListView : mHorizontalList;
@@ -575,6 +588,9 @@ public class PatternController extends BlockViewController {
             mQueryMgr = AppResource
                     .getQueryMgrWithDataSourcePath(getBlock().getDataSource());
             if (mQueryMgr == null) {
+                if (mDataSourceState != null) {
+                    mDataSourceState.unbind();
+                }
                 return;
             }
 
