@@ -1,6 +1,8 @@
 package com.elrevio;
 
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +15,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Pattern layouts over data: app in src/test/resources/apps/pattern. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,21 @@ public class PatternTest {
 		driver.event("showPages").swipe("pager", -200, 0);
 		assertEquals(1, ((ViewPager) driver.blockView("pager")).getCurrentItem());
 		assertShown("Current Banana");
+	}
+
+	@Test
+	public void swipePausesThePageLeftAndResumesThePageShown() {
+		driver.event("showHtmlPages");
+		WebView first = pageWeb();
+		driver.swipe("htmlPages", -200, 0);
+		assertTrue(shadowOf(first).wasOnPauseCalled());
+		assertFalse(shadowOf(pageWeb()).wasOnPauseCalled());
+		driver.swipe("htmlPages", 200, 0);
+		assertTrue(shadowOf(first).wasOnResumeCalled());
+	}
+
+	private WebView pageWeb() {
+		return (WebView) ((ViewGroup) driver.blockView("pageHtml")).getChildAt(0);
 	}
 
 	@Test

@@ -1186,7 +1186,8 @@ public class PatternController extends BlockViewController {
     protected class PatternPagerAdapter extends PagerAdapter implements
             ViewPager.OnPageChangeListener {
 
-        private int mPreviousPosition = -1;
+        // The pager starts on page 0.
+        private int mPreviousPosition = 0;
 
         @Override
         public int getCount() {
@@ -1352,17 +1353,28 @@ public class PatternController extends BlockViewController {
 
         @Override
         public void onPageSelected(int position) {
-            // The first selection, when no earlier page exists, skips the pause step.
+            // The page left is paused and the page shown resumed, each by its first cell.
             if (mPreviousPosition > -1) {
                 List<BlockViewController> controllers;
                 BlockViewController controller = mPositionToBlockViewController
-                        .get(position);
+                        .get((mItemsPerPattern * mPreviousPosition) + mStartRecord);
                 if (controller != null) {
                     controllers = controller.getSubBlockControllers();
 
                     if (controllers != null) {
                         for (BlockViewController control : controllers) {
                             control.onPause();
+                        }
+                    }
+                }
+                controller = mPositionToBlockViewController
+                        .get((mItemsPerPattern * position) + mStartRecord);
+                if (controller != null) {
+                    controllers = controller.getSubBlockControllers();
+
+                    if (controllers != null) {
+                        for (BlockViewController control : controllers) {
+                            control.onResume();
                         }
                     }
                 }
