@@ -1,11 +1,15 @@
 package com.elrevio;
 
+import android.graphics.Matrix;
 import android.view.Gravity;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elrevio.managers.DictMgr;
 import com.elrevio.models.blocks.Block;
+import com.es.customlayouts.reveal.RevealController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +80,18 @@ public class BlocksTest {
 		assertTrue(x > 0);
 		driver.event("moveReveal");
 		assertEquals(x + 40, driver.blockView("contentPane").getX(), 0f);
+	}
+
+	@Test
+	public void revealToggleAnimatesFromWhereTheTopBlockIs() {
+		((RevealController) ((AppViewControllerActivity) driver.current()).getControllerForBlock("reveal")).translateX(0);
+		Animation move = driver.blockView("contentPane").getAnimation();
+		move.initialize(0, 0, 0, 0);
+		Transformation start = new Transformation();
+		move.getTransformation(0, start);
+		float[] values = new float[9];
+		start.getMatrix().getValues(values);
+		assertEquals(0f, values[Matrix.MTRANS_X], 0f);
 	}
 
 	@Test

@@ -256,9 +256,9 @@ public class RevealController extends BlockViewController {
 			toggleOffSet = translateAmount;
 		}
 					
-		// Horizontal only, over 300 ms; fill-after holds the end frame until the listener applies
-		// the real margin.
-		TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, toggleOffSet, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
+		// Horizontal only, over 300 ms, from where the old margin shows the block to the new one;
+		// fill-after holds the end frame until the listener applies the real margin.
+		TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, toggleOffSet, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
 		anim.setDuration(300);
 		anim.setFillEnabled(true);
 		anim.setFillBefore(false);
