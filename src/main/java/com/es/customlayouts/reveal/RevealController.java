@@ -199,9 +199,9 @@ public class RevealController extends BlockViewController {
 							offsetChange = 1 - topBlockRightPosition; 
 							lp.leftMargin = currentLeftPosition + offsetChange; 
 						} else { 
-							// Example: frame 1000 and margin 1200 give offsetChange 199 and margin
+							// Example: frame 1000 and margin 1200 give offsetChange 201 and margin
 							// 999.
-							offsetChange = currentLeftPosition - (parentWidth + 1);
+							offsetChange = currentLeftPosition - (parentWidth - 1);
 							lp.leftMargin = parentWidth - 1;
 						} 
 						
