@@ -68,6 +68,13 @@ public class BlocksTest {
 	}
 
 	@Test
+	public void stackWeightsShareWhatItsPercentChildLeaves() {
+		int one = driver.blockView("one").getWidth(), two = driver.blockView("two").getWidth();
+		assertEquals(driver.blockView("weights").getWidth(), driver.blockView("half").getWidth() + one + two);
+		assertEquals(2 * one, two, 1);
+	}
+
+	@Test
 	public void linearLayoutIsNoBlockTypeOfItsOwn() {
 		assertEquals(Block.class, Block.getBlockWithAttributes(new HashMap<>(Map.of("type", "linearLayout"))).getClass());
 	}

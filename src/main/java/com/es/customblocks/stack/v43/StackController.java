@@ -186,8 +186,8 @@ public class StackController extends BlockViewController implements LayoutListen
           }
           addViewHolder(view, mPercentHolders, llsetting);
         } else if (LinearLayoutSetting.DIMENSION_TYPE.WEIGHT ==dimensionType) {
-          // Counts weighted children, one per child, not the sum of their weights.
-          mTotalWeight++;
+          // Sums the weights, so the shares taken in measure() add up to the whole.
+          mTotalWeight += llsetting.getDimension();
           if (mWeightHolders == null) {
             mWeightHolders = new ArrayList<>();
           }
@@ -264,12 +264,12 @@ public class StackController extends BlockViewController implements LayoutListen
         currentLength = mIsVerticalDirection? v.getMeasuredHeight(): v.getMeasuredWidth();
         newLength = currentLength - (lengthDeductByWeight * weight);
         if (leftOver > 0 ) { /* If there exist a non-zero odd / left over pixel value, we distribute them out */
-          // Each child gets back at most its weight. Example: with 1 left over, a child of weight
-          // 2 gets 1, and the remainder goes negative, which ends the handout.
+          // Each child gives up at most its weight more. Example: with 1 left over, a child of
+          // weight 2 gives up 1, and the remainder goes negative, which ends the handout.
           if (weight > leftOver) {
-            newLength += leftOver;
+            newLength -= leftOver;
           } else {
-            newLength += weight;
+            newLength -= weight;
           }
           leftOver -= weight;
         }
