@@ -2,9 +2,12 @@ package com.elrevio;
 
 import android.graphics.Matrix;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elrevio.managers.DictMgr;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.HashMap;
@@ -60,6 +64,14 @@ public class BlocksTest {
 	public void textInputStoresItsTextUnderItsKey() {
 		driver.type("nameInput", "World");
 		assertEquals("World", DictMgr.getInstance().getDictValueForKey("name"));
+	}
+
+	@Test
+	public void enterOnAnEmptyTextInputShowsOneAlert() {
+		EditText field = (EditText) ((ViewGroup) driver.blockView("nameInput")).getChildAt(0);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

@@ -147,10 +147,11 @@ public class TextInputController extends BlockViewController {
 		mUserInputFieldEditTextView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View textBox, int keyCode, KeyEvent event) {
-				// Enter and D-pad center submit the input. Returning false for other keys lets the
-				// field handle them normally.
+				// Enter and D-pad center submit the input once, on the key's release; the press is
+				// taken without effect. Returning false for other keys lets the field handle them
+				// normally.
 				if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
-					return handleEvent((TextView) textBox);
+					return event.getAction() != KeyEvent.ACTION_UP || handleEvent((TextView) textBox);
 				} else {
 					return false;
 				}
