@@ -1,6 +1,7 @@
 package com.elrevio;
 
 import android.graphics.Matrix;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -64,6 +65,12 @@ public class BlocksTest {
 	public void textInputStoresItsTextUnderItsKey() {
 		driver.type("nameInput", "World");
 		assertEquals("World", DictMgr.getInstance().getDictValueForKey("name"));
+	}
+
+	@Test
+	public void numericTextInputAsksForANumber() {
+		EditText field = (EditText) ((ViewGroup) driver.blockView("amountInput")).getChildAt(0);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType() & InputType.TYPE_MASK_CLASS);
 	}
 
 	@Test

@@ -122,7 +122,7 @@ public class TextInputController extends BlockViewController {
 
 		// set Numeric decimal Keyboard
 		if (mBlock.hasNumericKeyboard()) {
-			mUserInputFieldEditTextView.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			mUserInputFieldEditTextView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		}
 
 		// password field
