@@ -131,6 +131,7 @@ public class BlocksTest {
 		WebView web = (WebView) ((android.view.ViewGroup) driver.blockView("notesHtml")).getChildAt(0);
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<ul><li>Milk</li><li>Bread</li></ul>"));
+		assertEquals("Note Milk", text("note").getText().toString()); // the cursor is left where it was
 	}
 
 	@Test

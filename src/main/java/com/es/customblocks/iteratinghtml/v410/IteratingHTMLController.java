@@ -134,11 +134,14 @@ public class IteratingHTMLController extends BlockViewController
             QueryResults mQueryResults = mQueryMgr.getCurrentQueryResults();
             if (mQueryResults != null && mQueryResults.getCount() > 0)
             {
+                // The shared cursor is put back once every row is written.
+                int cursorIndex = mQueryResults.getCursorIndex();
                 for (int i = 0; i < mQueryResults.getCount(); i++)
                 {
                     mQueryResults.setCursorIndex(i); // set the cursor to the (i)th row
                     markupBuilder.append(mBlock.getIteratingMarkUp());
                 }
+                mQueryResults.setCursorIndex(cursorIndex);
             }
             else
             {
