@@ -135,6 +135,12 @@ public class PatternTest {
 	}
 
 	@Test
+	public void rowsShowWhenACellsBlockHasNoController() {
+		driver.event("showGaps");
+		assertShown("Cell Apple\nCell Cherry\n");
+	}
+
+	@Test
 	public void pullToRefreshShowsRowsAddedMeanwhile() {
 		driver.event("showPull").event("addRow");
 		assertFalse(driver.screenText().contains("Cell Date"));

@@ -1094,7 +1094,10 @@ public class PatternController extends BlockViewController {
                         View view = layout.getChildAt(mItemsPerPattern
                                 - hiddenCount);
                         hiddenCount--;
-                        view.setVisibility(View.GONE);
+                        // A cell whose block has no controller added no view.
+                        if (view != null) {
+                            view.setVisibility(View.GONE);
+                        }
                     }
                 }
 
