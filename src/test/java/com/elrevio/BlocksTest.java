@@ -153,7 +153,7 @@ public class BlocksTest {
 	@Test
 	public void iteratingHtmlLinkThatNoAppOpensIsPassedOver() {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		WebView web = (WebView) ((android.view.ViewGroup) driver.blockView("notesHtml")).getChildAt(0);
+		WebView web = (WebView) ((ViewGroup) driver.blockView("notesHtml")).getChildAt(0);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=none"));
 	}
 }
