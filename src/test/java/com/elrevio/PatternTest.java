@@ -1,6 +1,8 @@
 package com.elrevio;
 
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +15,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Pattern layouts over data: app in src/test/resources/apps/pattern. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,12 @@ public class PatternTest {
 	}
 
 	@Test
+	public void cellThatIgnoresTheDataSourceTakesNoRecord() {
+		driver.event("showLabelled");
+		assertShown("Fruit\nRow Apple\nRow Banana\nFruit\nRow Cherry\n");
+	}
+
+	@Test
 	public void horizontalListTapsAndSwipes() {
 		driver.event("showHorizontal");
 		assertShown("Cell Apple\nCell Banana\nCell Cherry\n");
@@ -57,10 +66,45 @@ public class PatternTest {
 	}
 
 	@Test
+	public void swipePausesThePageLeftAndResumesThePageShown() {
+		driver.event("showHtmlPages");
+		WebView first = pageWeb();
+		driver.swipe("htmlPages", -200, 0);
+		assertTrue(shadowOf(first).wasOnPauseCalled());
+		assertFalse(shadowOf(pageWeb()).wasOnPauseCalled());
+		driver.swipe("htmlPages", 200, 0);
+		assertTrue(shadowOf(first).wasOnResumeCalled());
+	}
+
+	private WebView pageWeb() {
+		return (WebView) ((ViewGroup) driver.blockView("pageHtml")).getChildAt(0);
+	}
+
+	@Test
+	public void staticPatternsOnPagesLeaveTheCursorWhereItWas() {
+		driver.event("showBoxes").event("showCurrent");
+		assertShown("Current Apple");
+	}
+
+	@Test
+	public void pagesOfTwoCellsTakeTwoRecordsEachAndRefresh() {
+		driver.event("showPairs");
+		assertEquals(2, ((ViewPager) driver.blockView("pairs")).getAdapter().getCount()); // 3 records
+		driver.event("refreshPairs"); // renames Cherry; the second cell's block has no controller
+		assertShown("Cell Apple\nCell Cranberry\n");
+	}
+
+	@Test
 	public void moreFetchesTheNextResults() {
 		driver.event("showMore");
 		assertShown("Feed Fig\nFeed Grape\nFeed Kiwi\nFeed Lemon\n");
 		assertFalse(driver.screenText().contains("Loading"));
+	}
+
+	@Test
+	public void horizontalListWhoseItemsAllFitFetchesTheNextResults() {
+		driver.event("showHMore");
+		assertShown("Feed Fig\nFeed Grape\nFeed Kiwi\nFeed Lemon\n");
 	}
 
 	@Test
@@ -88,6 +132,12 @@ public class PatternTest {
 		String text = driver.screenText();
 		assertTrue(text, text.contains("Cell Apple\nCell Banana\nCell Cherry\n"));
 		assertEquals(text, 3, text.split("Cell ", -1).length - 1);
+	}
+
+	@Test
+	public void rowsShowWhenACellsBlockHasNoController() {
+		driver.event("showGaps");
+		assertShown("Cell Apple\nCell Cherry\n");
 	}
 
 	@Test

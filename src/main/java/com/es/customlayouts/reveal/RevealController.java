@@ -106,7 +106,8 @@ public class RevealController extends BlockViewController {
 		mTopBlockWidth = block.getTopBlockWidth();
 		translateX(block.getTopBlockStartXPosition(), true);
 		
-		if(mIsInitialized) {
+		// Without a top block there are no child controllers to refresh.
+		if(mIsInitialized && mTopBlock != null) {
 			BlockViewController topBlockViewController = (BlockViewController)mTopBlock.getTag();
 			topBlockViewController.refresh();
 			
@@ -198,9 +199,9 @@ public class RevealController extends BlockViewController {
 							offsetChange = 1 - topBlockRightPosition; 
 							lp.leftMargin = currentLeftPosition + offsetChange; 
 						} else { 
-							// Example: frame 1000 and margin 1200 give offsetChange 199 and margin
+							// Example: frame 1000 and margin 1200 give offsetChange 201 and margin
 							// 999.
-							offsetChange = currentLeftPosition - (parentWidth + 1);
+							offsetChange = currentLeftPosition - (parentWidth - 1);
 							lp.leftMargin = parentWidth - 1;
 						} 
 						
@@ -255,9 +256,9 @@ public class RevealController extends BlockViewController {
 			toggleOffSet = translateAmount;
 		}
 					
-		// Horizontal only, over 300 ms; fill-after holds the end frame until the listener applies
-		// the real margin.
-		TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, toggleOffSet, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
+		// Horizontal only, over 300 ms, from where the old margin shows the block to the new one;
+		// fill-after holds the end frame until the listener applies the real margin.
+		TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, toggleOffSet, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
 		anim.setDuration(300);
 		anim.setFillEnabled(true);
 		anim.setFillBefore(false);

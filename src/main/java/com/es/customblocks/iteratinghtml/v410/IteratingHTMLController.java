@@ -1,6 +1,7 @@
 package com.es.customblocks.iteratinghtml.v410;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -133,11 +134,14 @@ public class IteratingHTMLController extends BlockViewController
             QueryResults mQueryResults = mQueryMgr.getCurrentQueryResults();
             if (mQueryResults != null && mQueryResults.getCount() > 0)
             {
+                // The shared cursor is put back once every row is written.
+                int cursorIndex = mQueryResults.getCursorIndex();
                 for (int i = 0; i < mQueryResults.getCount(); i++)
                 {
                     mQueryResults.setCursorIndex(i); // set the cursor to the (i)th row
                     markupBuilder.append(mBlock.getIteratingMarkUp());
                 }
+                mQueryResults.setCursorIndex(cursorIndex);
             }
             else
             {
@@ -455,7 +459,14 @@ public class IteratingHTMLController extends BlockViewController
                 {
                     intent.setData(Uri.parse(url));
                 }
-                mContext.startActivity(intent);
+                try
+                {
+                    mContext.startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    LogMgr.error(CLASS_TAG, "No app opens " + url);
+                }
             }
             else
             {

@@ -498,6 +498,9 @@ public class PatternController extends BlockViewController {
             if ((mLayout != null && mLayout.getVisibility() == View.GONE)
                     || (mLayoutStatic != null && mLayoutStatic.getVisibility() == View.GONE)
                     || (mView != null && mView.getVisibility() == View.GONE)) {
+                if (mDataSourceState != null) {
+                    mDataSourceState.unbind();
+                }
                 return;
             }
 
@@ -507,12 +510,18 @@ public class PatternController extends BlockViewController {
                 mBlankDataOnScroll = blankDataOnScroll;
                 refreshStaticLayout();
                 mBlankDataOnScroll = false;
+                if (mDataSourceState != null) {
+                    mDataSourceState.unbind();
+                }
                 return;
             }
 
             mQueryMgr = AppResource
                     .getQueryMgrWithDataSourcePath(getBlock().getDataSource());
             if (mQueryMgr == null) {
+                if (mDataSourceState != null) {
+                    mDataSourceState.unbind();
+                }
                 return;
             }
 
@@ -541,8 +550,12 @@ public class PatternController extends BlockViewController {
             // the list without an adapter until a later refresh brings records.
             if (!mInitializedAdapter) { // Were the results null for this
                                         // datasource?
-                if (results == null || results.getCount() == 0)
+                if (results == null || results.getCount() == 0) {
+                    if (mDataSourceState != null) {
+                        mDataSourceState.unbind();
+                    }
                     return;
+                }
             }
 
             AdapterView<ListAdapter> list = isVerticalLayout ? mListView : mHorizontalList;
@@ -575,6 +588,9 @@ public class PatternController extends BlockViewController {
             mQueryMgr = AppResource
                     .getQueryMgrWithDataSourcePath(getBlock().getDataSource());
             if (mQueryMgr == null) {
+                if (mDataSourceState != null) {
+                    mDataSourceState.unbind();
+                }
                 return;
             }
 
@@ -787,7 +803,7 @@ public class PatternController extends BlockViewController {
                 }
                 mBlankDataOnScroll = false;
             } else {//HORIZONTAL LIST
-                ListAdapter baseAdapter;
+                BaseAdapter baseAdapter;
                 ListAdapter adapter = mHorizontalList.getAdapter();
                 if (adapter instanceof HeaderViewListAdapter) {
                     baseAdapter = (BaseAdapter) ((HeaderViewListAdapter) mHorizontalList
@@ -796,9 +812,8 @@ public class PatternController extends BlockViewController {
                     baseAdapter = (BaseAdapter) mHorizontalList.getAdapter();
                 }
                 mBlankDataOnScroll = blankDataOnScroll;
-                if (baseAdapter instanceof PatternPagerAdapter) {
-                    ((PatternPagerAdapter) baseAdapter)
-                            .notifyDataSetChanged(refreshPagerContent);
+                if (baseAdapter != null) {
+                    baseAdapter.notifyDataSetChanged();
                 }
                 mBlankDataOnScroll = false;
             }
@@ -875,6 +890,10 @@ public class PatternController extends BlockViewController {
     }
 
     private void setPaginationLoading() {
+        // Only vertical lists have the loader footer.
+        if (mPaginationItemActivityIndicatorLayout == null) {
+            return;
+        }
         mPaginationItemActivityIndicatorLayout.setVisibility(View.VISIBLE);
         ImageView img = (ImageView) mPaginationItemActivityIndicatorLayout
                 .findViewById(R.id.splash_loading_img);
@@ -1010,6 +1029,7 @@ public class PatternController extends BlockViewController {
                 int i = mStartRecord;
                 int total = 0;
                 int skipCount = 0;
+                int settingIndex = 0;
                 for (Setting setting : getBlock().getSettings()) {
                     PatternSetting pls = (PatternSetting) setting;
                     Block block = AppResource.getInstance().getBlockWithID(
@@ -1026,13 +1046,14 @@ public class PatternController extends BlockViewController {
                     int controllerPos = cursorIndexPos + skipCount;
                     total = cursorIndexPos;
                     if (mResults != null
-                            && (mSkipMap == null || (mSkipMap.get(i) == null || !mSkipMap
-                                    .get(i)))) {
+                            && (mSkipMap == null || (mSkipMap.get(settingIndex) == null || !mSkipMap
+                                    .get(settingIndex)))) {
                         mResults.setCursorIndex(cursorIndexPos);
                         i++;
                     } else {
                         skipCount++;
                     }
+                    settingIndex++;
                     if (block != null) {
                         controller = BlockViewController
                                 .getControllerWithBlock(block);
@@ -1073,7 +1094,10 @@ public class PatternController extends BlockViewController {
                         View view = layout.getChildAt(mItemsPerPattern
                                 - hiddenCount);
                         hiddenCount--;
-                        view.setVisibility(View.GONE);
+                        // A cell whose block has no controller added no view.
+                        if (view != null) {
+                            view.setVisibility(View.GONE);
+                        }
                     }
                 }
 
@@ -1165,12 +1189,16 @@ public class PatternController extends BlockViewController {
     protected class PatternPagerAdapter extends PagerAdapter implements
             ViewPager.OnPageChangeListener {
 
-        private int mPreviousPosition = -1;
+        // The pager starts on page 0.
+        private int mPreviousPosition = 0;
 
         @Override
         public int getCount() {
-            // One page per result record. The count is 0 until results exist.
-            return mResults != null ? mResults.getCount() : 0;
+            // One page per mItemsPerPattern records from the start record, the last page maybe
+            // part filled. For example, 5 results and 2 settings give 3 pages. The count is 0
+            // until results exist.
+            return mResults != null && mItemsPerPattern > 0 ? Math.max(0,
+                    (mResults.getCount() - mStartRecord + mItemsPerPattern - 1) / mItemsPerPattern) : 0;
         }
 
         public void notifyDataSetChanged() {
@@ -1185,7 +1213,10 @@ public class PatternController extends BlockViewController {
                 for (int i = 0; i < count; i++) {
                     BlockViewController controller = mPositionToBlockViewController
                             .valueAt(i);
-                    controller.refreshView();
+                    // A cell whose block has no controller is stored as null.
+                    if (controller != null) {
+                        controller.refreshView();
+                    }
                 }
             }
             super.notifyDataSetChanged();
@@ -1325,17 +1356,28 @@ public class PatternController extends BlockViewController {
 
         @Override
         public void onPageSelected(int position) {
-            // The first selection, when no earlier page exists, skips the pause step.
+            // The page left is paused and the page shown resumed, each by its first cell.
             if (mPreviousPosition > -1) {
                 List<BlockViewController> controllers;
                 BlockViewController controller = mPositionToBlockViewController
-                        .get(position);
+                        .get((mItemsPerPattern * mPreviousPosition) + mStartRecord);
                 if (controller != null) {
                     controllers = controller.getSubBlockControllers();
 
                     if (controllers != null) {
                         for (BlockViewController control : controllers) {
                             control.onPause();
+                        }
+                    }
+                }
+                controller = mPositionToBlockViewController
+                        .get((mItemsPerPattern * position) + mStartRecord);
+                if (controller != null) {
+                    controllers = controller.getSubBlockControllers();
+
+                    if (controllers != null) {
+                        for (BlockViewController control : controllers) {
+                            control.onResume();
                         }
                     }
                 }
