@@ -208,9 +208,12 @@ public class AppDriver {
 			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
 			String text = new String(body, "UTF-8");
 			body = text.contains("{{server}}") ? text.replace("{{server}}", url).getBytes("UTF-8") : body;
-			// The patch server: its check (HEAD, "?from=" the base level) finds a newer patch by a 302.
+			// The patch server: its check (HEAD, "?from=" the base level) finds a newer patch by a 302 to the patch file.
 			String query = exchange.getRequestURI().getQuery();
 			boolean patch = "HEAD".equals(exchange.getRequestMethod()) && query != null && query.startsWith("from=");
+			if (patch) {
+				exchange.getResponseHeaders().add("Location", exchange.getRequestURI().getPath());
+			}
 			exchange.sendResponseHeaders(!file.isFile() ? 404 : patch ? 302 : 200, body.length == 0 || patch ? -1 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();

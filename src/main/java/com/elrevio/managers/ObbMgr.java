@@ -388,6 +388,8 @@ public class ObbMgr
 	                	    	int response = 0;
 	                	        URL url = new URL(patchDownloadUrl);
 	                	        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+	                	        // The server's redirect to a newer patch is the answer, not to be followed
+	                	        con.setInstanceFollowRedirects(false);
 	                	        //Headers options
 	                	        con.setRequestProperty("Accept-Encoding", "");
 	                	        //Head method call
