@@ -8,9 +8,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 
@@ -36,6 +39,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -255,15 +259,39 @@ public class DeviceActionsTest {
 		driver.tap("where");
 		ShadowActivity.PermissionsRequest request = shadowOf(driver.current()).getLastRequestedPermission();
 		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
+		fix(52.37, 4.89, 0);
+		assertTrue(driver.screenText(), driver.screenText().contains("At 52.37,4.89"));
+	}
+
+	@Test
+	public void aFixElsewhereIsStoredAfterAnAddressWasFound() throws Exception {
+		driver.tap("where");
+		Object locationMgr = field(AppResource.getInstance(), "mLocationMgr");
+		Address address = new Address(Locale.US);
+		address.setLocality("Amsterdam");
+		shadowOf((Geocoder) field(locationMgr, "mReverseGeocoder")).setFromLocation(Arrays.asList(address));
+		fix(52.37, 4.89, 0);
+		fix(51.92, 4.48, 120000);
+		assertTrue(driver.screenText(), driver.screenText().contains("At 51.92,4.48"));
+	}
+
+	/** A fix from each provider, taken later ms from now. */
+	private void fix(double latitude, double longitude, long later) {
 		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
 			Location fix = new Location(provider);
-			fix.setLatitude(52.37);
-			fix.setLongitude(4.89);
-			fix.setTime(System.currentTimeMillis());
+			fix.setLatitude(latitude);
+			fix.setLongitude(longitude);
+			fix.setTime(System.currentTimeMillis() + later);
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + later * 1000000);
 			shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
 		}
 		driver.settle(3000);
-		assertTrue(driver.screenText(), driver.screenText().contains("At 52.37,4.89"));
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	@Test

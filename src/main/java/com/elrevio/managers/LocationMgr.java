@@ -48,6 +48,8 @@ public class LocationMgr implements GoogleApiClient.ConnectionCallbacks,  Google
     private Geocoder mReverseGeocoder;
 
     private String mAddress;
+
+    private Location mStoredLocation;
     
     private boolean mIsAddressUpdated;
     
@@ -226,7 +228,8 @@ public class LocationMgr implements GoogleApiClient.ConnectionCallbacks,  Google
             }
         }
 
-        if (!mIsAddressUpdated || lastLocation.distanceTo(lastLocation) > 1.0f) {
+        if (!mIsAddressUpdated || lastLocation.distanceTo(mStoredLocation) > 1.0f) {
+            mStoredLocation = lastLocation;
             final double lat = lastLocation.getLatitude();
             final double lng = lastLocation.getLongitude();
             DictMgr.getInstance().setDictValue("_deviceLatitude", String.valueOf(lat));
