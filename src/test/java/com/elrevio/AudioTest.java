@@ -129,6 +129,13 @@ public class AudioTest {
 	}
 
 	@Test
+	public void aScriptStopsAndPlaysSoundsBeforeTheSoundServiceIsBound() {
+		driver.tap("sounds");
+		assertTrue(driver.screenText(), driver.screenText().contains("Sounds on"));
+		assertTrue(AudioServiceManager.getInstance().isPlayingAudio());
+	}
+
+	@Test
 	public void mediaPlayShowsTheVideoUntilItEnds() {
 		driver.tap("video");
 		android.view.ViewGroup content = driver.current().findViewById(android.R.id.content);

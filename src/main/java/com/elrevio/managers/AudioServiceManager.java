@@ -26,7 +26,7 @@ public class AudioServiceManager {
 	private AudioPlayService.AudioServiceBinder mBinder = null; // The binder associated with audio play service
 
 	private ServiceConnection mConnection = null;
-	private Context mContext = null;
+	private Context mContext = AppResource.getInstance().getApplicationContext();
 	private boolean mIsAudioServiceConnected = false;
 	private Stack<MediaPlayer> mMediaPlayerStack = null; // MediaPlayer instances stack that has been registered externally
 
@@ -83,7 +83,7 @@ public class AudioServiceManager {
 					// binding.
 					mContext.startService(intent);
 				}
-			}else {
+			}else if (mService != null) {
 				mService.playAudioStream(source);
 			}
 		}
@@ -95,7 +95,7 @@ public class AudioServiceManager {
 	 * @param source File name of source to be paused
 	 */
 	public void pauseAudioService(String source) {
-		// Uses the mContext that startAudioService set.
+		// mContext is the application context, set when this manager is made.
 		boolean supportAudio = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("play_sounds", true);
 
 		if (supportAudio == true) {
