@@ -1,10 +1,13 @@
 package com.elrevio;
 
 import android.app.Notification;
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.widget.VideoView;
 
 import com.elrevio.managers.AudioServiceManager;
+import com.elrevio.services.AppAudioService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -96,6 +100,17 @@ public class AudioTest {
 		int shown = position();
 		driver.tap("refresh");
 		assertTrue(driver.screenText(), driver.screenText().startsWith("speed 1 ") && position() > shown);
+	}
+
+	@Test
+	public void playAfterLosingTheAudioFocusOpensTheTrackAgain() throws Exception {
+		// As on a device, the path-only open cannot read a raw resource.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(INTRO), new IOException("setDataSource failed"));
+		driver.tap("play");
+		AudioManager audio = (AudioManager) driver.current().getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		driver.tap("play");
+		assertTrue(AppAudioService.isPlayingAudio());
 	}
 
 	@Test

@@ -488,7 +488,7 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
                 }
             }
         } else if (mActiveAudioUrl != null) {
-            playAudio(mActiveAudioUrl);
+            unifiedPlayAudio(mActiveAudioUrl);
             startNotification();
 
         }
