@@ -144,6 +144,13 @@ public class AudioTest {
 	}
 
 	@Test
+	public void aSoundThatEndedIsReleased() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(INTRO), new MediaInfo(1000, 0));
+		driver.tap("sound");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
 	public void aScriptStopsAndPlaysSoundsBeforeTheSoundServiceIsBound() {
 		driver.tap("sounds");
 		assertTrue(driver.screenText(), driver.screenText().contains("Sounds on"));

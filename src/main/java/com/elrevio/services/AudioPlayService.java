@@ -75,6 +75,7 @@ public class AudioPlayService extends Service
 			{
 				// Dropping the entry means the next play of this source builds a fresh player
 				// through addAudioStream.
+				mp.release();
 				mMediaPlayerMap.remove(source);
 				stopSelf();
 			}
