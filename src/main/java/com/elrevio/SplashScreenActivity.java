@@ -46,8 +46,6 @@ import com.elrevio.util.Util;
 
 import java.io.InputStream;
 import java.util.Date;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.apache.http.impl.cookie.DateUtils;
 
@@ -266,8 +264,8 @@ public class SplashScreenActivity extends Activity implements Runnable, Activity
 		if (mDialog != null) {
 			mDialog.show();
 		}
-		// When an ad took over, resuming neither starts the launch thread again nor restarts the
-		// animation timer. It only lifts the launch delay so a pending FINISHED can go through.
+		// When an ad took over, resuming neither starts the launch thread again nor starts the
+		// animation again. It only lifts the launch delay so a pending FINISHED can go through.
 		if (mAdTookOver) {
 			mAdTookOver = false;
 			mDelayLaunch = false;
@@ -308,9 +306,8 @@ public class SplashScreenActivity extends Activity implements Runnable, Activity
 				new Thread(this).start();
 			}
 			
-			// A non-daemon Timer; AnimationRoutine runs on the Timer's thread 500 ms after resume.
-			Timer timer = new Timer(false);
-			timer.schedule(new AnimationRoutine(), 500);
+			// AnimationRoutine runs on the UI thread 500 ms after resume.
+			handler.postDelayed(new AnimationRoutine(), 500);
 		}
 	}
 
@@ -841,7 +838,7 @@ public class SplashScreenActivity extends Activity implements Runnable, Activity
 	/**
 	 * Starts the loading animation of the centered indicator.
 	 */
-	private class AnimationRoutine extends TimerTask {
+	private class AnimationRoutine implements Runnable {
         public void run() {
         	ImageView img = (ImageView) findViewById(R.id.splash_loading_img);
         	AnimationDrawable frameAnimation = (AnimationDrawable) img.getDrawable();
