@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.widget.VideoView;
 
 import com.elrevio.managers.AudioServiceManager;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -100,6 +102,12 @@ public class AudioTest {
 		int shown = position();
 		driver.tap("refresh");
 		assertTrue(driver.screenText(), driver.screenText().startsWith("speed 1 ") && position() > shown);
+	}
+
+	@Test
+	public void notificationPlayAfterAPauseInTheAppTakesTheWifiLockAgain() {
+		driver.tap("play").tap("pause").tap("Play");
+		assertEquals(1, shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
 	@Test

@@ -665,13 +665,11 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
                 int seekOffset = 30000;
                 int currentPosition = mMediaPlayer.getCurrentPosition();
                 if (action.equalsIgnoreCase(ACTION_PLAY)) {
-                    mMediaPlayer.start();
+                    // As a resume from the app: focus, wifi lock, resumed state and position loop.
+                    resumeAudio();
                     sendPlayBackStarted();
-                    sendPlayBackResumed();
-                    sendPlayPosition(true);
                 } else if (action.equalsIgnoreCase(ACTION_PAUSE)) {
-                    mMediaPlayer.pause();
-                    sendPlayBackPaused();
+                    pauseAudio();
                 } else if (action.equalsIgnoreCase(ACTION_FAST_FORWARD)) {
                     mMediaPlayer.seekTo(currentPosition + seekOffset);
                 } else if (currentPosition > seekOffset && action.equalsIgnoreCase(ACTION_REWIND)) {
