@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import com.elrevio.managers.AudioServiceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 
@@ -50,6 +53,16 @@ public class AiDeviceTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		driver.settle(3000);
 		assertEquals(5 * 60000, Settings.System.getInt(settings, Settings.System.SCREEN_OFF_TIMEOUT));
+	}
+
+	@Test
+	public void iris2PlaysASoundFromTheNetwork() throws Exception {
+		ShadowBuild.setBrand("XP-Iris2");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		// As on a device, a player started before it is prepared reports an error and does nothing.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		start().tap("stream");
+		assertTrue(AudioServiceManager.getInstance().isPlayingAudio());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.elrevio.util.Util;
 import com.es.core.expansionpacks.ExpansionPackWrapper;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.Hashtable;
 
 /**
@@ -34,6 +35,8 @@ public class AudioPlayService extends Service
 	 * Hashtable rejects null keys and values, so a null source throws on put.
 	 */
 	private Hashtable<String, MediaPlayer> mMediaPlayerMap;
+	/** Players MediaPlayer.create gave already prepared, until they are first started. */
+	private HashSet<MediaPlayer> mPreparedPlayers = new HashSet<MediaPlayer>();
 
 	@Override
 	public void onCreate()
@@ -60,10 +63,6 @@ public class AudioPlayService extends Service
 	{
 	}
 
-	/**
-	 * On Iris2 devices this only registers the player. A later playAudioStream call on the same
-	 * source starts it.
-	 */
 	public void addAudioStream(final String source)
 	{
 		MediaPlayer mediaPlayer = getMediaPlayer(source);
@@ -93,8 +92,7 @@ public class AudioPlayService extends Service
 		mMediaPlayerMap.put(source, mediaPlayer);
 		// A new player has nothing to resume, whatever another stream's pause left in the flag.
 		mIsPaused = false;
-		if (!AIManager.isIris2Device())
-			playAudioStream(source);
+		playAudioStream(source);
 	}
 
 	public void playAudioStream(String url)
@@ -110,7 +108,7 @@ public class AudioPlayService extends Service
 					// Fix for AI - We have exposure to the resources folder
 					// We can use that instead of streaming
 
-					if (AIManager.isIris2Device())
+					if (mPreparedPlayers.remove(mediaPlayer))
 						mediaPlayer.start();
 					else
 					{
@@ -268,7 +266,9 @@ public class AudioPlayService extends Service
 					Class resClass = R.raw.class;
 					Field field = resClass.getDeclaredField(url.substring(0, url.lastIndexOf(".")));
 					int resourceId = (Integer) field.get(null);
-					return MediaPlayer.create(AppResource.getInstance().getApplicationContext(), resourceId);
+					MediaPlayer mediaPlayer = MediaPlayer.create(AppResource.getInstance().getApplicationContext(), resourceId);
+					mPreparedPlayers.add(mediaPlayer);
+					return mediaPlayer;
 				}
 			}
 			catch (Exception e)
