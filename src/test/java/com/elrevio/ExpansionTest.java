@@ -161,6 +161,24 @@ public class ExpansionTest {
 		assertArrayEquals(Files.readAllBytes(OBB.toPath()), Files.readAllBytes(new File(ObbMgr.getInstance().getLocalObbPath()).toPath()));
 	}
 
+	@Test
+	public void aNewBaseCopiedOverUsbDropsThePatchLevelOfTheOldOne() throws Exception {
+		File usb = new File(APP, "usb");
+		driver.install("app.xml", new String(Files.readAllBytes(new File(usb, "app.xml").toPath()), "UTF-8"));
+		driver.install("app.json", new String(Files.readAllBytes(new File(usb, "app.json").toPath()), "UTF-8"));
+		File obb = new File(ObbMgr.getInstance().getLocalObbPath());
+		obb.getParentFile().mkdirs();
+		Files.copy(OBB.toPath(), obb.toPath());
+		Files.copy(new File(APP, "patch/www/patch-1.obb").toPath(), new File(ObbMgr.getInstance().getLocalObbPatchPath()).toPath());
+		driver.start();
+		assertTrue(driver.screenText(), driver.screenText().startsWith("patch 2 url"));
+		AppResource.exitApp();
+		driver.settle(3000);
+
+		driver.install(usb).start(); // a new main.obb copied over USB, the app started again
+		assertTrue(driver.screenText(), driver.screenText().startsWith("patch 1 url"));
+	}
+
 	private static byte[] entry(String name) throws Exception {
 		try (ZipFile zip = new ZipFile(OBB); InputStream in = zip.getInputStream(zip.getEntry(name))) {
 			return in.readAllBytes();

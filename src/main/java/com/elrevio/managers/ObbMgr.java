@@ -102,9 +102,12 @@ public class ObbMgr
                 File patchFile = new File(OBB_PATCH_PATH);
                 if(patchFile.exists())
                 {
-                	// The current level is only replaced when a patch file exists; otherwise the
-                	// earlier value is kept.
                 	currentPatchLevel = getPatchLevel(false);
+                }
+                else
+                {
+                	// A patch removed with its base leaves no level behind.
+                	currentPatchLevel = null;
                 }
             }
     	}
