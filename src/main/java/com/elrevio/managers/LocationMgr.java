@@ -68,14 +68,16 @@ public class LocationMgr implements GoogleApiClient.ConnectionCallbacks,  Google
             mReverseGeocoder = new Geocoder(context);
         }
 
-        // When services are unavailable an error dialog is shown, but construction continues and
-        // the client is still built and connected.
+        // When services are unavailable their error dialog is shown, if the error has one, but
+        // construction continues and the client is still built and connected.
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppResource.getInstance());
         if (status != ConnectionResult.SUCCESS) {
             LogMgr.warn(TAG,  "GooglePlayServices unavailable");
             Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(context, status, RQS_GooglePlayServices);
 
-            errorDialog.show();
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
 
 
