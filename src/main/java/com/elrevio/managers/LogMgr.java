@@ -197,7 +197,7 @@ public class LogMgr {
             if (fileHandler == null) {
                 String path = AppResource.getSDCardTmpPath();
                 File dir = new File(path);
-                if (!dir.exists() && dir.mkdirs()) {
+                if (!dir.exists() && !dir.mkdirs()) {
                     LogMgr.error(TAG, "Could not create directory in " + path);
                     return;
                 } else {
