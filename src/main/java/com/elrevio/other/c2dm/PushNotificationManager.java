@@ -284,6 +284,7 @@ public class PushNotificationManager {
 	}
 
 	private static void registerOnServerSuccess(String data) {
+		postAttempts = 0;
 		PreferenceManager.getDefaultSharedPreferences(AppResource.getInstance()).edit().putBoolean(ES_PUSH_SERVER_UPDATED, true).commit();
 		LogMgr.info(TAG, "Push registerOnServerSuccess");
 	}
