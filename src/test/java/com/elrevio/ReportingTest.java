@@ -61,7 +61,7 @@ public class ReportingTest {
 	public void viewSwitchSendsScreenViews() throws Exception {
 		start().tap("next");
 		assertEquals(Arrays.asList(screen("Second"), event("Second", "lifecycle", "activity start", "activity name", "2"),
-				event("Second", "lifecycle", "activity ststopart", "activity name", "2")), hits());
+				event("Second", "lifecycle", "activity stop", "activity name", "2")), hits());
 	}
 
 	@Test

@@ -107,7 +107,7 @@ public class GoogleAnalyticsReportingMgr extends ReportingMgr {
 		
 		mTracker.setScreenName(activityName);
 		mTracker.send(new HitBuilders.EventBuilder()
-	    		.setAction("activity ststopart")
+	    		.setAction("activity stop")
 	    		.setCategory("lifecycle")
 	    		.setLabel("activity name")
 	    		.setValue(value)
