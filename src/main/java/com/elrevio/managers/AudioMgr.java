@@ -391,7 +391,7 @@ public class AudioMgr {
 			return path.replace("file://", "");
 		}
 		// Drops everything from the last dot on, since raw resources are named without an
-		// extension. A path with no dot makes substring throw.
-		return LOCAL_AUDIO_PATH + path.substring(0, path.lastIndexOf("."));
+		// extension. A path with no dot is kept whole.
+		return LOCAL_AUDIO_PATH + path.replaceFirst("\\.[^.]*$", "");
 	}
 }

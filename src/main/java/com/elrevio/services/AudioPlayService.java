@@ -127,7 +127,7 @@ public class AudioPlayService extends Service
 								// The raw resource path drops the extension, e.g. "intro.mp3"
 								// becomes LOCAL_AUDIO_PATH + "intro". Only the first "/" of a
 								// local_data_ name is replaced.
-								url = LOCAL_AUDIO_PATH + url.substring(0, url.lastIndexOf("."));
+								url = LOCAL_AUDIO_PATH + url.replaceFirst("\\.[^.]*$", "");
 							}
 
 							LogMgr.debug(CLASS_TAG, "Local Path: " + url);
