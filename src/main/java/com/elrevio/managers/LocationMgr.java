@@ -53,7 +53,7 @@ public class LocationMgr implements GoogleApiClient.ConnectionCallbacks,  Google
     
     private boolean mIsAddressUpdated;
     
-    private boolean mIsReverseGeocoding;
+    private volatile boolean mIsReverseGeocoding;
 
     private static final int PERMISSION_REQUEST_CODE = 3344;
 
@@ -240,9 +240,9 @@ public class LocationMgr implements GoogleApiClient.ConnectionCallbacks,  Google
 
             // Reverse geocode off the calling thread; the address is published once it completes.
             if (mReverseGeocoder != null && !mIsReverseGeocoding) {
+                mIsReverseGeocoding = true;
                 new Thread() {
                     public void run() {
-                    	mIsReverseGeocoding = true;
                         try {
                             // getFromLocation blocks on I/O, which is why it runs on its own
                             // thread. Only the first of at most one result is used.
