@@ -39,7 +39,7 @@ public class ObbMgr
     private String patchUrlFormat;
     
     // TODO should we grab ApkExpansion every time? 
-    private static ZipResourceFile zipResourceFile;
+    private static volatile ZipResourceFile zipResourceFile;
 
     private static final String obbDirectoryPathFormat = "%s/Android/obb/%s";
     private static final String expansionStringFormat = "%s/%s.%d.%s.obb";
