@@ -152,6 +152,12 @@ public class AudioTest {
 	}
 
 	@Test
+	public void aPausedSoundIsStopped() {
+		driver.tap("sound").tap("soundPause").tap("soundStop");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
 	public void aSoundThatEndedIsReleased() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(INTRO), new MediaInfo(1000, 0));
 		driver.tap("sound");

@@ -117,8 +117,7 @@ public class AudioServiceManager {
 
 		if (supportAudio == true) {
 			if ( mService != null && mConnection != null && mIsAudioServiceConnected) {
-				if( mService.isPlaying(source))
-					mService.stopAudioStream(source);
+				mService.stopAudioStream(source);
 			}
 		}
 	}
