@@ -1,20 +1,26 @@
 package com.elrevio;
 
 import android.app.Notification;
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.widget.VideoView;
 
 import com.elrevio.managers.AudioServiceManager;
+import com.elrevio.services.AppAudioService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -99,6 +105,23 @@ public class AudioTest {
 	}
 
 	@Test
+	public void notificationPlayAfterAPauseInTheAppTakesTheWifiLockAgain() {
+		driver.tap("play").tap("pause").tap("Play");
+		assertEquals(1, shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+	}
+
+	@Test
+	public void playAfterLosingTheAudioFocusOpensTheTrackAgain() throws Exception {
+		// As on a device, the path-only open cannot read a raw resource.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(INTRO), new IOException("setDataSource failed"));
+		driver.tap("play");
+		AudioManager audio = (AudioManager) driver.current().getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		driver.tap("play");
+		assertTrue(AppAudioService.isPlayingAudio());
+	}
+
+	@Test
 	public void appAudioPlaysAStreamAndAFailingStreamRaisesPlaybackError() {
 		driver.tap("stream").tap("refresh");
 		assertTrue(driver.screenText(), driver.screenText().matches("(?s)speed 1 at \\d+ of 3600 url https://media.example.com/news.mp3\n.*"));
@@ -126,6 +149,26 @@ public class AudioTest {
 		assertTrue(AudioServiceManager.getInstance().isPlayingAudio());
 		driver.tap("soundStopAll");
 		assertFalse(AudioServiceManager.getInstance().isPlayingAudio());
+	}
+
+	@Test
+	public void aPausedSoundIsStopped() {
+		driver.tap("sound").tap("soundPause").tap("soundStop");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void aSoundThatEndedIsReleased() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(INTRO), new MediaInfo(1000, 0));
+		driver.tap("sound");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void aScriptStopsAndPlaysSoundsBeforeTheSoundServiceIsBound() {
+		driver.tap("sounds");
+		assertTrue(driver.screenText(), driver.screenText().contains("Sounds on"));
+		assertTrue(AudioServiceManager.getInstance().isPlayingAudio());
 	}
 
 	@Test

@@ -48,10 +48,12 @@ public class LocationMgr implements GoogleApiClient.ConnectionCallbacks,  Google
     private Geocoder mReverseGeocoder;
 
     private String mAddress;
+
+    private Location mStoredLocation;
     
     private boolean mIsAddressUpdated;
     
-    private boolean mIsReverseGeocoding;
+    private volatile boolean mIsReverseGeocoding;
 
     private static final int PERMISSION_REQUEST_CODE = 3344;
 
@@ -66,14 +68,16 @@ public class LocationMgr implements GoogleApiClient.ConnectionCallbacks,  Google
             mReverseGeocoder = new Geocoder(context);
         }
 
-        // When services are unavailable an error dialog is shown, but construction continues and
-        // the client is still built and connected.
+        // When services are unavailable their error dialog is shown, if the error has one, but
+        // construction continues and the client is still built and connected.
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppResource.getInstance());
         if (status != ConnectionResult.SUCCESS) {
             LogMgr.warn(TAG,  "GooglePlayServices unavailable");
             Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(context, status, RQS_GooglePlayServices);
 
-            errorDialog.show();
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
 
 
@@ -226,7 +230,8 @@ public class LocationMgr implements GoogleApiClient.ConnectionCallbacks,  Google
             }
         }
 
-        if (!mIsAddressUpdated || lastLocation.distanceTo(lastLocation) > 1.0f) {
+        if (!mIsAddressUpdated || lastLocation.distanceTo(mStoredLocation) > 1.0f) {
+            mStoredLocation = lastLocation;
             final double lat = lastLocation.getLatitude();
             final double lng = lastLocation.getLongitude();
             DictMgr.getInstance().setDictValue("_deviceLatitude", String.valueOf(lat));
@@ -235,9 +240,9 @@ public class LocationMgr implements GoogleApiClient.ConnectionCallbacks,  Google
 
             // Reverse geocode off the calling thread; the address is published once it completes.
             if (mReverseGeocoder != null && !mIsReverseGeocoding) {
+                mIsReverseGeocoding = true;
                 new Thread() {
                     public void run() {
-                    	mIsReverseGeocoding = true;
                         try {
                             // getFromLocation blocks on I/O, which is why it runs on its own
                             // thread. Only the first of at most one result is used.

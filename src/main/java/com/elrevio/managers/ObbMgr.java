@@ -39,7 +39,7 @@ public class ObbMgr
     private String patchUrlFormat;
     
     // TODO should we grab ApkExpansion every time? 
-    private static ZipResourceFile zipResourceFile;
+    private static volatile ZipResourceFile zipResourceFile;
 
     private static final String obbDirectoryPathFormat = "%s/Android/obb/%s";
     private static final String expansionStringFormat = "%s/%s.%d.%s.obb";
@@ -102,9 +102,12 @@ public class ObbMgr
                 File patchFile = new File(OBB_PATCH_PATH);
                 if(patchFile.exists())
                 {
-                	// The current level is only replaced when a patch file exists; otherwise the
-                	// earlier value is kept.
                 	currentPatchLevel = getPatchLevel(false);
+                }
+                else
+                {
+                	// A patch removed with its base leaves no level behind.
+                	currentPatchLevel = null;
                 }
             }
     	}
@@ -388,6 +391,8 @@ public class ObbMgr
 	                	    	int response = 0;
 	                	        URL url = new URL(patchDownloadUrl);
 	                	        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+	                	        // The server's redirect to a newer patch is the answer, not to be followed
+	                	        con.setInstanceFollowRedirects(false);
 	                	        //Headers options
 	                	        con.setRequestProperty("Accept-Encoding", "");
 	                	        //Head method call
