@@ -407,7 +407,7 @@ public class AppDriver {
 		return service;
 	}
 
-	private static Object field(Object object, String name) throws ReflectiveOperationException {
+	static Object field(Object object, String name) throws ReflectiveOperationException {
 		return field(object, object.getClass().getDeclaredField(name));
 	}
 

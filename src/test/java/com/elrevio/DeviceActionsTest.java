@@ -303,10 +303,10 @@ public class DeviceActionsTest {
 	@Test
 	public void aFixElsewhereIsStoredAfterAnAddressWasFound() throws Exception {
 		driver.tap("where");
-		Object locationMgr = field(AppResource.getInstance(), "mLocationMgr");
+		Object locationMgr = AppDriver.field(AppResource.getInstance(), "mLocationMgr");
 		Address address = new Address(Locale.US);
 		address.setLocality("Amsterdam");
-		shadowOf((Geocoder) field(locationMgr, "mReverseGeocoder")).setFromLocation(Arrays.asList(address));
+		shadowOf((Geocoder) AppDriver.field(locationMgr, "mReverseGeocoder")).setFromLocation(Arrays.asList(address));
 		fix(52.37, 4.89, 0);
 		fix(51.92, 4.48, 120000);
 		assertTrue(driver.screenText(), driver.screenText().contains("At 51.92,4.48"));
@@ -323,12 +323,6 @@ public class DeviceActionsTest {
 			shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
 		}
 		driver.settle(3000);
-	}
-
-	private static Object field(Object owner, String name) throws ReflectiveOperationException {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	@Test
