@@ -88,9 +88,9 @@ public class AppViewWrapper {
 
 	public boolean onOptionsItemSelected(Activity context, MenuItem item) {
         boolean nav = true;
-        int order = item.getItemId();
+        int itemId = item.getItemId();
         // 9999 is the native settings item, ids from 10 are the view's custom menus, lower ids are nav settings
-        if (order == 9999) {
+        if (itemId == 9999) {
             AppResource resource = AppResource.getInstance();
             resource.incrementHistoryStackCounter(context);
             if (resource.getApp().getPushType() == App.PUSH_TYPE.URBANAIRSHIP) {
@@ -103,17 +103,17 @@ public class AppViewWrapper {
             } else {
                 context.startActivity(new Intent(context, Settings.class));
             }
-        } else if (order > 9) {
+        } else if (itemId > 9) {
             List<Setting> settings = ((AppViewControllerActivity) context).getViewCustomMenus();
             // Custom menu ids start at 10, so item id 12 runs the setting at index 2; an empty or
             // null list gives false.
             nav = (settings != null && settings.size() != 0) && 
-            		settings.get(order - 10).handleEvent(context, "androidMenuTap", null);
+            		settings.get(itemId - 10).handleEvent(context, "androidMenuTap", null);
         } else {
 	    AppResource.getInstance().clearHistory();
             ArrayList<Setting> settings = AppResource.getInstance().getApp().getNav().getSettings();
             // Nav ids index the nav settings directly, e.g. id 3 switches to setting 3.
-            nav = (settings.size() != 0 && settings.get(order).handleEvent(context, "switch", null));
+            nav = (settings.size() != 0 && settings.get(itemId).handleEvent(context, "switch", null));
             // History was cleared above, so a successful switch closes this activity unless a new
             // entry was pushed.
             if (!AppResource.getInstance().hasHistory() && nav && !context.isFinishing()) {
