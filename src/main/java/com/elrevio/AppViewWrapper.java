@@ -15,6 +15,7 @@ import com.elrevio.models.other.App;
 import com.elrevio.models.other.settings.Setting;
 import com.elrevio.other.popups.PopupWindow;
 import com.elrevio.util.ShakeListener;
+import com.elrevio.util.Util;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class AppViewWrapper {
             // Custom menu ids start at 10, so item id 12 runs the setting at index 2; an empty or
             // null list gives false.
             nav = (settings != null && settings.size() != 0) && 
-            		settings.get(itemId - 10).handleEvent(context, "androidMenuTap", null);
+            		settings.get(itemId - Util.CUSTOM_MENU_FIRST_ID).handleEvent(context, "androidMenuTap", null);
         } else {
 	    AppResource.getInstance().clearHistory();
             ArrayList<Setting> settings = AppResource.getInstance().getApp().getNav().getSettings();
