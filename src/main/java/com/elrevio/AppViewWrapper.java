@@ -265,7 +265,7 @@ public class AppViewWrapper {
 	private static void beaconManager(String methodName) {
 	    // Looked up by name, so the build works with or without the beacon library.
 	    String forName = "com.elrevio.thirdparty.radiusnetwork.BeaconManager";
-	    if (!AppViewWrapper.reflectionHelper(forName, methodName))
+	    if (!AppViewWrapper.invokeStaticMethod(forName, methodName))
 	        LogMgr.verbose(TAG, "BeaconManager is not available. Please "
 	                + " check your app's configuration");
 	}
@@ -276,7 +276,7 @@ public class AppViewWrapper {
 	 * @param methodName Static method of the BeaconManager to invoke.
 	 * @return true if the method was invoked, false otherwise
 	 */
-	private static boolean reflectionHelper(String forName, String methodName) {
+	private static boolean invokeStaticMethod(String forName, String methodName) {
 	    boolean result = false;
 	    try {
 	        Class<?> c = Class.forName(forName);
