@@ -146,15 +146,15 @@ public class SplashScreenActivity extends Activity implements Runnable, Activity
 			mExpansionDownloadRestart = extras.getBoolean(EXTERNAL_OBB_DOWNLOAD_COMPLETED);
 			// Clear pending notifications
 			NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-	    	nm.cancel(0);
-	    	nm.cancel(123324);
+	    	nm.cancel(LauncherUtils.NOTIFICATION_ID);
+	    	nm.cancel(DownloadMgr.NOTIFICATION_PROGRESS_DOWNLOAD_ID);
 	    	nm.cancel("DownloadNotification".hashCode());
 	    	// The audio service's notification is only cancelled when the launch came from it and
 	    	// playbackSpeed is zero or not valid.
 	    	if(extras.containsKey("notificationFromKey")
 		    			&& extras.getString("notificationFromKey").equals(AppAudioService.TAG) 
 		    			&& Util.zeroIfNotValid(TemplateExpander.prop("app/audio/playbackSpeed")) == 0) {
-		    	nm.cancel(123890209);
+		    	nm.cancel(AppAudioService.NOTIFICATION_ID);
 		    }
 			mWidgetBlockIdLaunch = extras.getString("widgetBlockId");
 		}
