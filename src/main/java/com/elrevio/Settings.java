@@ -67,7 +67,7 @@ public class Settings extends BasePreferenceActivity {
 					Intent intent = new Intent(Settings.this, AppViewControllerActivity.class);
 					
 					// The dialog title is passed as the name of the view to open.
-					intent.putExtra("view", (CharSequence) aboutClientPref.getDialogTitle());
+					intent.putExtra("view", aboutClientPref.getDialogTitle());
 					// One history step is counted before the child view starts, and Back from it
 					// takes that step off again.
 					AppResource.getInstance().incrementHistoryStackCounter(Settings.this);

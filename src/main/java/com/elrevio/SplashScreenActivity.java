@@ -557,9 +557,9 @@ public class SplashScreenActivity extends Activity implements Runnable, Activity
 				// The version banner is hidden only when the app asks for it and this is not an
 				// ad-hoc build.
 				if (AppResource.getInstance().getApp().doesHideVersion() && !AppResource.getInstance().isAdHocBuild()) {
-					((View) findViewById(R.id.splash_text_banner)).setVisibility(View.GONE);
+					findViewById(R.id.splash_text_banner).setVisibility(View.GONE);
 				} else {
-					((View) findViewById(R.id.splash_text_banner)).setVisibility(View.VISIBLE);
+					findViewById(R.id.splash_text_banner).setVisibility(View.VISIBLE);
 					TextView tv = (TextView) findViewById(R.id.splash_version);
 					tv.setText(TemplateExpander.sys("version"));
 				}
