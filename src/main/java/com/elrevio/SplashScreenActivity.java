@@ -159,8 +159,7 @@ public class SplashScreenActivity extends Activity implements Runnable, Activity
 			mWidgetBlockIdLaunch = extras.getString("widgetBlockId");
 		}
 
-		int layoutid = R.layout.splash_screen_layout;
-		setContentView(layoutid);
+		setContentView(R.layout.splash_screen_layout);
         ImageView splashImage = (ImageView) findViewById(R.id.splash_img);
 		if (Util.isTablet()) {
 			int resId = AppResource.getInstance().getResourceId("drawable", "tablet_splash");
