@@ -42,9 +42,9 @@ public class Settings extends BasePreferenceActivity {
 	        pushToggle.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 	        {
 				@Override
-				public boolean onPreferenceChange(Preference preference, Object pref) {
-					boolean flag = ((Boolean)pref).booleanValue();
-					if(flag){
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					boolean enabled = ((Boolean)newValue).booleanValue();
+					if(enabled){
 						 pushToggle.setSummary(R.string.settings_active);
 						 Settings.C2DMessagingRegister(Settings.this, PushNotificationManager.PUSH_PROJECT_ID);
 					}else{
