@@ -51,8 +51,8 @@ public class VideoPlayerActivity extends Activity {
 
 		mSource = getIntent().getStringExtra(EXTRA_SOURCE);
 		mReportingValue = Util.blankIfNull(getIntent().getStringExtra(EXTRA_REPORTING_VALUE));
-		AppResource app = AppResource.getInstance();
-		mContextName = app != null ? Util.blankIfNull(app.getCurrentViewReportingName()) : "";
+		AppResource resource = AppResource.getInstance();
+		mContextName = resource != null ? Util.blankIfNull(resource.getCurrentViewReportingName()) : "";
 		if (savedInstanceState != null) {
 			mPosition = savedInstanceState.getInt(STATE_POSITION, 0);
 		}
