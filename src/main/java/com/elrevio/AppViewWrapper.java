@@ -15,6 +15,7 @@ import com.elrevio.models.other.App;
 import com.elrevio.models.other.settings.Setting;
 import com.elrevio.other.popups.PopupWindow;
 import com.elrevio.util.ShakeListener;
+import com.elrevio.util.Util;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -88,9 +89,9 @@ public class AppViewWrapper {
 
 	public boolean onOptionsItemSelected(Activity context, MenuItem item) {
         boolean nav = true;
-        int order = item.getItemId();
+        int itemId = item.getItemId();
         // 9999 is the native settings item, ids from 10 are the view's custom menus, lower ids are nav settings
-        if (order == 9999) {
+        if (itemId == 9999) {
             AppResource resource = AppResource.getInstance();
             resource.incrementHistoryStackCounter(context);
             if (resource.getApp().getPushType() == App.PUSH_TYPE.URBANAIRSHIP) {
@@ -103,17 +104,17 @@ public class AppViewWrapper {
             } else {
                 context.startActivity(new Intent(context, Settings.class));
             }
-        } else if (order > 9) {
+        } else if (itemId > 9) {
             List<Setting> settings = ((AppViewControllerActivity) context).getViewCustomMenus();
             // Custom menu ids start at 10, so item id 12 runs the setting at index 2; an empty or
             // null list gives false.
             nav = (settings != null && settings.size() != 0) && 
-            		settings.get(order - 10).handleEvent(context, "androidMenuTap", null);
+            		settings.get(itemId - Util.CUSTOM_MENU_FIRST_ID).handleEvent(context, "androidMenuTap", null);
         } else {
 	    AppResource.getInstance().clearHistory();
             ArrayList<Setting> settings = AppResource.getInstance().getApp().getNav().getSettings();
             // Nav ids index the nav settings directly, e.g. id 3 switches to setting 3.
-            nav = (settings.size() != 0 && settings.get(order).handleEvent(context, "switch", null));
+            nav = (settings.size() != 0 && settings.get(itemId).handleEvent(context, "switch", null));
             // History was cleared above, so a successful switch closes this activity unless a new
             // entry was pushed.
             if (!AppResource.getInstance().hasHistory() && nav && !context.isFinishing()) {
@@ -264,7 +265,7 @@ public class AppViewWrapper {
 	private static void beaconManager(String methodName) {
 	    // Looked up by name, so the build works with or without the beacon library.
 	    String forName = "com.elrevio.thirdparty.radiusnetwork.BeaconManager";
-	    if (!AppViewWrapper.reflectionHelper(forName, methodName))
+	    if (!AppViewWrapper.invokeStaticMethod(forName, methodName))
 	        LogMgr.verbose(TAG, "BeaconManager is not available. Please "
 	                + " check your app's configuration");
 	}
@@ -275,7 +276,7 @@ public class AppViewWrapper {
 	 * @param methodName Static method of the BeaconManager to invoke.
 	 * @return true if the method was invoked, false otherwise
 	 */
-	private static boolean reflectionHelper(String forName, String methodName) {
+	private static boolean invokeStaticMethod(String forName, String methodName) {
 	    boolean result = false;
 	    try {
 	        Class<?> c = Class.forName(forName);

@@ -42,9 +42,9 @@ public class Settings extends BasePreferenceActivity {
 	        pushToggle.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 	        {
 				@Override
-				public boolean onPreferenceChange(Preference preference, Object pref) {
-					boolean flag = ((Boolean)pref).booleanValue();
-					if(flag){
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					boolean enabled = ((Boolean)newValue).booleanValue();
+					if(enabled){
 						 pushToggle.setSummary(R.string.settings_active);
 						 Settings.C2DMessagingRegister(Settings.this, PushNotificationManager.PUSH_PROJECT_ID);
 					}else{
@@ -67,7 +67,7 @@ public class Settings extends BasePreferenceActivity {
 					Intent intent = new Intent(Settings.this, AppViewControllerActivity.class);
 					
 					// The dialog title is passed as the name of the view to open.
-					intent.putExtra("view", (CharSequence) aboutClientPref.getDialogTitle());
+					intent.putExtra("view", aboutClientPref.getDialogTitle());
 					// One history step is counted before the child view starts, and Back from it
 					// takes that step off again.
 					AppResource.getInstance().incrementHistoryStackCounter(Settings.this);

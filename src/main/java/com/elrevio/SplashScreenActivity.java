@@ -146,21 +146,20 @@ public class SplashScreenActivity extends Activity implements Runnable, Activity
 			mExpansionDownloadRestart = extras.getBoolean(EXTERNAL_OBB_DOWNLOAD_COMPLETED);
 			// Clear pending notifications
 			NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-	    	nm.cancel(0);
-	    	nm.cancel(123324);
+	    	nm.cancel(LauncherUtils.NOTIFICATION_ID);
+	    	nm.cancel(DownloadMgr.NOTIFICATION_PROGRESS_DOWNLOAD_ID);
 	    	nm.cancel("DownloadNotification".hashCode());
 	    	// The audio service's notification is only cancelled when the launch came from it and
 	    	// playbackSpeed is zero or not valid.
 	    	if(extras.containsKey("notificationFromKey")
 		    			&& extras.getString("notificationFromKey").equals(AppAudioService.TAG) 
 		    			&& Util.zeroIfNotValid(TemplateExpander.prop("app/audio/playbackSpeed")) == 0) {
-		    	nm.cancel(123890209);
+		    	nm.cancel(AppAudioService.NOTIFICATION_ID);
 		    }
 			mWidgetBlockIdLaunch = extras.getString("widgetBlockId");
 		}
 
-		int layoutid = R.layout.splash_screen_layout;
-		setContentView(layoutid);
+		setContentView(R.layout.splash_screen_layout);
         ImageView splashImage = (ImageView) findViewById(R.id.splash_img);
 		if (Util.isTablet()) {
 			int resId = AppResource.getInstance().getResourceId("drawable", "tablet_splash");
@@ -557,9 +556,9 @@ public class SplashScreenActivity extends Activity implements Runnable, Activity
 				// The version banner is hidden only when the app asks for it and this is not an
 				// ad-hoc build.
 				if (AppResource.getInstance().getApp().doesHideVersion() && !AppResource.getInstance().isAdHocBuild()) {
-					((View) findViewById(R.id.splash_text_banner)).setVisibility(View.GONE);
+					findViewById(R.id.splash_text_banner).setVisibility(View.GONE);
 				} else {
-					((View) findViewById(R.id.splash_text_banner)).setVisibility(View.VISIBLE);
+					findViewById(R.id.splash_text_banner).setVisibility(View.VISIBLE);
 					TextView tv = (TextView) findViewById(R.id.splash_version);
 					tv.setText(TemplateExpander.sys("version"));
 				}
