@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.elrevio.SplashScreen;
+import com.elrevio.SplashScreenActivity;
 
 import java.io.File;
 
@@ -71,7 +72,7 @@ public class DownloadMgr{
 					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
 						Message msg = new Message();
-						msg.what = 55;
+						msg.what = SplashScreenActivity.EXTERNAL_OBB_DOWNLOAD_COMPLETE;
 						// For a patch, arg1 is 1 and the version is updated before the splash
 						// screen is told. An update failure is only logged, and the success
 						// message is still sent.
@@ -87,14 +88,14 @@ public class DownloadMgr{
 					} else if (DownloadManager.STATUS_FAILED == c.getInt(columnIndex)) {
 						columnIndex = c.getColumnIndex(DownloadManager.COLUMN_REASON);
 						// The failure reason is read as a string and passed to the splash screen
-						// under "msg".
+						// under SplashScreenActivity.MESSAGE.
 						String error = c.getString(columnIndex);
 						LogMgr.error(TAG, String.format("Download of Expansion OBB failed: Reason [%s]", error));
 						Message msg = new Message();
 						Bundle bundle = new Bundle();
-						bundle.putString("msg", error);
+						bundle.putString(SplashScreenActivity.MESSAGE, error);
 						msg.setData(bundle);
-						msg.what = 53;
+						msg.what = SplashScreenActivity.EXTERNAL_OBB_DOWNLOAD_ERROR;
 						splashScreenHandler.sendMessage(msg);
 					}
 				}

@@ -9,6 +9,7 @@ import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.elrevio.AppResource;
+import com.elrevio.SplashScreenActivity;
 import com.elrevio.models.other.App;
 import com.elrevio.services.ZipFileContentProvider;
 
@@ -218,7 +219,7 @@ public class ObbMgr
             }
             // Invoke download manager process here
             Message m = new Message();
-            m.what = 54;
+            m.what = SplashScreenActivity.EXTERNAL_OBB_DOWNLOAD;
             handler.sendMessage(m);
 
             needToInvokeSplashDialog = true;
