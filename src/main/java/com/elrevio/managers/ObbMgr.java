@@ -403,7 +403,7 @@ public class ObbMgr
 	                	        con.disconnect();
 	                	        // Only a 302 answer counts as a new patch. Any other code, or any
 	                	        // exception, reports false.
-	                	        listener.hasNewPatch(response == 302);
+	                	        listener.hasNewPatch(response == HttpURLConnection.HTTP_MOVED_TEMP);
                         } catch (Exception e) {        
                                 listener.hasNewPatch(false);
                                 LogMgr.error(TAG, e);
