@@ -544,7 +544,7 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
 
             int appIcon = AppResource.getInstance().getAppIcon();
             int smallIcon = appIcon;
-            boolean isLollipopOrAbove = Build.VERSION.SDK_INT >= 21;
+            boolean isLollipopOrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
             if (isLollipopOrAbove) {
                 // Tint the notification with the app icon's colour
@@ -924,14 +924,14 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
         if (mMediaPlayer != null) {
             releaseAudio();
         }
-        // Any what other than 1 is logged under this default name.
+        // Any what other than MEDIA_ERROR_UNKNOWN is logged under this default name.
         String whatName = "MEDIA_ERROR_SERVER_DIED";
 
         sendError();
         LogMgr.warn(TAG, "Can't play Audio Source:" + mActiveAudioUrl + "" +
                 "If it's a URL, make sure that you can open and listen to this on the browser.");
 
-        if (what == 1) {
+        if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             whatName = "MEDIA_ERROR_UNKNOWN";
         }
 
@@ -947,16 +947,16 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
         String extraMessage = "N/A";
 
         switch (extra) {
-            case -110:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 extraMessage = "MEDIA_ERROR_TIMED_OUT";
                 break;
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 extraMessage = "MEDIA_ERROR_IO";
                 break;
-            case -1007:
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 extraMessage = "MEDIA_ERROR_MALFORMED";
                 break;
-            case -1010:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 extraMessage = "MEDIA_ERROR_UNSUPPORTED";
                 break;
         }
