@@ -59,19 +59,19 @@ public class AudioMgr {
 			final Activity activity = AppResource.getInstance().getCurrentActivity();
 			if (activity!=null && activity instanceof AppViewControllerActivity) {
 				switch (msg.what) {
-					case 4:
+					case AppAudioService.MSG_SEND_PLAYBACK_POSITION:
 						// Set before publishing so the position listener skips this one change.
 						// Otherwise it would send the same position back to the service.
 						mIgnorePositionUpdate = true;
 						 ((AppViewControllerActivity)activity).notifyKeyChanged("app/audio/playbackPosition", msg.arg1);
 					break;
-					case 6:
+					case AppAudioService.MSG_SEND_PLAYBACK_DURATION:
 						((AppViewControllerActivity)activity).notifyKeyChanged("app/audio/playbackDuration", msg.arg1);
 					break;
-					case 5:
+					case AppAudioService.MSG_SEND_READY_TO_PLAY:
 						((AppViewControllerActivity)activity).notifyKeyChanged("app/audio/readyToPlay", msg.arg1);
 					break;
-					case 9:
+					case AppAudioService.MSG_SEND_PLAYBACK_SPEED:
 						// Same guard for speed. Speed 0 raises playbackPaused and speed 1 raises
 						// playbackResumed; any other speed raises neither event.
 						mIgnorePlaySpeedUpdate = true;
@@ -84,13 +84,13 @@ public class AudioMgr {
 							AppResource.getInstance().handleAppEventUsingHandler("playbackResumed");
 						}
 						break;
-					case 8:
+					case AppAudioService.MSG_SEND_PLAYBACK_COMPLETED:
 						AppResource.getInstance().handleAppEventUsingHandler("playbackCompleted");
 					break;
-					case 7:
+					case AppAudioService.MSG_SEND_PLAYBACK_STARTED:
 						AppResource.getInstance().handleAppEventUsingHandler("playbackStarted");
 					break;
-					case 11:
+					case AppAudioService.MSG_SEND_PLAYBACK_ERROR:
 						AppResource.getInstance().handleAppEventUsingHandler("playbackError");
 					break;
 				}
@@ -172,7 +172,7 @@ public class AudioMgr {
 		// Sends the stop command and sets currentURL to an empty string. A later play of the same
 		// source then starts over instead of resuming.
 		Message msg = getDefaultMsg(false);
-		msg.what = 12;
+		msg.what = AppAudioService.MSG_STOP;
 		initAudioService(inActivity, msg);
 		String nullSource = "";
 		if ( inActivity != null) {
@@ -225,13 +225,13 @@ public class AudioMgr {
 
 	private Message getStopAudioMsg() {
 		final Message msg = getDefaultMsg(false);
-		msg.what = 12;
+		msg.what = AppAudioService.MSG_STOP;
 		return msg;
 	}
 
 	private Message getPlayPositionMsg(final int playPosition) {
 		final Message msg = getDefaultMsg(false);
-		msg.what = 2;
+		msg.what = AppAudioService.MSG_PLAY_POSITION;
 		msg.arg1 = playPosition;
 		return msg;
 	}
@@ -241,8 +241,8 @@ public class AudioMgr {
 	 */
 	private Message getPlaySpeedMsg(final float playSpeed) {
 		final Message msg = getDefaultMsg(true);
-		msg.getData().putFloat("playSpeed", playSpeed);
-		msg.what = 1;
+		msg.getData().putFloat(AppAudioService.MSG_BUNDLE_KEY_PLAY_SPEED, playSpeed);
+		msg.what = AppAudioService.MSG_PLAY_SPEED;
 		return msg;
 	}
 
@@ -250,11 +250,11 @@ public class AudioMgr {
 	private Message getPlayAudioMsg(String src, String inAlbum, String inSong, String inArtwork) {
 		final Message msg = getDefaultMsg(true);
 		final Bundle bundle = msg.getData();
-		bundle.putString("playUrl", src);
-		bundle.putString("albumName", inAlbum);
-		bundle.putString("songName", inSong);
-		bundle.putString("artwork", inArtwork);
-		msg.what = 0;
+		bundle.putString(AppAudioService.MSG_BUNDLE_KEY_PLAY_URL, src);
+		bundle.putString(AppAudioService.MSG_BUNDLE_KEY_PLAY_ALBUM, inAlbum);
+		bundle.putString(AppAudioService.MSG_BUNDLE_KEY_PLAY_SONG, inSong);
+		bundle.putString(AppAudioService.MSG_BUNDLE_KEY_PLAY_ARTWORK, inArtwork);
+		msg.what = AppAudioService.MSG_PLAY_URL;
 		return msg;
 	}
 
@@ -265,11 +265,11 @@ public class AudioMgr {
 	private Message getPlayAllAudioMsg(String src, String inAlbum, String inSong, String inArtwork) {
 		final Message msg = getDefaultMsg(true);
 		final Bundle bundle = msg.getData();
-		bundle.putString("playUrl", src);
-		bundle.putString("albumName", inAlbum);
-		bundle.putString("songName", inSong);
-		bundle.putString("artwork", inArtwork);
-		msg.what = 14;
+		bundle.putString(AppAudioService.MSG_BUNDLE_KEY_PLAY_URL, src);
+		bundle.putString(AppAudioService.MSG_BUNDLE_KEY_PLAY_ALBUM, inAlbum);
+		bundle.putString(AppAudioService.MSG_BUNDLE_KEY_PLAY_SONG, inSong);
+		bundle.putString(AppAudioService.MSG_BUNDLE_KEY_PLAY_ARTWORK, inArtwork);
+		msg.what = AppAudioService.MSG_PLAY_ALL_UNIFIED;
 		return msg;
 	}
 

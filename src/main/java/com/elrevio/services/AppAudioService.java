@@ -189,7 +189,7 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
         if (extras != null) {
 
             // All replies go to this messenger; with no extras the earlier one stays.
-            outMessenger = (Messenger) extras.get("MESSENGER");
+            outMessenger = (Messenger) extras.get(AudioMgr.KEY_MESSENGER);
 
         }
         return inMessenger.getBinder();
