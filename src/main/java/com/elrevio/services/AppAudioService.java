@@ -120,12 +120,12 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
         // Only the notification action PendingIntents set an action. A plain start clears any
         // notification; an action is applied first, then the notification is rebuilt so Play/Pause
         // matches the new state.
-        boolean mStartedFromLockScreen = false;
+        boolean startedFromLockScreen = false;
         if (inIntent != null && inIntent.getAction() != null) {
-            mStartedFromLockScreen = true;
+            startedFromLockScreen = true;
         }
 
-        if (!mStartedFromLockScreen) {
+        if (!startedFromLockScreen) {
             stopNotification();
         }
 
@@ -149,7 +149,7 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
             // notification title when no album name is set.
             mAppName = (String) (ai != null ? pm.getApplicationLabel(ai) : "");
         }
-        if (mStartedFromLockScreen) {
+        if (startedFromLockScreen) {
             handleLockScreenControls(inIntent);
             startNotification();
         }
@@ -688,29 +688,29 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
         }
         mMediaPlayer = getNewMediaPlayer();
         try {
-            String tmpFName = null;
-            Uri tmpUri = null;
+            String fileName = null;
+            Uri uri = null;
             // Sources are resolved in order: a valid URL, a raw resource named after the last path
             // segment, an existing file path, then the assets folder.
             if (URLUtil.isValidUrl(inURL)) {
-                tmpUri = Uri.parse(inURL);
+                uri = Uri.parse(inURL);
             } else {
-                tmpFName = getFilenameOnlyFromPath(inURL);
-                tmpUri = getUriForResourceInRawFolder(tmpFName);
-                if (tmpUri == null) {
+                fileName = getFilenameOnlyFromPath(inURL);
+                uri = getUriForResourceInRawFolder(fileName);
+                if (uri == null) {
                     File f = new File(inURL);
                     if (f.exists()) {
-                        tmpUri = Uri.fromFile(f);
+                        uri = Uri.fromFile(f);
                     }
                 }
             }
 
-            if (tmpUri != null) {
+            if (uri != null) {
                 // Remote URL, raw resource URI or local file
-                mMediaPlayer.setDataSource(getApplicationContext(), tmpUri);
+                mMediaPlayer.setDataSource(getApplicationContext(), uri);
             } else {
                 // It's not from resources folder or an external storage, so try the assets folder
-                AssetFileDescriptor afd = getAfdForMediaFileInAssetsFolder(tmpFName);
+                AssetFileDescriptor afd = getAfdForMediaFileInAssetsFolder(fileName);
                 openMediaPlayerWithAfd(afd);
             }
 
@@ -756,16 +756,16 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
     }
 
     private AssetFileDescriptor getAfdForMediaFileInAssetsFolder(String inFilename) {
-        AssetFileDescriptor tmpAssetFileDescriptor = null;
+        AssetFileDescriptor afd = null;
         try {
             AssetManager assetMgr = getAssets();
-            String[] arStringOutput = assetMgr.list("");
+            String[] assetNames = assetMgr.list("");
 
             // Only the top level of assets is searched. The first name that contains the filename,
             // ignoring case, wins; if none matches, null is returned.
-            for (String myString : arStringOutput) {
-                if (myString.toLowerCase().contains(inFilename.toLowerCase())) {
-                    tmpAssetFileDescriptor = assetMgr.openFd(myString);
+            for (String assetName : assetNames) {
+                if (assetName.toLowerCase().contains(inFilename.toLowerCase())) {
+                    afd = assetMgr.openFd(assetName);
                     break;
                 }
             }
@@ -773,25 +773,25 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
             LogMgr.error("Exception in getAfdForMediaFileInAssetsFolder()", e.toString());
         }
 
-        return tmpAssetFileDescriptor;
+        return afd;
     }
 
     protected MediaPlayer getNewMediaPlayer() {
-        MediaPlayer tmpMediaPlayer = new MediaPlayer();
+        MediaPlayer mediaPlayer = new MediaPlayer();
 
 		/* Make sure the media player will acquire a wake-lock while
          *	playing. If we don't do that, the CPU might go to sleep while the
 		 *	song is playing, causing playback to stop.
 		 */
-        tmpMediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-        tmpMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-        tmpMediaPlayer.setOnPreparedListener(this);
-        tmpMediaPlayer.setOnBufferingUpdateListener(this);
-        tmpMediaPlayer.setOnCompletionListener(this);
-        tmpMediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnBufferingUpdateListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
 
-        return tmpMediaPlayer;
+        return mediaPlayer;
     }
 
     private String getFilenameOnlyFromPath(String inPath) {
@@ -802,9 +802,9 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
     }
 
     private Uri getUriForResourceInRawFolder(String inMusicFileNoExtension) {
-        int myResourceInt = getResources().getIdentifier(inMusicFileNoExtension, "raw", getPackageName());
+        int resourceId = getResources().getIdentifier(inMusicFileNoExtension, "raw", getPackageName());
         // getIdentifier returns 0 when no raw resource has that name.
-        return (myResourceInt == 0 ? null : Uri.parse(AppResource.getAndroidResourcePath() + "/" + Integer.toString(myResourceInt)));
+        return (resourceId == 0 ? null : Uri.parse(AppResource.getAndroidResourcePath() + "/" + Integer.toString(resourceId)));
     }
 
     @Deprecated
