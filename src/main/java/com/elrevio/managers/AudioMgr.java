@@ -174,9 +174,8 @@ public class AudioMgr {
 		Message msg = getDefaultMsg(false);
 		msg.what = AppAudioService.MSG_STOP;
 		initAudioService(inActivity, msg);
-		String nullSource = "";
 		if ( inActivity != null) {
-			((AppViewControllerActivity)inActivity).notifyKeyChanged("app/audio/currentURL", nullSource);
+			((AppViewControllerActivity)inActivity).notifyKeyChanged("app/audio/currentURL", "");
 		}
 		LogMgr.info(TAG, "stop audio complete");
 	}

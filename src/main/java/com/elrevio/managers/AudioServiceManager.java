@@ -165,8 +165,7 @@ public class AudioServiceManager {
 
 				LogMgr.info(TAG, "stopAllAudioService() called and we're stopping an additional media player which was registered with us");
 
-				MediaPlayer tmpMediaPlayer = mMediaPlayerStack.pop();
-				tmpMediaPlayer.stop();
+				mMediaPlayerStack.pop().stop();
 			}
 		}
 	}

@@ -318,8 +318,7 @@ public class ObbMgr
             return OBB_PATCH_PATH;
         } else {
             String packageName = AppResource.getInstance().getPackageName();
-            String path = String.format(expansionStringFormat,APP_OBB_DIRECTORY_PATH, type,versionCode, packageName);
-            return path;
+            return String.format(expansionStringFormat,APP_OBB_DIRECTORY_PATH, type,versionCode, packageName);
         }
     }
     
@@ -430,9 +429,7 @@ public class ObbMgr
 			s = new Scanner(is);
 
             // The "\A" delimiter makes next() return the whole stream as one token.
-            String uuid = s.useDelimiter("\\A").next();
-
-            return uuid;
+            return s.useDelimiter("\\A").next();
         } catch (IOException e) {
         	LogMgr.error(TAG, e);
         	return null;

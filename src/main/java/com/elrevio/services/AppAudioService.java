@@ -296,9 +296,7 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
     protected void setPlaySpeed(float inSpeed) {
         // The speed is truncated: 0.5 pauses, 1.5 resumes, and anything else steps the position.
         // Example: 4.0 seeks 400 ms every 100 ms, and -2.0 goes back 200 ms every 100 ms.
-        int temp = (int) inSpeed;
-
-        switch (temp) {
+        switch ((int) inSpeed) {
             case 0:
                 pauseAudio();
                 break;
@@ -797,8 +795,7 @@ public class AppAudioService extends Service implements MediaPlayer.OnPreparedLi
     private String getFilenameOnlyFromPath(String inPath) {
         // With no slash, lastIndexOf gives -1 and the whole string is kept. Example: "music/intro"
         // gives "intro".
-        String tmpString = inPath.substring(inPath.lastIndexOf("/") + 1, inPath.length());
-        return tmpString;
+        return inPath.substring(inPath.lastIndexOf("/") + 1, inPath.length());
     }
 
     private Uri getUriForResourceInRawFolder(String inMusicFileNoExtension) {
