@@ -61,11 +61,11 @@ public class PowerMgr {
 
     public static void init() {
         if (AIManager.isAiDevice()) {
-            Activity tmpAct = AppResource.getInstance().getCurrentActivity();
+            Activity activity = AppResource.getInstance().getCurrentActivity();
 
-            if (null != tmpAct) {
+            if (null != activity) {
                 // NOTE that this is stored as INT in range 0:255
-                mSavedScreenBrightness = (float) getBrightnessAsInt(tmpAct) / 255.0f;
+                mSavedScreenBrightness = (float) getBrightnessAsInt(activity) / 255.0f;
             } else {
                 LogMgr.error("Init called, but there's no ACTIVITY yet, so we can't get the saved brightness", ":-(");
                 mSavedScreenBrightness = MAX_SCREEN_BRIGHTNESS_FLOAT;
@@ -126,14 +126,14 @@ public class PowerMgr {
                 && (mScreenOffTimeout != -1)) {
 
             // only the screen-off view gets the configured timeout, every other view never times out
-            int tmpTimeoutValue = -1;
+            int timeout = -1;
             // A screen-off view of 30 seconds, for example, gets 30000 ms here; every other view
             // is given -1.
             if (mScreenOffView.equals(inCurrentViewID)) {
-                tmpTimeoutValue = mScreenOffTimeout;
+                timeout = mScreenOffTimeout;
             }
             Activity activity = AppResource.getInstance().getCurrentActivity();
-            preventScreenOffIfEnabled(activity, tmpTimeoutValue);
+            preventScreenOffIfEnabled(activity, timeout);
         }
     }
 
@@ -230,12 +230,12 @@ public class PowerMgr {
     protected static void minimumBrightness(Activity inActivity) {
         if (AIManager.isAiDevice() && mIsPowerMgrEnabled) {
             // Remember the current brightness for wakeup if it lies between min and max
-            float tmpScreenBrightness = (float) getBrightnessAsInt(inActivity) / 255.0f;
+            float currentBrightness = (float) getBrightnessAsInt(inActivity) / 255.0f;
             // Bounds are exclusive, so the dimmed 0.1 or a full 0.9 is never saved as the wakeup
             // value. A failed read gives -1/255 and also keeps the old value.
-            if (isBetweenMinAndMaxBrightness(tmpScreenBrightness)) {
+            if (isBetweenMinAndMaxBrightness(currentBrightness)) {
                 LogMgr.info("minimumBrightness called to dim the display.  Saving CURRENT brightness to 'Saved' brightness: [" + mSavedScreenBrightness + "] for wakeup", "");
-                mSavedScreenBrightness = tmpScreenBrightness;
+                mSavedScreenBrightness = currentBrightness;
             } else {
                 LogMgr.info("minimumBrightness called to dim the display.  Keeping existing SAVED brightness [" + mSavedScreenBrightness + "] for wakeup", "");
             }
@@ -302,10 +302,10 @@ public class PowerMgr {
     }
 
     private static PowerManager.WakeLock initWakeLock(int inFlag) {
-        PowerManager tmpPowerManager = (PowerManager) AppResource.getInstance().getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) AppResource.getInstance().getSystemService(Context.POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired. ON_AFTER_RELEASE
         // keeps it on for a short time after release.
-        return tmpPowerManager.newWakeLock(inFlag | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, TAG);
+        return powerManager.newWakeLock(inFlag | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, TAG);
     }
 
     /**
@@ -326,7 +326,7 @@ public class PowerMgr {
      */
     private static void setupBatteryChange() {
         if (AIManager.isAiDevice()) {
-            BroadcastReceiver tmpBrdcst = new BroadcastReceiver() {
+            BroadcastReceiver powerReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Only the two power actions are registered, so anything other than connected
@@ -337,7 +337,7 @@ public class PowerMgr {
 
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
             intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-            AppResource.getInstance().registerReceiver(tmpBrdcst, intentFilter);
+            AppResource.getInstance().registerReceiver(powerReceiver, intentFilter);
 
             // registering a null receiver returns the last STICKY battery broadcast
             Intent intent = AppResource.getInstance().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -394,8 +394,8 @@ public class PowerMgr {
 
                 // BEGIN CHARGER REMOVE MODE
 
-                String tmpView = AIManager.getChargerModeRemoveView();
-                if (!TextUtils.isEmpty(tmpView)) {
+                String chargerModeRemoveView = AIManager.getChargerModeRemoveView();
+                if (!TextUtils.isEmpty(chargerModeRemoveView)) {
                     // History is cleared even when there is no activity to launch from.
                     AppResource.getInstance().clearHistory();
 
@@ -403,7 +403,7 @@ public class PowerMgr {
                         // The current activity finishes so Back does not return to it from the
                         // charger-remove view.
                         Intent i = new Intent(activity, AppViewControllerActivity.class);
-                        i.putExtra("view", tmpView);
+                        i.putExtra("view", chargerModeRemoveView);
                         activity.startActivity(i);
                         activity.finish();
                     }
