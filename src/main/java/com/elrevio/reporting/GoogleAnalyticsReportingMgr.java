@@ -66,14 +66,14 @@ public class GoogleAnalyticsReportingMgr extends ReportingMgr {
 		String activityName = "";
 		long value = 0L;
 		
-		final Activity tmpAct = AppResource.getInstance().getCurrentActivity();
+		final Activity currentActivity = AppResource.getInstance().getCurrentActivity();
 	
-		if (tmpAct instanceof AppViewControllerActivity) {
-			AppViewControllerActivity tmpAVCA = (AppViewControllerActivity) tmpAct;
-			activityName = tmpAVCA.getReportingName();
+		if (currentActivity instanceof AppViewControllerActivity) {
+			AppViewControllerActivity viewActivity = (AppViewControllerActivity) currentActivity;
+			activityName = viewActivity.getReportingName();
 			// The view ID must be a decimal integer string, or parseInt throws
 			// NumberFormatException to the caller.
-			value = Integer.parseInt(tmpAVCA.getCurrentESView().getViewID());
+			value = Integer.parseInt(viewActivity.getCurrentESView().getViewID());
 		}
 		
 		// The screen name is set only for this hit and cleared after send, so later hits on the
@@ -97,12 +97,12 @@ public class GoogleAnalyticsReportingMgr extends ReportingMgr {
 		String activityName = "";
 		long value = 0L;
 
-		final Activity tmpAct = AppResource.getInstance().getCurrentActivity();
+		final Activity currentActivity = AppResource.getInstance().getCurrentActivity();
 	
-		if (tmpAct instanceof AppViewControllerActivity) {
-			AppViewControllerActivity tmpAVCA = (AppViewControllerActivity) tmpAct;
-			activityName = tmpAVCA.getReportingName();
-			value = Integer.parseInt(tmpAVCA.getCurrentESView().getViewID());
+		if (currentActivity instanceof AppViewControllerActivity) {
+			AppViewControllerActivity viewActivity = (AppViewControllerActivity) currentActivity;
+			activityName = viewActivity.getReportingName();
+			value = Integer.parseInt(viewActivity.getCurrentESView().getViewID());
 		}
 		
 		mTracker.setScreenName(activityName);
