@@ -172,7 +172,7 @@ public class PushNotificationManager {
 	// ===============================================================
 
 	public static Dialog displayPushConfirmationDialog(final SplashScreenActivity context) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle(R.string.push_title).setMessage(R.string.push_msg).setCancelable(false).setPositiveButton(R.string.push_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// The choice is stored before launching, so isSubscribedToPush sees it for apps
