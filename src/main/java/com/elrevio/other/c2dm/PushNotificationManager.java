@@ -81,7 +81,7 @@ public class PushNotificationManager {
 			JSONObject json;
 			String jsonString;
 			String senderId;
-			String texto = "Default Title";
+			String title = "Default Title";
 			String alert = null;
 
 			boolean notification = false;
@@ -103,7 +103,7 @@ public class PushNotificationManager {
 						if (!TextUtils.isEmpty(alertString)) {
 							try {
 								json = new JSONObject(alertString);
-								texto = json.getString("title");
+								title = json.getString("title");
 								message = json.getString("message");
 								alert = json.getString("sound");
 								notification = json.getBoolean("notification");
@@ -131,7 +131,7 @@ public class PushNotificationManager {
 						// waits in the dictionary for the app to read.
 						if (notification) {
 							Intent serviceIntent = LauncherUtils.getLaunchIntent(context, message, jsonString);
-							LauncherUtils.generateNotification(serviceIntent, context, texto, message, badge, alert, vibrate, flash);
+							LauncherUtils.generateNotification(serviceIntent, context, title, message, badge, alert, vibrate, flash);
 						} else {
 							DictMgr.getInstance().setDictValue("_pushNotificationJson", jsonString);
 						}
