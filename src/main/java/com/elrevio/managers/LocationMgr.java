@@ -157,11 +157,11 @@ public class LocationMgr implements GoogleApiClient.ConnectionCallbacks,  Google
 
                     LogMgr.info(TAG, "Permission for location was granted");
 
-                    // This local hides the field. 60000 ms gives one update per minute.
-                    LocationRequest mLocationRequest = new LocationRequest().setInterval(60000);
+                    // Its own request, not the field. 60000 ms gives one update per minute.
+                    LocationRequest request = new LocationRequest().setInterval(60000);
 
                     LocationServices.FusedLocationApi.requestLocationUpdates(
-                            mGoogleApiClient, mLocationRequest, LocationMgr.this);
+                            mGoogleApiClient, request, LocationMgr.this);
 
                 } else {
                     LogMgr.error(TAG, "permission for location was NOT granted");
