@@ -29,9 +29,9 @@ public class InitializeESImageMap {
             // A key that already exists in the shared map gets the app's value. Any failure, such
             // as a missing class, is only logged.
             for (String key : appImageMap.keySet()) {
-                String mpPath = appImageMap.get(key);
-                LogMgr.info(CLASS_TAG, "adding to image map ( " + key  + " = " + mpPath + ")" );
-                ESImageMap.ImageNameToFileNameMap.put(key, mpPath);
+                String fileName = appImageMap.get(key);
+                LogMgr.info(CLASS_TAG, "adding to image map ( " + key  + " = " + fileName + ")" );
+                ESImageMap.ImageNameToFileNameMap.put(key, fileName);
             }
 
         } catch (Exception e) {
