@@ -144,7 +144,7 @@ public class ObbMgr
      * Built once and shared by every instance; the lock makes concurrent first callers open the
      * expansion file only once. Both main and patch versions are taken from versionCode.
      */
-    public ZipResourceFile getAPKExpasionZipFile() throws IOException
+    public ZipResourceFile getAPKExpansionZipFile() throws IOException
     {
     	if(zipResourceFile == null)
     	{
@@ -449,7 +449,7 @@ public class ObbMgr
         // then returns false and never retries.
         try 
         {
-        	ZipResourceFile expansionFile = getAPKExpasionZipFile();
+        	ZipResourceFile expansionFile = getAPKExpansionZipFile();
 			ZipEntryRO[] entries = expansionFile.getAllEntries();
 	    		
 			int j = entries.length;

@@ -84,7 +84,7 @@ public class ZipFileContentProvider extends ContentProvider {
 
     private ZipResourceFile getZipFile() {
         try {
-            return ObbMgr.getInstance().getAPKExpasionZipFile();
+            return ObbMgr.getInstance().getAPKExpansionZipFile();
         } catch (IOException e) {
             LogMgr.error(TAG, "Can't open the expansion file", e);
             return null;
