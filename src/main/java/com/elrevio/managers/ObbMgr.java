@@ -9,6 +9,7 @@ import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.elrevio.AppResource;
+import com.elrevio.SplashScreenActivity;
 import com.elrevio.models.other.App;
 import com.elrevio.services.ZipFileContentProvider;
 
@@ -143,7 +144,7 @@ public class ObbMgr
      * Built once and shared by every instance; the lock makes concurrent first callers open the
      * expansion file only once. Both main and patch versions are taken from versionCode.
      */
-    public ZipResourceFile getAPKExpasionZipFile() throws IOException
+    public ZipResourceFile getAPKExpansionZipFile() throws IOException
     {
     	if(zipResourceFile == null)
     	{
@@ -218,7 +219,7 @@ public class ObbMgr
             }
             // Invoke download manager process here
             Message m = new Message();
-            m.what = 54;
+            m.what = SplashScreenActivity.EXTERNAL_OBB_DOWNLOAD;
             handler.sendMessage(m);
 
             needToInvokeSplashDialog = true;
@@ -317,8 +318,7 @@ public class ObbMgr
             return OBB_PATCH_PATH;
         } else {
             String packageName = AppResource.getInstance().getPackageName();
-            String path = String.format(expansionStringFormat,APP_OBB_DIRECTORY_PATH, type,versionCode, packageName);
-            return path;
+            return String.format(expansionStringFormat,APP_OBB_DIRECTORY_PATH, type,versionCode, packageName);
         }
     }
     
@@ -402,7 +402,7 @@ public class ObbMgr
 	                	        con.disconnect();
 	                	        // Only a 302 answer counts as a new patch. Any other code, or any
 	                	        // exception, reports false.
-	                	        listener.hasNewPatch(response == 302);
+	                	        listener.hasNewPatch(response == HttpURLConnection.HTTP_MOVED_TEMP);
                         } catch (Exception e) {        
                                 listener.hasNewPatch(false);
                                 LogMgr.error(TAG, e);
@@ -429,9 +429,7 @@ public class ObbMgr
 			s = new Scanner(is);
 
             // The "\A" delimiter makes next() return the whole stream as one token.
-            String uuid = s.useDelimiter("\\A").next();
-
-            return uuid;
+            return s.useDelimiter("\\A").next();
         } catch (IOException e) {
         	LogMgr.error(TAG, e);
         	return null;
@@ -451,7 +449,7 @@ public class ObbMgr
         // then returns false and never retries.
         try 
         {
-        	ZipResourceFile expansionFile = getAPKExpasionZipFile();
+        	ZipResourceFile expansionFile = getAPKExpansionZipFile();
 			ZipEntryRO[] entries = expansionFile.getAllEntries();
 	    		
 			int j = entries.length;

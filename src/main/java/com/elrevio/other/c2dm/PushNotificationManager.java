@@ -81,7 +81,7 @@ public class PushNotificationManager {
 			JSONObject json;
 			String jsonString;
 			String senderId;
-			String texto = "Default Title";
+			String title = "Default Title";
 			String alert = null;
 
 			boolean notification = false;
@@ -103,7 +103,7 @@ public class PushNotificationManager {
 						if (!TextUtils.isEmpty(alertString)) {
 							try {
 								json = new JSONObject(alertString);
-								texto = json.getString("title");
+								title = json.getString("title");
 								message = json.getString("message");
 								alert = json.getString("sound");
 								notification = json.getBoolean("notification");
@@ -131,7 +131,7 @@ public class PushNotificationManager {
 						// waits in the dictionary for the app to read.
 						if (notification) {
 							Intent serviceIntent = LauncherUtils.getLaunchIntent(context, message, jsonString);
-							LauncherUtils.generateNotification(serviceIntent, context, texto, message, badge, alert, vibrate, flash);
+							LauncherUtils.generateNotification(serviceIntent, context, title, message, badge, alert, vibrate, flash);
 						} else {
 							DictMgr.getInstance().setDictValue("_pushNotificationJson", jsonString);
 						}
@@ -172,7 +172,7 @@ public class PushNotificationManager {
 	// ===============================================================
 
 	public static Dialog displayPushConfirmationDialog(final SplashScreenActivity context) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle(R.string.push_title).setMessage(R.string.push_msg).setCancelable(false).setPositiveButton(R.string.push_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// The choice is stored before launching, so isSubscribedToPush sees it for apps
