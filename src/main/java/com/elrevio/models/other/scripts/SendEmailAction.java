@@ -119,8 +119,8 @@ public class SendEmailAction extends ESAction {
             }
         }
 
-        // The result comes back to the activity with request code 1234.
-        context.startActivityForResult(Intent.createChooser(sendIntent, "Select email application."), 1234);
+        // The result comes back to the activity with EMAIL_REQUEST_CODE.
+        context.startActivityForResult(Intent.createChooser(sendIntent, "Select email application."), EMAIL_REQUEST_CODE);
         TrackingMgr.getInstance().logShare(EMAIL, getReportingValue(), ReportingMgr.ReportingLogResult.Requested);
         return true;
     }

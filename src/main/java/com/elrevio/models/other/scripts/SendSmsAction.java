@@ -29,8 +29,8 @@ public class SendSmsAction extends ESAction {
         sendIntent.putExtra("sms_body", getMessage());
         sendIntent.putExtra("address", getNumber());
         sendIntent.setType("vnd.android-dir/mms-sms");
-        // The result comes back to the activity with request code 1235.
-        context.startActivityForResult(sendIntent, 1235);
+        // The result comes back to the activity with SEND_SMS_REQUEST_CODE.
+        context.startActivityForResult(sendIntent, SEND_SMS_REQUEST_CODE);
         TrackingMgr.getInstance().logShare(SMS, getReportingValue(), ReportingMgr.ReportingLogResult.Requested);
         return true;
     }
