@@ -633,8 +633,8 @@ public class App extends EventHandler {
 	}
 	
 	public boolean usesPushNotifications() {
-		// SDK_INT above 7 means API level 8 or later.
-		return (Build.VERSION.SDK_INT > 7) && (mPushType != PUSH_TYPE.NONE);
+		// SDK_INT above ECLAIR_MR1 means API level 8 or later.
+		return (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) && (mPushType != PUSH_TYPE.NONE);
 	}
 	
 	public String getPushProtocol() {

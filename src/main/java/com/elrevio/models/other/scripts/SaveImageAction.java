@@ -181,7 +181,7 @@ public class SaveImageAction extends ESAction {
 	}
 		
 	private void showSDRequiredDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle("Cannot Save Image")
 			.setMessage(

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.elrevio.AppResource;
 import com.elrevio.AppViewControllerActivity;
@@ -211,7 +212,7 @@ public class SelectPhotoAction extends ESAction {
 
 	private void showChoiceDialog() {
 		final Dialog dialog = new Dialog(mContext);
-		dialog.getWindow().setLayout(BlockViewController.getMaxButtonWidth(), -2);
+		dialog.getWindow().setLayout(BlockViewController.getMaxButtonWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
 		dialog.setTitle(R.string.selectPhotoSource);
 		dialog.setContentView(R.layout.select_photo_dialog);
 		dialog.findViewById(R.id.ButtonCamera).setOnClickListener(new View.OnClickListener() {

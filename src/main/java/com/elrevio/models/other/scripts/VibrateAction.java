@@ -42,9 +42,9 @@ public class VibrateAction extends ESAction
 
     private void beepInstead()
     {
-        // Volume 100 is ToneGenerator's maximum; the tone plays on the music stream for 150 ms.
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-        toneG.startTone(44, 150);
+        // Full volume; the tone plays on the music stream for 150 ms.
+        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
     }
     
     @Override
