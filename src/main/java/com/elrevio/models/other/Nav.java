@@ -53,7 +53,7 @@ public class Nav {
 	public void addSetting(Setting setting) {
 		// Only the first script in the "switch" event whose class is exactly SwitchViewAction
 		// counts. A later setting that targets the same view overwrites the earlier order.
-		ArrayList<Script> scripts = (ArrayList) setting.getEventMap().get("switch");
+		ArrayList<Script> scripts = setting.getEventMap().get("switch");
 		if (scripts != null) {
 			for (Script script : scripts) {
 				if (script.getClass().equals(SwitchViewAction.class)) {

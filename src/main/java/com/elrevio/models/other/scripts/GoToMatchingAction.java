@@ -54,7 +54,7 @@ public class GoToMatchingAction extends ESAction {
                         if (row != null) {
                             // Compared as a String with exact, case-sensitive equals. Null cells
                             // never match.
-                            String value = (String) row.getObjectForKey(column);
+                            String value = row.getObjectForKey(column);
 
                             if ((value != null) && value.equals(filterValue)) {
                                 // Moving the cursor to the match is how the target row is

@@ -142,7 +142,7 @@ public class SaveImageAction extends ESAction {
 	            Uri uri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	            
 	            if (uri != null) {
-	            	OutputStream outstream = (OutputStream) mContext.getContentResolver().openOutputStream(uri);
+	            	OutputStream outstream = mContext.getContentResolver().openOutputStream(uri);
 	            	if (outstream != null) {
 	            		// PNG is lossless, so the quality value of 100 has no effect.
 	            		try {

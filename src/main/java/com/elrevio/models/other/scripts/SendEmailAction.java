@@ -95,7 +95,7 @@ public class SendEmailAction extends ESAction {
                                 try {
                                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file), 8096);
                                     try {
-                                        ((Bitmap) image).compress(Bitmap.CompressFormat.PNG, 100, bos);
+                                        image.compress(Bitmap.CompressFormat.PNG, 100, bos);
                                         bos.flush();
                                     } finally {
                                         bos.close();
