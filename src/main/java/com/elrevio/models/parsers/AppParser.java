@@ -513,9 +513,7 @@ public class AppParser {
 		   		 				
 		   		 				// Numbers and booleans are stored as their text, so every map
 		   		 				// value is a String.
-		   		 				String s = jp.getText();
-		   		 		
-		   		 				tempMap.put(fieldName, s);
+		   		 				tempMap.put(fieldName, jp.getText());
 		   		 			
 		   		 				current = jp.nextToken();
 		   		 			}

@@ -99,10 +99,9 @@ public class ImageSnapshotAction extends ESAction {
             public void run() {
                 try {
                     File file = new File(TMP_SNAPSHOT_PATH);
-                    Bitmap imageResult = image;
                     FileOutputStream out = new FileOutputStream(file);
                     try {
-                        imageResult.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        image.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
                     } finally {
                         out.close();

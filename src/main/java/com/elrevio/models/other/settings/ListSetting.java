@@ -27,8 +27,7 @@ public class ListSetting extends Setting {
 	}
 	
 	public FontSpec getFontSpec() {
-		FontSpec fontSpec = new FontSpec(expandKey("font")); 
-		return fontSpec;
+		return new FontSpec(expandKey("font"));
 	}
 	
 	public int getMaxLines() {
