@@ -45,26 +45,26 @@ public class ShareAction extends ESAction
         // If the block keyword is present, then we will attempt to retrieve the image must belong to a BVC
         // which is currently on-screen, otherwise there will be no way to retrieve it from the ImageView and
         // any attempt to do so will be a Hail Mary pass.
-        Bitmap tmpBitmap = null;
+        Bitmap image = null;
 
         // Any exception during the image lookup is logged and swallowed; the share then goes ahead
         // as text only.
         try
         {
             // 1. Does the bundle contain a reference to the desired block ID?
-            String tmpBlockIdString = expandKey("block");
+            String blockId = expandKey("block");
 
-            if (tmpBlockIdString != null)
+            if (blockId != null)
             {
                 // 1a. Is this Activity one with a set of BlockViewControllers?
                 if (inContext instanceof AppViewControllerActivity)
                 {
                     // 2. Is there indeed a BVC with such an id on-screen?
-                    AppViewControllerActivity tmpAVCA = (AppViewControllerActivity) inContext;
-                    BlockViewController tmpBVC = tmpAVCA.getControllerForBlock(tmpBlockIdString);
+                    AppViewControllerActivity activity = (AppViewControllerActivity) inContext;
+                    BlockViewController controller = activity.getControllerForBlock(blockId);
 
                     // 2a. If not, maybe we can apologize to the user & log the error
-                    if (tmpBVC == null)
+                    if (controller == null)
                     {
                         // Ad hoc builds also show a toast; every build logs the error.
                         if (AppResource.getInstance().isAdHocBuild())
@@ -80,10 +80,10 @@ public class ShareAction extends ESAction
                     else
                     {
                         // 3. If so, now let's see if that block's current image exists....
-                        tmpBitmap = tmpBVC.getCurrentImage();
+                        image = controller.getCurrentImage();
 
                         // 3a. ...it may not (e.g. if the block is a component)
-                        if (tmpBitmap == null)
+                        if (image == null)
                         {
                             if (AppResource.getInstance().isAdHocBuild())
                             {
@@ -111,17 +111,17 @@ public class ShareAction extends ESAction
         shareIntent.putExtra(Intent.EXTRA_TEXT, getBody());
 
         // If there's a non-null Bitmap available, store it to Media content store
-        if (tmpBitmap != null)
+        if (image != null)
         {
             // 1. We have to use the MediaStore to store the image.
             // 1b. We're NOT using the sdcard cache to store this image, only to supply the URI to the Share intent
-            ContentResolver tmpContentResolver = AppResource.getInstance().getContentResolver();
+            ContentResolver contentResolver = AppResource.getInstance().getContentResolver();
             // insertImage returns the new content URI as a string, or null if the insert failed;
             // the subject and body become the image's title and description.
-            String tmpURLAsString = MediaStore.Images.Media.insertImage(tmpContentResolver, tmpBitmap, getSubject(), getBody());
+            String imageUriString = MediaStore.Images.Media.insertImage(contentResolver, image, getSubject(), getBody());
 
             // On failure the intent stays text/plain and is sent without a stream.
-            if (tmpURLAsString == null)
+            if (imageUriString == null)
             {
                 if (AppResource.getInstance().isAdHocBuild())
                 {
@@ -136,7 +136,7 @@ public class ShareAction extends ESAction
             else
             {
                 shareIntent.setType("image/*");
-                Uri tmpURI = Uri.parse(tmpURLAsString);
+                Uri imageUri = Uri.parse(imageUriString);
 
                 /*
                  * New concept.  Before adding the URI to the current Intent, we should check the Preferences object to
@@ -146,27 +146,27 @@ public class ShareAction extends ESAction
                  * 2. contentResolver.delete(<URI>, null, null)
                  *
                  */
-                String tmpUriAsString = DictMgr.getInstance().getDictValueForKey("__SHARE_SCRIPT_PreviouslySharedMediaUri__");
+                String previousUriString = DictMgr.getInstance().getDictValueForKey("__SHARE_SCRIPT_PreviouslySharedMediaUri__");
                 // Only one shared image is kept at a time. The one recorded by the previous share
                 // is deleted here, after the new one has been inserted, so repeated shares do not
                 // pile up in the media store.
-                if (tmpUriAsString != null)
+                if (previousUriString != null)
                 {
-                    LogMgr.info("Previously stored media exists for this app [" + tmpUriAsString + "]", "Initiating cleanup before saving new image to share");
+                    LogMgr.info("Previously stored media exists for this app [" + previousUriString + "]", "Initiating cleanup before saving new image to share");
 
-                    Uri tmpUri = Uri.parse(tmpUriAsString);
-                    AppResource.getInstance().getContentResolver().delete(tmpUri, null, null);
+                    Uri previousUri = Uri.parse(previousUriString);
+                    AppResource.getInstance().getContentResolver().delete(previousUri, null, null);
 
                     // Then erase the record of this file from the preferences object.
                     DictMgr.getInstance().removePreferenceForKey("__SHARE_SCRIPT_PreviouslySharedMediaUri__");
                 }
 
                 // Re-record new URI for future deletion and add to intent
-                DictMgr.getInstance().setDictValue("__SHARE_SCRIPT_PreviouslySharedMediaUri__", tmpURI.toString());
+                DictMgr.getInstance().setDictValue("__SHARE_SCRIPT_PreviouslySharedMediaUri__", imageUri.toString());
                 // Saved so that the next share, including one in a later run, can find and delete
                 // this image.
                 DictMgr.getInstance().savePreferenceForKey("__SHARE_SCRIPT_PreviouslySharedMediaUri__");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, tmpURI);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             }
         }
 
