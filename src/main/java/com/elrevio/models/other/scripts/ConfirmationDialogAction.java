@@ -148,14 +148,14 @@ public class ConfirmationDialogAction extends ESAction {
 
         // Only expected keys are copied, with their values template-expanded. Unknown keys are
         // logged and dropped.
-        for(String tmpKey : attributesMap.keySet()) {
+        for(String key : attributesMap.keySet()) {
 
-            if(tmpKey.equals("action")) continue;
+            if(key.equals("action")) continue;
 
-            if(EXPECTED_ATTRIBUTE_KEYS.contains(tmpKey))
-                configurationBundle.putString(tmpKey, expandKey(tmpKey));
+            if(EXPECTED_ATTRIBUTE_KEYS.contains(key))
+                configurationBundle.putString(key, expandKey(key));
             else
-                LogMgr.info(TAG + ".exec(...)", "Found an unexpected key in action's configuration values: [" + tmpKey + " = " + attributesMap.get(tmpKey) + "]");
+                LogMgr.info(TAG + ".exec(...)", "Found an unexpected key in action's configuration values: [" + key + " = " + attributesMap.get(key) + "]");
         }
         return configurationBundle;
     }
@@ -241,15 +241,15 @@ public class ConfirmationDialogAction extends ESAction {
                 }
             });
 
-            Dialog tmpDialog = builder.create();
+            Dialog dialog = builder.create();
             // Outside touches and cancel are turned off so the dialog is meant to close through
             // one of its two buttons.
-            tmpDialog.setCanceledOnTouchOutside(false);
+            dialog.setCanceledOnTouchOutside(false);
             // Set on the fragment, which applies it to the dialog and would reset the dialog's own.
             setCancelable(false);
 
             // Create the AlertDialog object and return it
-            return tmpDialog;
+            return dialog;
         }
     }
 }

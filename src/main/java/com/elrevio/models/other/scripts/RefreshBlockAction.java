@@ -64,25 +64,25 @@ public class RefreshBlockAction extends ESAction {
      * is kept, so the animation does not show. Warnings appear only in ad hoc builds.
      */
     private float getAnimationDurationInSeconds() {
-        float tmpFloatDuration;
-        String tmpDuration = expandKey("duration");
-        if (tmpDuration == null) {
-            tmpFloatDuration = .5f;
+        float duration;
+        String rawDuration = expandKey("duration");
+        if (rawDuration == null) {
+            duration = .5f;
         } else {
-            tmpFloatDuration = Util.zeroFloatIfNotValid(tmpDuration);
-            if (tmpFloatDuration < 0) {
+            duration = Util.zeroFloatIfNotValid(rawDuration);
+            if (duration < 0) {
                 if (AppResource.getInstance().isAdHocBuild()) {
                     Toast.makeText(mActivity, "Animation durations can only accept a positive value", Toast.LENGTH_LONG).show();
                     LogMgr.warn("Production Error?", "Animation durations can only accept a positive value");
                 }
-                tmpFloatDuration *= -1;
-            } else if (tmpFloatDuration == 0) {
+                duration *= -1;
+            } else if (duration == 0) {
                 if (AppResource.getInstance().isAdHocBuild()) {
                     Toast.makeText(mActivity, "Your animation duration is 0, so it will not show.", Toast.LENGTH_LONG).show();
                     LogMgr.warn("Production Error?", "Animation durations can only accept a positive value");
                 }
             }
         }
-        return tmpFloatDuration;
+        return duration;
     }
 }
