@@ -503,7 +503,7 @@ public class AppParser {
 		   		 		{ 		
 		   		 			if (current == JsonToken.START_OBJECT) current = jp.nextToken();
 		   		 			
-		   		 			Map<String,String> tempMap = new HashMap<String, String>();
+		   		 			Map<String,String> action = new HashMap<String, String>();
 		   		 			
 		   		 			while (current != JsonToken.END_OBJECT) 
 		   		 			{	
@@ -513,12 +513,12 @@ public class AppParser {
 		   		 				
 		   		 				// Numbers and booleans are stored as their text, so every map
 		   		 				// value is a String.
-		   		 				tempMap.put(fieldName, jp.getText());
+		   		 				action.put(fieldName, jp.getText());
 		   		 			
 		   		 				current = jp.nextToken();
 		   		 			}
 		   		 			
-		   		 			script.add(tempMap);
+		   		 			script.add(action);
 			     	    	 
 			     	    	current = jp.nextToken();
 		   		 		}

@@ -47,13 +47,13 @@ public class RunAfterAction extends ESAction {
         final String customScriptName = getCustomScript();
         if (!TextUtils.isEmpty(customScriptName)) {
             // Capitalize the first letter and lowercase the rest.
-            StringBuilder str = new StringBuilder(customScriptName.substring(0, 1).toUpperCase())
+            StringBuilder capitalizedName = new StringBuilder(customScriptName.substring(0, 1).toUpperCase())
                     .append(customScriptName.substring(1, customScriptName.length()).toLowerCase());
             try {
-                String enumName = "custom" + str.toString();
+                String scriptName = "custom" + capitalizedName.toString();
                 // A failed lookup is logged and turned into null, so exec logs an error instead of
                 // crashing.
-                return ESEventScripts.getEventScript(enumName);
+                return ESEventScripts.getEventScript(scriptName);
             } catch (Exception e) {
                 LogMgr.error(TAG, "CUSTOM SCRIPT ERROR: " + e.getLocalizedMessage());
             }

@@ -72,15 +72,15 @@ public class SendEmailAction extends ESAction {
             final BlockViewController controller = appActivity.getControllerForBlock(getImageBlockId());
             if (controller != null) {
                 // The random suffix is 0 to 98, so a default name looks like "attachment-42.png".
-                String imageURI = getImageFileName() + new Random().nextInt(99) + ".png";
-                final String url = AppResource.getTempDirSDCard() + "/" + imageURI;
+                String imageFileName = getImageFileName() + new Random().nextInt(99) + ".png";
+                final String url = AppResource.getTempDirSDCard() + "/" + imageFileName;
 
                 final File file = new File(url);
                 try {
                     // The temp directory is created first so createNewFile does not fail on a
                     // first run.
-                    File file2 = new File(AppResource.getTempDirSDCard());
-                    file2.mkdirs();
+                    File tempDir = new File(AppResource.getTempDirSDCard());
+                    tempDir.mkdirs();
                     file.createNewFile();
 
                     // Let's not leave unused files around on device.

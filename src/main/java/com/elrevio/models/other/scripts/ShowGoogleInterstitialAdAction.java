@@ -163,18 +163,18 @@ public class ShowGoogleInterstitialAdAction extends ESAction
 
     private JSONObject getAdReportingTargetting()
     {
-        JSONObject array = new JSONObject();
+        JSONObject targeting = new JSONObject();
         try
         {
             // Reports the configured ad unit id, even when the test unit was the one actually
             // requested.
-            array.put(AD_UNIT_ID, Util.blankIfNull(getAdUnitId()));
+            targeting.put(AD_UNIT_ID, Util.blankIfNull(getAdUnitId()));
         }
         catch( Exception e )
         {
             LogMgr.error(TAG, e);
         }
-        return array;
+        return targeting;
     }
 
     private enum LOG_TYPE
