@@ -42,10 +42,10 @@ public class Favorite {
 	private int mPosition;
 
 	public Favorite(DataSourcePath path, String puk, HashMap<String, String> dataObjectDict) {
-		this(getDataSourceKey(path), puk, dataObjectDict, true);
+		this(getDataSourceKey(path), puk, dataObjectDict);
 	}
 
-	private Favorite(String dataSourceKey, String puk, HashMap<String, String> dataObjectDict, boolean unused) {
+	private Favorite(String dataSourceKey, String puk, HashMap<String, String> dataObjectDict) {
 		mDataSourceKey = dataSourceKey;
 		mPuk = puk;
 		mDataObjectDict = dataObjectDict;
@@ -187,7 +187,7 @@ public class Favorite {
 		if (rows.isEmpty())
 			return null;
 		HashMap<String, String> row = rows.get(0);
-		Favorite favorite = new Favorite(mDataSourceKey, row.get("puk"), parseDict(row.get("dataObject")), true);
+		Favorite favorite = new Favorite(mDataSourceKey, row.get("puk"), parseDict(row.get("dataObject")));
 		favorite.mDataSourceURL = row.get("dataSourceURL");
 		favorite.mDataSourcePath = row.get("dataSourcePath");
 		favorite.mPosition = Util.zeroIfNotValid(row.get("position"));
