@@ -142,7 +142,7 @@ public class SaveImageAction extends ESAction {
 	            Uri uri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	            
 	            if (uri != null) {
-	            	OutputStream outstream = (OutputStream) mContext.getContentResolver().openOutputStream(uri);
+	            	OutputStream outstream = mContext.getContentResolver().openOutputStream(uri);
 	            	if (outstream != null) {
 	            		// PNG is lossless, so the quality value of 100 has no effect.
 	            		try {
@@ -181,7 +181,7 @@ public class SaveImageAction extends ESAction {
 	}
 		
 	private void showSDRequiredDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle("Cannot Save Image")
 			.setMessage(

@@ -72,15 +72,15 @@ public class SendEmailAction extends ESAction {
             final BlockViewController controller = appActivity.getControllerForBlock(getImageBlockId());
             if (controller != null) {
                 // The random suffix is 0 to 98, so a default name looks like "attachment-42.png".
-                String imageURI = getImageFileName() + new Random().nextInt(99) + ".png";
-                final String url = AppResource.getTempDirSDCard() + "/" + imageURI;
+                String imageFileName = getImageFileName() + new Random().nextInt(99) + ".png";
+                final String url = AppResource.getTempDirSDCard() + "/" + imageFileName;
 
                 final File file = new File(url);
                 try {
                     // The temp directory is created first so createNewFile does not fail on a
                     // first run.
-                    File file2 = new File(AppResource.getTempDirSDCard());
-                    file2.mkdirs();
+                    File tempDir = new File(AppResource.getTempDirSDCard());
+                    tempDir.mkdirs();
                     file.createNewFile();
 
                     // Let's not leave unused files around on device.
@@ -95,7 +95,7 @@ public class SendEmailAction extends ESAction {
                                 try {
                                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file), 8096);
                                     try {
-                                        ((Bitmap) image).compress(Bitmap.CompressFormat.PNG, 100, bos);
+                                        image.compress(Bitmap.CompressFormat.PNG, 100, bos);
                                         bos.flush();
                                     } finally {
                                         bos.close();
@@ -119,8 +119,8 @@ public class SendEmailAction extends ESAction {
             }
         }
 
-        // The result comes back to the activity with request code 1234.
-        context.startActivityForResult(Intent.createChooser(sendIntent, "Select email application."), 1234);
+        // The result comes back to the activity with EMAIL_REQUEST_CODE.
+        context.startActivityForResult(Intent.createChooser(sendIntent, "Select email application."), EMAIL_REQUEST_CODE);
         TrackingMgr.getInstance().logShare(EMAIL, getReportingValue(), ReportingMgr.ReportingLogResult.Requested);
         return true;
     }
