@@ -3,6 +3,8 @@ package com.es.customblocks.iteratinghtml.v410;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -186,7 +188,7 @@ public class IteratingHTMLController extends BlockViewController
         webView.setWebViewClient(webViewClient);
         
 
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             boolean backgroundSet = false;
             if (!block.hasPadding())
@@ -195,13 +197,13 @@ public class IteratingHTMLController extends BlockViewController
             }
             if (!backgroundSet)
             {
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         else
         {
             // Set the background to be transparent so as to use layout background.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Overlay scroll bars inside the content area
@@ -267,7 +269,7 @@ public class IteratingHTMLController extends BlockViewController
     protected ViewGroup getLayoutWithZoom(WebView webView)
     {
     	ViewGroup layout = webView;
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             RelativeLayout relativeLayout;
             View mWebViewZoomControls;
@@ -299,7 +301,7 @@ public class IteratingHTMLController extends BlockViewController
             zoomControls.setVisibility(View.GONE);
             layout = relativeLayout;
         }
-        else if(Build.VERSION.SDK_INT >= 16)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
         	webView.getSettings().setBuiltInZoomControls(true);
         }
@@ -494,7 +496,7 @@ public class IteratingHTMLController extends BlockViewController
         		}
         		count++;
 			}
-        	if(TextUtils.isEmpty(defaultUrl) || (ConnectionChangeReceiver.getConnectivityType() == 1 && !TextUtils.isEmpty(alternateUrl)))
+        	if(TextUtils.isEmpty(defaultUrl) || (ConnectionChangeReceiver.getConnectivityType() == ConnectivityManager.TYPE_WIFI && !TextUtils.isEmpty(alternateUrl)))
         	{
         		defaultUrl = alternateUrl;
         	}

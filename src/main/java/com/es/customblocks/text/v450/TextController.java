@@ -34,7 +34,7 @@ public class TextController extends BlockViewController {
     final TextBlock block = (TextBlock) this.block;
 
     // EllipsizingTextView is only used below SDK 14 when ellipsizing is wanted.
-    if (block.disableEllipsis() || Build.VERSION.SDK_INT >= 14){
+    if (block.disableEllipsis() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
       mLabel = new TextView(context);
     }
     else{

@@ -11,6 +11,7 @@ import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -172,7 +173,7 @@ public class PatternController extends BlockViewController {
                     } catch (Exception | Error e) {
                     }
                     setListeners();
-                    mListView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                    mListView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     mListView.setDividerHeight(0);
 
                     String topBlock = getBlock().getFirstBlockID();
@@ -657,9 +658,8 @@ public class PatternController extends BlockViewController {
     }
 
 	protected void initializePaginationLoader() {
-		// -1 as an ARGB int is opaque white. It is used whenever the font color is 0, which is
-		// treated as unset.
-		final int defaultTextColor = -1;
+		// Opaque white is used whenever the font color is 0, which is treated as unset.
+		final int defaultTextColor = Color.WHITE;
 		// pagination loading is only shown for vertical lists bound to a
 		// data source
 		if (getBlock().isVerticalLayout()
@@ -718,7 +718,7 @@ public class PatternController extends BlockViewController {
 	 * The empty-result text, shown in place of a vertical list that has no rows.
 	 */
 	protected void initializeEmptyView() {
-		final int defaultTextColor = -1;
+		final int defaultTextColor = Color.WHITE;
 		final FontSpec fontSpec = getBlock().getEmptyResultFontSpec();
 		TextView tv = new TextView(mContext);
 
@@ -921,7 +921,7 @@ public class PatternController extends BlockViewController {
             if(subControllers != null) {
                 controllers.addAll(subControllers);
             }
-            else if(LogMgr.isLoggable(4)) {
+            else if(LogMgr.isLoggable(Log.INFO)) {
                 LogMgr.warn(TAG, String.format("Can't find child blocks for Pattern Top Block: [%s]", 
                         mTopBlockViewController.getBlock().getBlockID()));
             }
@@ -1462,7 +1462,7 @@ public class PatternController extends BlockViewController {
                     fInitialXVal = INITIAL_TOUCH_VALUE;
                     fInitialYVal = INITIAL_TOUCH_VALUE;
                     break;
-                case 4: // ACTION_OUTSIDE
+                case MotionEvent.ACTION_OUTSIDE:
                     LogMgr.error("EHC", "Movement occurred outside bounds ");
                     break;
                 default:
