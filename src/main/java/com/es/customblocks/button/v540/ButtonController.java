@@ -302,13 +302,13 @@ public class ButtonController extends BlockViewController
         // draws over it, and before the label so the label stays on top.
         if (getBlock().getBorderWidth() > 0)
         {
-            GradientDrawable mBackground = new GradientDrawable();
-            mBackground.setShape(GradientDrawable.RECTANGLE);
-            mBackground.setStroke(getBlock().getBorderWidth(), getBlock().getBorderColor());
-            mBackground.setCornerRadius(getBlock().getCornerRadius());
-            mBackground.setColor(Color.TRANSPARENT);
+            GradientDrawable borderDrawable = new GradientDrawable();
+            borderDrawable.setShape(GradientDrawable.RECTANGLE);
+            borderDrawable.setStroke(getBlock().getBorderWidth(), getBlock().getBorderColor());
+            borderDrawable.setCornerRadius(getBlock().getCornerRadius());
+            borderDrawable.setColor(Color.TRANSPARENT);
             View borderView = new View(inViewControllerActivity);
-            borderView.setBackgroundDrawable(mBackground);
+            borderView.setBackgroundDrawable(borderDrawable);
             layout.addView(borderView);
         }
 

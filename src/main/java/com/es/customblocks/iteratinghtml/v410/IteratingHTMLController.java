@@ -129,21 +129,21 @@ public class IteratingHTMLController extends BlockViewController
         markupBuilder.append(mBlock.getPrologueMarkUp());
         // Loop
         // get the QueryMgr
-        QueryMgr mQueryMgr =
+        QueryMgr queryMgr =
                 AppResource.getQueryMgrWithDataSourcePath(((IteratingHTMLBlock) getBlock()).getDataSource());
-        if (mQueryMgr != null) // else show no results
+        if (queryMgr != null) // else show no results
         {
-            QueryResults mQueryResults = mQueryMgr.getCurrentQueryResults();
-            if (mQueryResults != null && mQueryResults.getCount() > 0)
+            QueryResults queryResults = queryMgr.getCurrentQueryResults();
+            if (queryResults != null && queryResults.getCount() > 0)
             {
                 // The shared cursor is put back once every row is written.
-                int cursorIndex = mQueryResults.getCursorIndex();
-                for (int i = 0; i < mQueryResults.getCount(); i++)
+                int cursorIndex = queryResults.getCursorIndex();
+                for (int i = 0; i < queryResults.getCount(); i++)
                 {
-                    mQueryResults.setCursorIndex(i); // set the cursor to the (i)th row
+                    queryResults.setCursorIndex(i); // set the cursor to the (i)th row
                     markupBuilder.append(mBlock.getIteratingMarkUp());
                 }
-                mQueryResults.setCursorIndex(cursorIndex);
+                queryResults.setCursorIndex(cursorIndex);
             }
             else
             {
@@ -159,9 +159,9 @@ public class IteratingHTMLController extends BlockViewController
         markupBuilder.append(mBlock.getEpilogueMarkUp());
         markupBuilder.append("</body></html>");
 
-        String mHTMLData = markupBuilder.toString();
-        mHTMLData = updateLocalDataResourcePaths(mHTMLData);
-        mWebView.loadDataWithBaseURL("file:///android_asset/", mHTMLData, null, "utf-8", "about:blank");
+        String htmlData = markupBuilder.toString();
+        htmlData = updateLocalDataResourcePaths(htmlData);
+        mWebView.loadDataWithBaseURL("file:///android_asset/", htmlData, null, "utf-8", "about:blank");
     }
 
     /**
@@ -272,11 +272,11 @@ public class IteratingHTMLController extends BlockViewController
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             RelativeLayout relativeLayout;
-            View mWebViewZoomControls;
+            View zoomControls;
             try
             {
                 Method method = webView.getClass().getMethod("getZoomControls");
-                mWebViewZoomControls = (View) method.invoke(webView);
+                zoomControls = (View) method.invoke(webView);
             }
             catch (Exception e)
             {
@@ -287,7 +287,6 @@ public class IteratingHTMLController extends BlockViewController
                 return webView; // Couldn't get the method. Return the original web view to maintain app functionality
             }
 
-            View zoomControls = mWebViewZoomControls;
             relativeLayout = new RelativeLayout(mContext);
             relativeLayout.addView(webView);
 
