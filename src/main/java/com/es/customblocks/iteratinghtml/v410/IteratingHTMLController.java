@@ -240,22 +240,18 @@ public class IteratingHTMLController extends BlockViewController
     @Override
     public void onPause()
     {
-        WebView webView = mWebView != null ? mWebView : null;
-
-        if (webView != null)
+        if (mWebView != null)
         {
-            callHiddenWebViewMethod(webView, "onPause");
+            callHiddenWebViewMethod(mWebView, "onPause");
         }
     }
 
     @Override
     public void onResume()
     {
-        WebView webView = mWebView != null ? mWebView : null;
-
-        if (webView != null)
+        if (mWebView != null)
         {
-            callHiddenWebViewMethod(webView, "onResume");
+            callHiddenWebViewMethod(mWebView, "onResume");
         }
     }
 

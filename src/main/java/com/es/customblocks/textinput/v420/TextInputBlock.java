@@ -32,9 +32,7 @@ public class TextInputBlock extends Block {
     }
 
     public FontSpec getPromptFontSpec() {
-        String cfgKey = "promptFont";
-
-        String promptFontSpecString = expandKey(cfgKey);
+        String promptFontSpecString = expandKey("promptFont");
 		// Null when promptFont is not configured. The label then falls back to the default text
 		// height and keeps its default color.
 		return promptFontSpecString != null ? new FontSpec(promptFontSpecString) : null;
@@ -42,24 +40,19 @@ public class TextInputBlock extends Block {
 
 	public int getPromptBackgroundColor() {
 
-		String cfgKey = "promptBackgroundColor";
-		String colorString = expandKey(cfgKey);
-		return Util.parseColor(colorString);
+		return Util.parseColor(expandKey("promptBackgroundColor"));
 	}
 
 	public String getPromptBackgroundImage() {
-        String cfgKey = "promptBackgroundImage";
-        return expandKey(cfgKey);
+        return expandKey("promptBackgroundImage");
     }
 
     public String getPromptBackgroundImageSelected() {
-        String cfgKey = "promptBackgroundImageSelected";
-        return expandKey(cfgKey);
+        return expandKey("promptBackgroundImageSelected");
     }
 
     public boolean getRequiresInput() {
-        String cfgKey = "requireInput";
-        return Util.getBool(expandKey(cfgKey));
+        return Util.getBool(expandKey("requireInput"));
     }
 
     public String getText() {
@@ -67,8 +60,7 @@ public class TextInputBlock extends Block {
     }
 
     public FontSpec getFontSpec() {
-        String cfgKey = "textFont";
-        String fontSpecString = expandKey(cfgKey);
+        String fontSpecString = expandKey("textFont");
 		return fontSpecString != null ? new FontSpec(fontSpecString) : null;
 	}
 
@@ -77,8 +69,7 @@ public class TextInputBlock extends Block {
     }
 
     public FontSpec getPlaceholderFontSpec() {
-        String cfgKey = "placeholderFont";
-        String fontSpecString = expandKey(cfgKey);
+        String fontSpecString = expandKey("placeholderFont");
 		return fontSpecString != null ? new FontSpec(fontSpecString) : null;
 	}
 

@@ -126,8 +126,7 @@ public class PatternBlock extends Block {
 	 * <emptyResultFont>THIS:DUMMY#0,CALL:24#000000,LINK:24#000000,ALT:24#000000</emptyResultFont>
 	 */
 	public FontSpec getEmptyResultFontSpec() {
-		String cfgKey = CFG_KEY_EMPTY_RESULT_FONT;
-        String fontSpecString = expandKey(cfgKey);
+        String fontSpecString = expandKey(CFG_KEY_EMPTY_RESULT_FONT);
         // Null when emptyResultFont is not configured.
         return fontSpecString != null ? new FontSpec(fontSpecString) : null;
     }
@@ -136,54 +135,47 @@ public class PatternBlock extends Block {
 	 * Optional image file name.
 	 */
 	public String getMoreItemImage() {
-		String cfgKey = CFG_KEY_MORE_ITEM_IMAGE;
-		return expandKey(cfgKey);
+		return expandKey(CFG_KEY_MORE_ITEM_IMAGE);
 	}
 
 	/**
 	 * Optional image crop.
 	 */
 	public String getMoreItemImageCrop() {
-		String cfgKey = CFG_KEY_MORE_ITEM_IMAGE_CROP;
-		return expandKey(cfgKey);
+		return expandKey(CFG_KEY_MORE_ITEM_IMAGE_CROP);
 	}
 
 	/**
 	 * Optional image gravity.
 	 */
 	public String getMoreItemImageGravity() {
-		String cfgKey = CFG_KEY_MORE_ITEM_IMAGE_GRAVITY;
-		return expandKey(cfgKey);
+		return expandKey(CFG_KEY_MORE_ITEM_IMAGE_GRAVITY);
 	}
 
 	public String getFirstBlockID() {
-		String cfgKey = "firstBlock";
-		return expandKey(cfgKey);
+		return expandKey("firstBlock");
 	}
 
 	/**
 	 * Is container centered?
 	 */
 	public boolean isCentered() {
-		String cfgKey = "center";
-		return Util.getBool(expandKey(cfgKey));
+		return Util.getBool(expandKey("center"));
 	}
 
 	/**
 	 * The number of blocks in the pattern.
 	 */
 	public int getBlocksInPattern() {
-		String cfgKey = "blocks";
 		// Missing or invalid values give 0 blocks.
-		return Util.zeroIfNotValid(expandKey(cfgKey));
+		return Util.zeroIfNotValid(expandKey("blocks"));
 	}
 
 	/**
 	 * Index is 1 based AND can be a dictionary reference. Returned as a 0 based index.
 	 */
 	public int getDataSourceStartRecord() {
-		String cfgKey = CFG_KEY_DATA_SOURCE_RECORD;
-		int val = Util.zeroIfNotValid(expandKey(cfgKey));
+		int val = Util.zeroIfNotValid(expandKey(CFG_KEY_DATA_SOURCE_RECORD));
 		// Converts the 1-based setting to a 0-based index. For example, 5 gives 4, and both 1 and
 		// a missing value give 0.
 		return (val == 0) ? 0 : (val - 1);
@@ -195,14 +187,12 @@ public class PatternBlock extends Block {
 	 * @return Defaulted to 0.
 	 */
 	public int getFirstBlockExtent() {
-		String cfgKey = "firstBlockExtent";
 		// A missing value scales to 0.
-		return AppResource.getInstance().getScaledDimension(Util.zeroIfNotValid(expandKey(cfgKey)));
+		return AppResource.getInstance().getScaledDimension(Util.zeroIfNotValid(expandKey("firstBlockExtent")));
 	}
 
 	public boolean disableRefreshOptimization() {
-		String cfgKey = "disableRefreshOptimization";
-		return Util.getBool(expandKey(cfgKey));
+		return Util.getBool(expandKey("disableRefreshOptimization"));
 	}
 
 }

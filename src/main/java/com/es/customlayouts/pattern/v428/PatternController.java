@@ -386,8 +386,7 @@ public class PatternController extends BlockViewController {
 
             view = mLayoutStatic.getChildAt(i);
             if (view != null) {
-                Object obj = view.getTag();
-                controller = (BlockViewController) obj;
+                controller = (BlockViewController) view.getTag();
                 if (controller != null) {
                     BlockViewController.EventListener listener = controller.getEventListener();
                     if (listener != null) {
@@ -1139,9 +1138,7 @@ public class PatternController extends BlockViewController {
                     if (view != null) {
                         view.setVisibility(visibility);
                         if (visibility == View.VISIBLE) {
-                            Object obj = view.getTag();
-
-                            BlockViewController controller = (BlockViewController) obj;
+                            BlockViewController controller = (BlockViewController) view.getTag();
                             setControllerPosition(controllerPos, controller);
                             if (controller != null) {
 
@@ -1426,12 +1423,8 @@ public class PatternController extends BlockViewController {
         
         @Override
         public boolean onTouch(View inView, MotionEvent event) {
-            boolean bRetVal;
-            
             // Handle the gentle scroll events; the touch is never consumed.
-            bRetVal = onTouchHandleGentleScrollEvents(inView, event);
-
-            return bRetVal;
+            return onTouchHandleGentleScrollEvents(inView, event);
         }
 
         private boolean onTouchHandleGentleScrollEvents(View inView, MotionEvent inEvent) {
