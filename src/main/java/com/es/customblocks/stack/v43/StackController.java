@@ -158,7 +158,7 @@ public class StackController extends BlockViewController implements LayoutListen
               || LinearLayoutSetting.DIMENSION_TYPE.PERCENT == dimensionType)) {
         continue;
       }
-      String blockId = ((LinearLayoutSetting) s).getBlock();
+      String blockId = llsetting.getBlock();
       subBlock = AppResource.getInstance().getBlockWithID(blockId);
       controller = BlockViewController.getControllerWithBlock(subBlock);
       if (controller != null) {

@@ -1336,7 +1336,7 @@ public class PatternController extends BlockViewController {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override
