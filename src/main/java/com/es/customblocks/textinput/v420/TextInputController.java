@@ -115,9 +115,9 @@ public class TextInputController extends BlockViewController {
 
 		// set placeholder text
 		mUserInputFieldEditTextView.setHint(mBlock.getPlaceHolder());
-		FontSpec phFmt = mBlock.getPlaceholderFontSpec();
-		if (phFmt != null) {
-			mUserInputFieldEditTextView.setHintTextColor(phFmt.getColor());
+		FontSpec placeholderFontSpec = mBlock.getPlaceholderFontSpec();
+		if (placeholderFontSpec != null) {
+			mUserInputFieldEditTextView.setHintTextColor(placeholderFontSpec.getColor());
 		}
 
 		// set Numeric decimal Keyboard
@@ -159,10 +159,10 @@ public class TextInputController extends BlockViewController {
 		});
 
 		mUserInputFieldEditTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			public void onFocusChange(View textBox, boolean hsFcs) {
+			public void onFocusChange(View textBox, boolean hasFocus) {
 				// Losing focus always stores the current text, even when it is empty. handleEvent,
 				// by contrast, refuses empty input.
-				if (hsFcs == false) { // lost focus
+				if (hasFocus == false) { // lost focus
 					// dismiss keyboard
 					Util.dismissKeyboard(textBox);
 					// store the entered string
