@@ -4,9 +4,6 @@ import com.elrevio.AppResource;
 import com.elrevio.models.blocks.Block;
 import com.elrevio.util.Util;
 
-/**
- * Toggle distance for a zero-amount move; the controller flips its sign after each toggle.
- */
 public class RevealBlock extends Block {
 
 	@Override
@@ -24,6 +21,9 @@ public class RevealBlock extends Block {
 	public String getTopBlock() { 
 		return Util.blankIfNull(this.expandKey("topBlock")); 
 	}
+	/**
+	 * Toggle distance for a zero-amount move; the controller flips its sign after each toggle.
+	 */
 	public int getTopBlockToggleOffset() { 
 		return Util.getWidth(this.expandKey("topBlockToggleOffset")); 
 	}
