@@ -3,6 +3,8 @@ package com.es.customblocks.iteratinghtml.v410;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -127,21 +129,21 @@ public class IteratingHTMLController extends BlockViewController
         markupBuilder.append(mBlock.getPrologueMarkUp());
         // Loop
         // get the QueryMgr
-        QueryMgr mQueryMgr =
+        QueryMgr queryMgr =
                 AppResource.getQueryMgrWithDataSourcePath(((IteratingHTMLBlock) getBlock()).getDataSource());
-        if (mQueryMgr != null) // else show no results
+        if (queryMgr != null) // else show no results
         {
-            QueryResults mQueryResults = mQueryMgr.getCurrentQueryResults();
-            if (mQueryResults != null && mQueryResults.getCount() > 0)
+            QueryResults queryResults = queryMgr.getCurrentQueryResults();
+            if (queryResults != null && queryResults.getCount() > 0)
             {
                 // The shared cursor is put back once every row is written.
-                int cursorIndex = mQueryResults.getCursorIndex();
-                for (int i = 0; i < mQueryResults.getCount(); i++)
+                int cursorIndex = queryResults.getCursorIndex();
+                for (int i = 0; i < queryResults.getCount(); i++)
                 {
-                    mQueryResults.setCursorIndex(i); // set the cursor to the (i)th row
+                    queryResults.setCursorIndex(i); // set the cursor to the (i)th row
                     markupBuilder.append(mBlock.getIteratingMarkUp());
                 }
-                mQueryResults.setCursorIndex(cursorIndex);
+                queryResults.setCursorIndex(cursorIndex);
             }
             else
             {
@@ -157,9 +159,9 @@ public class IteratingHTMLController extends BlockViewController
         markupBuilder.append(mBlock.getEpilogueMarkUp());
         markupBuilder.append("</body></html>");
 
-        String mHTMLData = markupBuilder.toString();
-        mHTMLData = updateLocalDataResourcePaths(mHTMLData);
-        mWebView.loadDataWithBaseURL("file:///android_asset/", mHTMLData, null, "utf-8", "about:blank");
+        String htmlData = markupBuilder.toString();
+        htmlData = updateLocalDataResourcePaths(htmlData);
+        mWebView.loadDataWithBaseURL("file:///android_asset/", htmlData, null, "utf-8", "about:blank");
     }
 
     /**
@@ -186,7 +188,7 @@ public class IteratingHTMLController extends BlockViewController
         webView.setWebViewClient(webViewClient);
         
 
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             boolean backgroundSet = false;
             if (!block.hasPadding())
@@ -195,13 +197,13 @@ public class IteratingHTMLController extends BlockViewController
             }
             if (!backgroundSet)
             {
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         else
         {
             // Set the background to be transparent so as to use layout background.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Overlay scroll bars inside the content area
@@ -238,22 +240,18 @@ public class IteratingHTMLController extends BlockViewController
     @Override
     public void onPause()
     {
-        WebView webView = mWebView != null ? mWebView : null;
-
-        if (webView != null)
+        if (mWebView != null)
         {
-            callHiddenWebViewMethod(webView, "onPause");
+            callHiddenWebViewMethod(mWebView, "onPause");
         }
     }
 
     @Override
     public void onResume()
     {
-        WebView webView = mWebView != null ? mWebView : null;
-
-        if (webView != null)
+        if (mWebView != null)
         {
-            callHiddenWebViewMethod(webView, "onResume");
+            callHiddenWebViewMethod(mWebView, "onResume");
         }
     }
 
@@ -267,14 +265,14 @@ public class IteratingHTMLController extends BlockViewController
     protected ViewGroup getLayoutWithZoom(WebView webView)
     {
     	ViewGroup layout = webView;
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             RelativeLayout relativeLayout;
-            View mWebViewZoomControls;
+            View zoomControls;
             try
             {
                 Method method = webView.getClass().getMethod("getZoomControls");
-                mWebViewZoomControls = (View) method.invoke(webView);
+                zoomControls = (View) method.invoke(webView);
             }
             catch (Exception e)
             {
@@ -285,7 +283,6 @@ public class IteratingHTMLController extends BlockViewController
                 return webView; // Couldn't get the method. Return the original web view to maintain app functionality
             }
 
-            View zoomControls = mWebViewZoomControls;
             relativeLayout = new RelativeLayout(mContext);
             relativeLayout.addView(webView);
 
@@ -299,7 +296,7 @@ public class IteratingHTMLController extends BlockViewController
             zoomControls.setVisibility(View.GONE);
             layout = relativeLayout;
         }
-        else if(Build.VERSION.SDK_INT >= 16)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
         	webView.getSettings().setBuiltInZoomControls(true);
         }
@@ -494,7 +491,7 @@ public class IteratingHTMLController extends BlockViewController
         		}
         		count++;
 			}
-        	if(TextUtils.isEmpty(defaultUrl) || (ConnectionChangeReceiver.getConnectivityType() == 1 && !TextUtils.isEmpty(alternateUrl)))
+        	if(TextUtils.isEmpty(defaultUrl) || (ConnectionChangeReceiver.getConnectivityType() == ConnectivityManager.TYPE_WIFI && !TextUtils.isEmpty(alternateUrl)))
         	{
         		defaultUrl = alternateUrl;
         	}
