@@ -28,8 +28,7 @@ public class ReflectionUtil
 	private static final String TAG = ReflectionUtil.class.getSimpleName();
 	public static Iterable<Class<?>> getAllESModuleComponents()
 	{
-		Iterable<Class<?>> packageClasses = getAllClassesAnnotatedWith(ESRegisterComponent.class);
-		return packageClasses;
+		return getAllClassesAnnotatedWith(ESRegisterComponent.class);
 	}
 
 	/**
@@ -39,8 +38,7 @@ public class ReflectionUtil
 	 */
 	public static Iterable<Class<?>> getAllClassesAnnotatedWith(Class<? extends Annotation> annotationClass)
 	{
-		Iterable<Class<?>> packageClasses = ClassIndex.getAnnotated(annotationClass);
-		return packageClasses;
+		return ClassIndex.getAnnotated(annotationClass);
 
 	}
 
