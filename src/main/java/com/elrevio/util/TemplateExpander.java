@@ -165,13 +165,13 @@ public final class TemplateExpander {
 	public static String esEmbDSToVar(String param, String defaultVal) {
 		// param needs at least one comma. For example "path,pre_,_post" with a ds value of "x"
 		// looks up the dictionary key "pre_x_post".
-		String []		temp = param.split(",");
+		String []		parts = param.split(",");
 
-		String		dsValue =  ds(temp[0]);
-		String		DSToVar =  temp[1] + dsValue;
+		String		dsValue =  ds(parts[0]);
+		String		DSToVar =  parts[1] + dsValue;
 
-		if (temp.length >= 3)
-			DSToVar = DSToVar + temp[2];
+		if (parts.length >= 3)
+			DSToVar = DSToVar + parts[2];
 
 		return var(DSToVar);
 	}
@@ -289,10 +289,10 @@ public final class TemplateExpander {
 	public static String dsvToDsString(String param, String defaultVal) {
 		DataSourcePath dataSourcePath = new DataSourcePath(param);
 		String result = "";
-		String tmp = DictMgr.getInstance().getDictValueForKey(dataSourcePath.getDatabase());
-		if (dataSourcePath.getTable() == null)      result = String.format("[[ds:/%s]]",		 		tmp);
-		else if (dataSourcePath.getColumn() == null)result = String.format("[[ds:/%s/%s]]",		 	tmp, dataSourcePath.getTable());
-		else                                        result = String.format("[[ds:/%s/%s/%s]]",	 	tmp, dataSourcePath.getTable(), dataSourcePath.getColumn());
+		String database = DictMgr.getInstance().getDictValueForKey(dataSourcePath.getDatabase());
+		if (dataSourcePath.getTable() == null)      result = String.format("[[ds:/%s]]",		 		database);
+		else if (dataSourcePath.getColumn() == null)result = String.format("[[ds:/%s/%s]]",		 	database, dataSourcePath.getTable());
+		else                                        result = String.format("[[ds:/%s/%s/%s]]",	 	database, dataSourcePath.getTable(), dataSourcePath.getColumn());
 		return result;
 	}
 
@@ -794,10 +794,10 @@ public final class TemplateExpander {
 		}else if(param.equalsIgnoreCase("bluetoothStatus")){
 			result = "beacon usage error";
 			try{
-				BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-				if ( mBluetoothAdapter == null) {
+				BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+				if ( bluetoothAdapter == null) {
 					result = "unavailable";
-				}else if (mBluetoothAdapter.isEnabled()) {
+				}else if (bluetoothAdapter.isEnabled()) {
 					result = "enabled";
 				}else {
 					result = "disabled";
@@ -881,18 +881,18 @@ public final class TemplateExpander {
 	private static String getPixelDensity() {
 		String result = "DENSITY_NOT_AVAILABLE";
 
-		float tmpDensity = AppResource.getInstance().getResources().getDisplayMetrics().density;
+		float density = AppResource.getInstance().getResources().getDisplayMetrics().density;
 		// Density is dpi divided by 160, so 2.0 maps to 320. Only these exact factors are matched;
 		// any other, such as 2.625, gives DENSITY_NOT_AVAILABLE.
-		if(tmpDensity == 3.0){
+		if(density == 3.0){
 			result = "480";
-		} else if(tmpDensity == 2.0){
+		} else if(density == 2.0){
 			result = "320";
-		} else if(tmpDensity == 1.5){
+		} else if(density == 1.5){
 			result = "240";
-		} else if(tmpDensity == 1.0){
+		} else if(density == 1.0){
 			result = "160";
-		} else if(tmpDensity == 0.75){
+		} else if(density == 0.75){
 			result = "120";
 		}
 
