@@ -382,7 +382,7 @@ public final class TemplateExpander {
 		}
 		Favorite fave = Favorite.getCurrentFavoriteForDataSourcePath(path);
 		if (fave != null) {
-			result = (String) fave.getDataObjectDict().get(path.getColumn());
+			result = fave.getDataObjectDict().get(path.getColumn());
 		}
 		return blankIfNull(result, param);
 	}
