@@ -73,15 +73,15 @@ public final class TemplateFormatter
 
     public static String invert(String arg)
     {
-        String temp = arg.toLowerCase();
+        String value = arg.toLowerCase();
         // The match ignores case. Any value outside the six recognised ones maps to "false".
         return
-                (temp.equals("yes") ? "no" :
-                        (temp.equals("no") ? "yes" :
-                                (temp.equals("true") ? "false" :
-                                        (temp.equals("false") ? "true" :
-                                                (temp.equals("1") ? "0" :
-                                                        (temp.equals("0") ? "1" : "false")
+                (value.equals("yes") ? "no" :
+                        (value.equals("no") ? "yes" :
+                                (value.equals("true") ? "false" :
+                                        (value.equals("false") ? "true" :
+                                                (value.equals("1") ? "0" :
+                                                        (value.equals("0") ? "1" : "false")
                                                 )))));
     }
 
@@ -403,32 +403,32 @@ public final class TemplateFormatter
         // The operand comes from TemplateExpander.var(value) when that resolves. Otherwise value
         // itself is read as a number. Invalid numbers count as zero. sub, mul, div and mod resolve
         // their operand the same way.
-        String temp = Util.blankIfNull(TemplateExpander.var(value));
-        return temp == "" ? ("" + (Util.zeroLongIfNotValid(text) + Util.zeroLongIfNotValid(value))) :
-                ("" + (Util.zeroLongIfNotValid(text) + Util.zeroLongIfNotValid(temp)));
+        String varValue = Util.blankIfNull(TemplateExpander.var(value));
+        return varValue == "" ? ("" + (Util.zeroLongIfNotValid(text) + Util.zeroLongIfNotValid(value))) :
+                ("" + (Util.zeroLongIfNotValid(text) + Util.zeroLongIfNotValid(varValue)));
     }
 
     public static String sub(String text, String value)
     {
-        String temp = Util.blankIfNull(TemplateExpander.var(value));
-        return temp == "" ? ("" + (Util.zeroLongIfNotValid(text) - Util.zeroLongIfNotValid(value))) :
-                ("" + (Util.zeroLongIfNotValid(text) - Util.zeroLongIfNotValid(temp)));
+        String varValue = Util.blankIfNull(TemplateExpander.var(value));
+        return varValue == "" ? ("" + (Util.zeroLongIfNotValid(text) - Util.zeroLongIfNotValid(value))) :
+                ("" + (Util.zeroLongIfNotValid(text) - Util.zeroLongIfNotValid(varValue)));
     }
 
     public static String mul(String text, String value)
     {
-        String temp = Util.blankIfNull(TemplateExpander.var(value));
-        return temp == "" ? ("" + (Util.zeroLongIfNotValid(text) * Util.zeroLongIfNotValid(value))) :
-                ("" + (Util.zeroLongIfNotValid(text) * Util.zeroLongIfNotValid(temp)));
+        String varValue = Util.blankIfNull(TemplateExpander.var(value));
+        return varValue == "" ? ("" + (Util.zeroLongIfNotValid(text) * Util.zeroLongIfNotValid(value))) :
+                ("" + (Util.zeroLongIfNotValid(text) * Util.zeroLongIfNotValid(varValue)));
     }
 
     public static String div(String text, String value)
     {
-        String temp = Util.blankIfNull(TemplateExpander.var(value));
+        String varValue = Util.blankIfNull(TemplateExpander.var(value));
         long i = Util.zeroLongIfNotValid(value);
-        if (temp != "")
+        if (varValue != "")
         {
-            i = Util.zeroLongIfNotValid(temp);
+            i = Util.zeroLongIfNotValid(varValue);
         }
         // A zero divisor gives "0" instead of throwing. Long division truncates, so "7","2" gives
         // "3".
@@ -437,11 +437,11 @@ public final class TemplateFormatter
 
     public static String mod(String text, String value)
     {
-        String temp = Util.blankIfNull(TemplateExpander.var(value));
+        String varValue = Util.blankIfNull(TemplateExpander.var(value));
         long i = Util.zeroLongIfNotValid(value);
-        if (temp != "")
+        if (varValue != "")
         {
-            i = Util.zeroLongIfNotValid(temp);
+            i = Util.zeroLongIfNotValid(varValue);
         }
         // A zero divisor gives "0". The sign follows text, so "-7","3" gives "-1".
         return i == 0 ? "0" : ("" + (Util.zeroLongIfNotValid(text) % i));
@@ -483,21 +483,21 @@ public final class TemplateFormatter
     public static String ifEqualString(String text, String expression)
     {
         // find the variable and values
-        String[] temp = expression.split(",\\s*");
+        String[] parts = expression.split(",\\s*");
         // expression is "match, ifTrue[, ifFalse]" and needs at least two parts. A missing ifFalse
         // gives "".
-        return text.equals(temp[0]) ? Util.blankIfNull(temp[1]) :
-                (temp.length == 3 ? Util.blankIfNull(temp[2]) : "");
+        return text.equals(parts[0]) ? Util.blankIfNull(parts[1]) :
+                (parts.length == 3 ? Util.blankIfNull(parts[2]) : "");
     }
 
     public static String ifEqualVar(String text, String expression)
     {
         // find the variable and values
-        String[] temp = expression.split(",\\s*");
+        String[] parts = expression.split(",\\s*");
         // The first part names a variable, and text is compared with that variable's resolved
         // value.
-        return text.equals(Util.blankIfNull(TemplateExpander.var(temp[0]))) ? Util.blankIfNull(temp[1]) :
-                (temp.length == 3 ? Util.blankIfNull(temp[2]) : "");
+        return text.equals(Util.blankIfNull(TemplateExpander.var(parts[0]))) ? Util.blankIfNull(parts[1]) :
+                (parts.length == 3 ? Util.blankIfNull(parts[2]) : "");
     }
 
     public static String ifEqualString(String a, String b, String returnIfTrue, String returnIfFalse)
