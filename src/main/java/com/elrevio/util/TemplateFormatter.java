@@ -568,7 +568,6 @@ public final class TemplateFormatter
      */
     private static int explodeAppVersion(String appVersion)
     {
-        int returnValue;
         String[] strings = appVersion.split("\\.");
         int major = 0;
         int minor = 0;
@@ -584,8 +583,7 @@ public final class TemplateFormatter
             case 1:
                 major = Util.zeroIfNotValid(strings[0]);
         }
-        returnValue = (major * 1000000) + (minor * 1000) + fix;
-        return returnValue;
+        return (major * 1000000) + (minor * 1000) + fix;
     }
 
     /**
