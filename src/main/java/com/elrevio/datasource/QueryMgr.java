@@ -1,5 +1,6 @@
 package com.elrevio.datasource;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -219,7 +220,7 @@ public abstract class QueryMgr {
 	}
 
 	private static SharedPreferences prefs(String name) {
-		return AppResource.getInstance().getSharedPreferences(name, 0);
+		return AppResource.getInstance().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	private String rowKey(DataObject row, int index) {
