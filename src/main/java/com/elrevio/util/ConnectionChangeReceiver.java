@@ -70,7 +70,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 			Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 			ConnectionChangeReceiver receiver = new ConnectionChangeReceiver();
 			IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				app.registerReceiver(receiver, filter);

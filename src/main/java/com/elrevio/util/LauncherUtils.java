@@ -77,7 +77,7 @@ public final class LauncherUtils {
 			if (nm == null) {
 				return;
 			}
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				if (nm.getNotificationChannel(CHANNEL_ID) == null) {
 					NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getAppName(context),
 							NotificationManager.IMPORTANCE_DEFAULT);
@@ -86,7 +86,7 @@ public final class LauncherUtils {
 			}
 
 			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				flags |= PendingIntent.FLAG_IMMUTABLE;
 			}
 			int id = nextNotificationId();

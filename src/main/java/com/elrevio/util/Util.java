@@ -431,7 +431,7 @@ public final class Util {
 			return false;
 		}
 		Context context = AppResource.getInstance();
-		if (android.os.Build.VERSION.SDK_INT >= 29) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 			// scoped storage: shared collections are written through the MediaStore
 			return true;
 		}
