@@ -206,7 +206,7 @@ public final class TemplateFormatter
             {
                 if (length == 0)
                 {
-                    text = ELLIPSE;
+                    text = ELLIPSIS;
                 }
                 else
                 {
@@ -219,7 +219,7 @@ public final class TemplateFormatter
                             text = text.substring(0, lastIndex);
                         }
                     }
-                    text = text.trim() + ELLIPSE;
+                    text = text.trim() + ELLIPSIS;
                 }
             }
         }
@@ -589,5 +589,5 @@ public final class TemplateFormatter
     /**
      * A single ellipsis character, not three dots.
      */
-    private static final String ELLIPSE = "\u2026";
+    private static final String ELLIPSIS = "\u2026";
 }
